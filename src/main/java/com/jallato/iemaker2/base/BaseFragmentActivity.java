@@ -1,0 +1,48 @@
+package com.jallato.iemaker2.base;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.jallato.iemaker2.activity.LoginActivity;
+import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.IEventBus;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * FragmentActivity version of the same token-error handling, for screens that host support
+ * fragments.
+ */
+public class BaseFragmentActivity extends FragmentActivity implements IEventBus {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		if (this instanceof IEventBus) {
+			// Registering before super.onCreate means that events posted while fragments are
+			// restored are not missed.
+			EventBus.getDefault().register(this);
+		}
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (this instanceof IEventBus) {
+			// Unregisters before the activity is gone, so the bus keeps no reference to it.
+			EventBus.getDefault().unregister(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onEvent(Object event) {
+		// Receives every event type. onTokenErorr opens login only for EventTokenErorr.
+		onTokenErorr(event);
+	}
+
+	protected void onTokenErorr(Object event) {
+		if (event == null || !(event instanceof EventTokenErorr)) {
+			return;
+		}
+		LoginActivity.open(this);
+	}
+}

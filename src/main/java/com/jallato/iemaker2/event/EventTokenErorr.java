@@ -1,0 +1,9 @@
+package com.jallato.iemaker2.event;
+
+/**
+ * On receipt, the course fragments stop loading indicators and open the login screen.
+ */
+public class EventTokenErorr {
+
+    public String token;
+}
