@@ -37,7 +37,7 @@ import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedFile;
 
 public class WebServiceClient {
-    public static final String BASE_URL    = "http://www.courseware.example";
+    public static final String BASE_URL    = System.getProperty("iemaker.server.url", "http://www.courseware.example");
     private static final String API_COMMON_PATH = "/api/v2/app";
     private static final String API_UPLOAD_MATERIAL = "/ios/uploadmaterial";
     private static final String PARAM_TIME_LONG = "time_long";
