@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -538,9 +539,32 @@ public class MainActivity extends BaseFragmentActivity implements
 
 	public void onUpdateClick(View v) {
 		setLeftDrawerVisible(false);
+		checkVersion();
 	}
 
+	/**
+	 * Asks the server for the newest version and offers the upgrade only when it is newer than
+	 * this app's versionName. A failed request is silent.
+	 */
 	private void checkVersion() {
+		WebServiceClient.getSharedClient().upgrade(new WebServiceClient.WebServiceCallback<UpgradeResponse>() {
+
+			@Override
+			public void success(UpgradeResponse response) {
+				try {
+					String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+					if (!isFinishing() && compareVersion(response.getAndroid(), versionName) > 0) {
+						showUpgradeDialog(response);
+					}
+				} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void failure(RetrofitError error, String msg) {
+			}
+		});
 	}
 
 	public void onAboutClick(View v) {
@@ -705,6 +729,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	 */
 	@Override
 	public void onEvent(Object event) {
+		super.onEvent(event);
 		if (event != null) {
 			if (event instanceof EventRecordSuccess) {
 				mRbCourse.setChecked(true);

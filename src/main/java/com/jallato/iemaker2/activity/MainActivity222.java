@@ -494,6 +494,7 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
     public void onCourseGridItemPlayClick(View v) {
         setRightDrawerVisible(false);
         if (courseItem != null) {
+            PlayActivity.open(this, courseItem);
         }
     }
 
@@ -724,6 +725,7 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
 
     @Override
     public void onEvent(Object object) {
+        super.onEvent(object);
         if (object instanceof EventRecordSuccess) {
             // The click handlers ignore their view argument, so passing null only switches the
             // visible page.

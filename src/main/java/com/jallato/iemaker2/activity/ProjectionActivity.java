@@ -13,7 +13,7 @@ import com.jallato.iemaker2.R;
 import com.jallato.iemaker2.base.BaseActivity;
 
 /**
- * Screen built from activity_projection, and onBackClick closes it.
+ * Screen built from activity_projection; onBackClick and onKnowClick close it.
  */
 public class ProjectionActivity extends BaseActivity {
     @InjectView(R.id.tvKnow)
@@ -36,6 +36,6 @@ public class ProjectionActivity extends BaseActivity {
     }
 
     public void onKnowClick(View v) {
-
+        finish();
     }
 }

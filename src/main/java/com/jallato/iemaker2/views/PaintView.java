@@ -12,14 +12,15 @@ import java.util.List;
  * Stroke layer of a TouchView. It keeps two lists of WBPath: the local list (strokes drawn on
  * this device, getPathList(false)) and the replayed list (strokes fed in by the Player,
  * getPathList(true)). Path coordinates are page units (see TouchView); the view itself is laid
- * out at the size of the page bitmap, so its drawing cache lines up with that bitmap.
+ * out at the size of the page bitmap (smaller only when that exceeds the drawing cache limit), so
+ * its drawing cache lines up with that bitmap.
  */
 public class PaintView extends View {
     private final List<WBPath> mLocalPaths = new ArrayList<WBPath>();
     private final List<WBPath> mReplayPaths = new ArrayList<WBPath>();
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     /**
-     * Bitmap pixels per page unit: the decode ratio of the page bitmap.
+     * Pixels of this view per page unit (set by TouchView).
      */
     private float mContentScale = 1.0f;
     /**

@@ -45,6 +45,15 @@ public class SlideSwitcher extends ViewSwitcher {
         addView(new RelativeLayout(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /**
+     * The container that is not shown. Derived from the displayed child index, so it is always
+     * the other one of the two containers.
+     */
+    @Override
+    public View getNextView() {
+        return getChildAt(getDisplayedChild() == 0 ? 1 : 0);
+    }
+
     public int getCurrentIndex() {
         return mCurrentIndex;
     }

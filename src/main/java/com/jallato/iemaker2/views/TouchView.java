@@ -71,6 +71,12 @@ public class TouchView extends ViewGroup {
 
     private Bitmap mBitmap = null;
     private float mDecodeRatio = 1.0f;
+    /**
+     * PaintView pixels per page unit: the decode ratio, so the stroke layer has the size of the
+     * page bitmap, unless that is larger than a drawing cache may be; then it is scaled down so
+     * the layer can still be read through its drawing cache.
+     */
+    private float mPaintScale = 1.0f;
     private float mContentWidth = 0;
     private float mContentHeight = 0;
     /**
@@ -434,8 +440,14 @@ public class TouchView extends ViewGroup {
             mCenterX = (vw / 2 - mOffsetX) / mScale;
             mCenterY = (vh / 2 - mOffsetY) / mScale;
         }
-        float k = mScale / mDecodeRatio;
-        mPaintView.setContentScale(mDecodeRatio);
+        mPaintScale = mDecodeRatio;
+        double bytes = 4.0 * Math.ceil(mContentWidth * mDecodeRatio) * Math.ceil(mContentHeight * mDecodeRatio);
+        int maxBytes = ViewConfiguration.get(getContext()).getScaledMaximumDrawingCacheSize();
+        if (bytes > maxBytes && maxBytes > 0) {
+            mPaintScale = (float) (mDecodeRatio * Math.sqrt(maxBytes / bytes) * 0.99);
+        }
+        float k = mScale / mPaintScale;
+        mPaintView.setContentScale(mPaintScale);
         mPaintView.setScaleX(k);
         mPaintView.setScaleY(k);
         mPaintView.setTranslationX(mOffsetX);
@@ -453,11 +465,11 @@ public class TouchView extends ViewGroup {
     }
 
     private int paintViewWidth() {
-        return (int) Math.ceil(mContentWidth * mDecodeRatio);
+        return (int) Math.ceil(mContentWidth * mPaintScale);
     }
 
     private int paintViewHeight() {
-        return (int) Math.ceil(mContentHeight * mDecodeRatio);
+        return (int) Math.ceil(mContentHeight * mPaintScale);
     }
 
     @Override
