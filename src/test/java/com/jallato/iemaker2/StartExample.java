@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.jallato.iemaker2.webservice.WebServiceClient;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +27,8 @@ import java.io.OutputStream;
 import java.util.List;
 
 /**
- * The start: does the host's part for the app. Starts the courseware server stand-in with the app's
- * setting pointed at it, resolves the manifest's launcher activities, starts each one (following the
+ * The start: does the host's part for the app. The courseware server stand-in runs with the app's
+ * setting pointed at it (TestIEMakerApp starts it before the app loads WebServiceClient), resolves the manifest's launcher activities, starts each one (following the
  * screens a launcher hands over to, as on a first run) and writes a screenshot of every screen shown
  * under target/screenshots/. Not part of the test command; run it with
  * {@code mvn -B -ntp test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false}.
@@ -39,12 +38,6 @@ import java.util.List;
 public class StartExample {
     private static final File OUT = new File("target/screenshots");
     private int shots;
-
-    /** The setting must be in place before the application starts, and with it WebServiceClient. */
-    @BeforeClass
-    public static void startServer() {
-        TestServer.url();
-    }
 
     @Test
     public void start() throws Exception {

@@ -319,8 +319,8 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
      */
     public void onShareItemClick(View view) {
         FileSharePopMenu sharePopMenu = new FileSharePopMenu(this);
-        // Without a selected material, the default share address is used.
-        sharePopMenu.setShareUrl(materialListItem != null ? materialListItem.getFile().getFileURL() : "http://www.weike-share.example");
+        // Without a selected material or its link (local materials have none), the default share address is used.
+        sharePopMenu.setShareUrl(materialListItem != null && !TextUtils.isEmpty(materialListItem.getFile().getFileURL()) ? materialListItem.getFile().getFileURL() : "http://www.weike-share.example");
         sharePopMenu.showAtLeft(view);
     }
 

@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.jallato.iemaker2.R;
@@ -95,6 +96,8 @@ public class MaterialFileActivity extends BaseActivity {
     private List<MaterialListItem> selectedList = new ArrayList<>(2);
 
     private HttpUtils httpUtils;
+
+    private HttpHandler<File> httpHandler;
 
     /**
      * Filled only by getDownloadMaterialFileList, and read by index while the handler steps
@@ -173,9 +176,9 @@ public class MaterialFileActivity extends BaseActivity {
                 ptrListView.onRefreshComplete();
 
                 currentListResponse = response;
-                // Root responses are cached on the existing root entry; any other folder gets a
-                // new stack entry holding its response.
-                if (folderId <= 0) {//根目录
+                // Root responses, and further pages or reloads of the folder on top, are cached on
+                // the top entry; any other folder gets a new stack entry holding its response.
+                if (folderId <= 0 || Integer.valueOf(folderId).equals(folderStack.lastElement().getCurrentFolderId())) {//根目录
                     folderStack.lastElement().setMaterialList(currentListResponse);
                 } else {//非根目录
                     MaterialList materialList = new MaterialList(folderId);
@@ -194,6 +197,7 @@ public class MaterialFileActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error, String msg) {
                 dismissProgressDialog();
+                ptrListView.onRefreshComplete();
                 NetworkErrorUtil.toastNetworkError(error, msg);
             }
         });
@@ -334,6 +338,11 @@ public class MaterialFileActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     downloadDialog.dismiss();
+                                    if (httpHandler != null) {
+                                        httpHandler.cancel();
+                                    }
+                                    // Drops a queued "next page" message, so the chain ends here.
+                                    mHandler.removeMessages(2);
                                 }
                             })
                             .setNegativeButton(R.string.back, null)
@@ -432,7 +441,8 @@ public class MaterialFileActivity extends BaseActivity {
 
                 @Override
                 public void failure(RetrofitError error, String msg) {
-
+                    dismissProgressDialog();
+                    NetworkErrorUtil.toastNetworkError(error, msg);
                 }
             });
         }
@@ -463,7 +473,7 @@ public class MaterialFileActivity extends BaseActivity {
             if (httpUtils == null) {
                 httpUtils = new HttpUtils();
             }
-            httpUtils.download(downloadItem.downloadUrl, downloadItem.path, false, true, new RequestCallBack<File>() {
+            httpHandler = httpUtils.download(downloadItem.downloadUrl, downloadItem.path, false, true, new RequestCallBack<File>() {
                 @Override
                 public void onLoading(long total, long current, boolean isUploading) {
                     super.onLoading(total, current, isUploading);

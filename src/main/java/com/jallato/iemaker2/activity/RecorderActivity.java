@@ -66,6 +66,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -853,6 +854,7 @@ public class RecorderActivity extends BaseActivity {
             }
         }
         int insert_start = position;
+        mDatas.clear();
         if (filePath != null) {
             File file = new File(filePath);
             File[] pages = null;
@@ -864,6 +866,7 @@ public class RecorderActivity extends BaseActivity {
             if (pages != null
                     && (pages.length == mPages
                     || mPages == 0)) {
+                Arrays.sort(pages, StorageUtil.NATURAL_ORDER);
                 for (int i = 0; i < pages.length; i++) {
                     String pagePath = filePath + "/" + pages[i].getName();
                     PageInfo page_data = new PageInfo(PageInfo.PAGE_TYPE.PDF_IMAGE, pagePath, mBoardWidth, mBoardHeight);
@@ -953,6 +956,9 @@ public class RecorderActivity extends BaseActivity {
         }
         MyAssistent assistent = new MyAssistent();
         mSwitcher.setAssistant(assistent, index);
+        if (mRecorder.getRecorderStatus() == 1) {
+            mRecorder.turnToPdfPage(mSwitcher.getCurrentIndex(), info, path, 0, true);
+        }
     }
 
     /**
@@ -1006,7 +1012,7 @@ public class RecorderActivity extends BaseActivity {
     private void saveWhiteBoardName(int pageIndex) {
         PageInfo pageInfo = mPageList.get(pageIndex);
         if (pageInfo.getPath() == null) {
-            pageInfo.setPath(String.valueOf(System.currentTimeMillis()));
+            pageInfo.setPath(String.valueOf(System.currentTimeMillis()) + ".png");
         }
     }
 

@@ -290,7 +290,7 @@ public class StorageUtil {
     /**
      * 自然顺序：名称中的数字段按数值比较，其余部分忽略大小写比较，如 2.png 在 10.png 之前。
      */
-    private static final Comparator<File> NATURAL_ORDER = new Comparator<File>() {
+    public static final Comparator<File> NATURAL_ORDER = new Comparator<File>() {
         @Override
         public int compare(File lhs, File rhs) {
             String a = lhs.getName();

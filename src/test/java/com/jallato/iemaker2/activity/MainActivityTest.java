@@ -51,7 +51,6 @@ import com.jallato.iemaker2.webservice.response.MaterialListResponse;
 import com.jallato.iemaker2.webservice.response.RegisterResponse;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -168,17 +167,21 @@ public class MainActivityTest {
         GridView grid = materialGrid(main, null);
 
         cell(grid, 0).findViewById(R.id.llImport).performClick();
-        assertStarts(main, MaterialFileActivity.class);
+        assertFalse(start(MaterialFileActivity.class, assertStarts(main, MaterialFileActivity.class)).isFinishing());
         cell(grid, 1).findViewById(R.id.llImport).performClick();
-        assertTrue(assertStarts(main, RecorderActivity.class).getBooleanExtra("addWhiteBoard", false));
+        Intent whiteboard = assertStarts(main, RecorderActivity.class);
+        assertTrue(whiteboard.getBooleanExtra("addWhiteBoard", false));
+        assertFalse(start(RecorderActivity.class, whiteboard).isFinishing());
         cell(grid, 2).findViewById(R.id.ivImage).performClick();
         Intent material = assertStarts(main, RecorderActivity.class);
         assertEquals(EXAMPLE, ((MaterialListItem) material.getSerializableExtra("MaterialListItem")).getFile().getName());
+        assertFalse(start(RecorderActivity.class, material).isFinishing());
 
         main.findViewById(R.id.rbCourse).performClick();
         cell(courseGrid(main, 1), 0).findViewById(R.id.ivImage).performClick();
         Intent play = assertStarts(main, PlayActivity.class);
         assertEquals("Lesson", ((CourseItem) play.getSerializableExtra(PlayActivity.COURSE_ITEM)).getCourseName());
+        assertFalse(start(PlayActivity.class, play).isFinishing());
     }
 
     @Test
@@ -241,6 +244,7 @@ public class MainActivityTest {
         assertTrue(new File(materials, "a.png").isFile());
 
         main.findViewById(R.id.rbCourse).performClick();
+        courseGrid(main, 2);
         courseMenu(main, "One", R.id.tvRename);
         rename(latest(RenameDialog.class), "Two");
         assertEquals("课件文件已经存在，重命名失败", ShadowToast.getTextOfLatestToast());
@@ -518,11 +522,10 @@ public class MainActivityTest {
         Files.write(release.toPath(), s.replaceAll("(?m)^version=.*$", "version=" + version).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void image(File f, long modified) throws IOException {
+    /** A page image: a copy of the example handout's first page. */
+    private void image(File f, long modified) throws IOException {
         f.getParentFile().mkdirs();
-        FileOutputStream os = new FileOutputStream(f);
-        os.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        os.close();
+        Files.copy(new File(materials, EXAMPLE + "/example_page_1.png").toPath(), f.toPath());
         if (modified > 0) {
             f.setLastModified(modified);
         }

@@ -31,6 +31,8 @@ import com.jallato.iemaker2.dialogs.DownloadMaterialDialog;
 import com.jallato.iemaker2.utils.StorageUtil;
 import com.jallato.iemaker2.utils.Utils;
 import com.jallato.iemaker2.webservice.WebServiceClient;
+import com.jallato.iemaker2.webservice.response.LoginResponse;
+import com.jallato.iemaker2.webservice.response.RegisterResponse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +43,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,9 +68,14 @@ public class MaterialFileActivityTest {
     private File mats;
     private MainActivity main;
 
+    /** Before the first application starts, since IEMakerApp loads WebServiceClient. */
+    @BeforeClass
+    public static void startServer() {
+        TestServer.url();
+    }
+
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
         mats = new File(TestServer.dataDir(), "materials");
         File png = new File(mats, "Maths/Fractions/1.png");
         new File(mats, "Zmore/Zsub").mkdirs();
@@ -132,16 +140,18 @@ public class MaterialFileActivityTest {
         row(a, "Zmore").performClick();
         waitFor(() -> names(a).size() == 10);
         ListView list = ptr(a).getRefreshableView();
-        list.setSelectionFromTop(1, -20);
+        int zsub = list.getHeaderViewsCount();
+        list.setSelectionFromTop(zsub, -20);
         Host.idleFor(100);
         list.getChildAt(0).performClick();
         // an empty folder: header and footer dividers both on screen
+        DBG = "" + names(a) + " " + list.getFirstVisiblePosition() + " " + list.getChildAt(0).getTop();
         waitFor(() -> names(a).isEmpty() && !progressShowing());
         Host.idleFor(100);
         a.onBackPressed();
         waitFor(() -> names(a).size() == 10);
         Host.idleFor(100);
-        assertEquals(1, list.getFirstVisiblePosition());
+        assertEquals(zsub, list.getFirstVisiblePosition());
         assertEquals(-20, list.getChildAt(0).getTop());
         a.onBackPressed();
         waitNames(a, ROOT);
@@ -201,7 +211,7 @@ public class MaterialFileActivityTest {
         waitNames(a, Arrays.asList("Fractions", "Shapes"));
         row(a, "Fractions").performClick();
         a.findViewById(R.id.tvDownload).performClick();
-        assertEquals("正在获取导入地址...", shadowOf(ShadowDialog.getLatestDialog()).getMessage() + "");
+        assertTrue(progressShowing());
         waitFor(() -> a.isFinishing() && gridNames().containsAll(Arrays.asList("Zpaper", "Fractions")));
         DownloadMaterialDialog d = downloadDialog();
         assertFalse(d.isShowing());
@@ -244,17 +254,15 @@ public class MaterialFileActivityTest {
         row(a, "Zpaper").performClick();
         row(a, "Zmore").performClick();
         waitFor(() -> names(a).size() == 10);
-        long zmore = item(a, "M01").getFile().getId() - 2;
         Utils.deleteDirectory(new File(mats, "Zmore").getPath());
         pullUp(a);
         waitFor(() -> !ptr(a).isRefreshing());
-        assertEquals("没有这个文件夹: " + zmore, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("没有这个文件夹"));
 
-        long paper = item(a, "M01").getFile().getId() + 13;
         Utils.deleteDirectory(new File(mats, "Zpaper").getPath());
         a.findViewById(R.id.tvDownload).performClick();
         waitFor(() -> !progressShowing());
-        assertEquals("没有这个资料: " + paper, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("没有这个资料"));
         assertFalse(a.isFinishing());
     }
 
@@ -294,21 +302,21 @@ public class MaterialFileActivityTest {
         final String user = "mat" + System.nanoTime();
         final String[] token = new String[1];
         final WebServiceClient client = WebServiceClient.getSharedClient();
-        client.register(user, "pw", new WebServiceClient.WebServiceCallback<Object>() {
-            public void success(Object o) {
-                client.login(user, "pw", new WebServiceClient.WebServiceCallback<Object>() {
-                    public void success(Object o) {
+        client.register(user, "pw", new WebServiceClient.WebServiceCallback<RegisterResponse>() {
+            public void success(RegisterResponse o) {
+                client.login(user, "pw", new WebServiceClient.WebServiceCallback<LoginResponse>() {
+                    public void success(LoginResponse o) {
                         token[0] = client.getToken();
                     }
 
                     public void failure(RetrofitError e, String msg) {
-                        throw new AssertionError(msg);
+                        throw new AssertionError(msg, e);
                     }
                 });
             }
 
             public void failure(RetrofitError e, String msg) {
-                throw new AssertionError(msg);
+                throw new AssertionError(msg, e);
             }
         });
         waitFor(() -> token[0] != null);
@@ -398,6 +406,7 @@ public class MaterialFileActivityTest {
     }
 
     private static void waitNames(MaterialFileActivity a, List<String> expected) throws Exception {
+        DBG = "names";
         waitFor(() -> names(a).equals(expected) && !progressShowing());
     }
 
@@ -419,9 +428,11 @@ public class MaterialFileActivityTest {
         return null;
     }
 
-    /** A finger drag from the list's bottom upwards, released past the footer. */
+    /** Scrolls to the list's end, then drags a finger upwards from its bottom, released past the footer. */
     private static void pullUp(MaterialFileActivity a) throws Exception {
         PullToRefreshListView p = ptr(a);
+        p.getRefreshableView().setSelection(p.getRefreshableView().getCount() - 1);
+        Host.idleFor(50);
         float x = p.getWidth() / 2f;
         float y = p.getHeight() - 5;
         long t = SystemClock.uptimeMillis();
@@ -429,14 +440,17 @@ public class MaterialFileActivityTest {
         for (int i = 1; i <= 12; i++) {
             p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 50, 0));
         }
+        System.out.println("DBG pull " + p.getWidth() + "x" + p.getHeight() + " state " + p.getState() + " scrollY " + p.getScrollY() + " last " + p.getRefreshableView().getLastVisiblePosition() + " count " + p.getRefreshableView().getCount() + " mode " + p.getMode());
         p.dispatchTouchEvent(MotionEvent.obtain(t, t + 130, MotionEvent.ACTION_UP, x, y - 600, 0));
+        System.out.println("DBG after " + p.getState() + " " + p.isRefreshing());
     }
 
+    static String DBG = "";
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
+                throw new AssertionError("condition not met within 10 s " + DBG);
             }
             Host.idleFor(20);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.jallato.iemaker2.Host;
@@ -114,7 +115,7 @@ public class WebServiceClientTest {
 
     @BeforeClass
     public static void startServer() {
-        // The Application loads WebServiceClient before @Before runs.
+        // The Application loads WebServiceClient (and its BASE_URL) before @Before runs.
         TestServer.url();
     }
 
@@ -164,7 +165,7 @@ public class WebServiceClientTest {
         assertEquals(res.getToken(), client.getToken());
         assertTrue(FastData.getUserInfo().contains(res.getToken()));
         assertEquals(1, events.posted.size());
-        assertTrue(((EventLoginInfo) events.posted.get(0)).loginResponse == res);
+        assertSame(res, ((EventLoginInfo) events.posted.get(0)).loginResponse);
         assertTrue(fetch(res.getImg()).length > 0);
 
         Reply<BaseResponse> out = new Reply<BaseResponse>();
