@@ -505,9 +505,9 @@ public class RecorderActivity extends BaseActivity {
     }
 
     public void onImportClick(View v) {
-        // The thumbnail of page 0 is written only on the first import click. It goes to
-        // RECORD_FOLDER/<record name>/thumbnail.jpg.
-        if (mIsFirstInsert) {
+        // The thumbnail of page 0 is written only on the first import click once recording has
+        // started. It goes to RECORD_FOLDER/<record name>/thumbnail.jpg.
+        if (mIsFirstInsert && mRecorder.getRecordName() != null) {
             new Thread() {
                 @Override
                 public void run() {

@@ -62,14 +62,11 @@ public class LoginActivityTest {
         String user = "ann" + System.nanoTime() + "@school.example";
         register(user, "secret", "secret");
         waitToast("注册成功!");
-        type(login, R.id.etUserName, user);
-        type(login, R.id.etPassword, "secret");
-        login.findViewById(R.id.tvLogin).performClick();
+        logIn(user, "secret");
         Host.idleUntil(() -> login.isFinishing(), 10000);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        String token = FastData.getUserToken();
-        assertFalse(token.isEmpty());
+        assertFalse(FastData.getUserToken().isEmpty());
 
         MainActivity main = start(MainActivity.class, intent);
         assertAccount(main, user);
@@ -85,32 +82,29 @@ public class LoginActivityTest {
 
     @Test
     public void loginRefusesEmptyFieldsUserNameFirst() throws Exception {
-        login.findViewById(R.id.tvLogin).performClick();
+        logIn("", "");
         assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
-        type(login, R.id.etUserName, "someone");
-        login.findViewById(R.id.tvLogin).performClick();
+        logIn("someone", "");
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
     public void registerChecksPasswordsBeforeTheUserName() throws Exception {
-        RegisterDialog dialog = register("someone", "", "");
+        register("someone", "", "");
         assertEquals("密码不能为空！", ShadowToast.getTextOfLatestToast());
-        dialog = register("someone", "a", "");
+        register("someone", "a", "");
         assertEquals("确认密码不能为空！", ShadowToast.getTextOfLatestToast());
-        dialog = register("someone", "a", "b");
+        register("someone", "a", "b");
         assertEquals("两次输入的密码不相等！", ShadowToast.getTextOfLatestToast());
-        dialog = register("", "a", "a");
+        RegisterDialog dialog = register("", "a", "a");
         assertEquals("请输入您的用户名或手机号", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
     }
 
     @Test
     public void failuresShowTheServersMessage() throws Exception {
-        type(login, R.id.etUserName, "nobody" + System.nanoTime());
-        type(login, R.id.etPassword, "wrong");
-        login.findViewById(R.id.tvLogin).performClick();
+        logIn("nobody" + System.nanoTime(), "wrong");
         waitToast("用户名或密码错误");
         assertFalse(login.isFinishing());
 
@@ -138,8 +132,10 @@ public class LoginActivityTest {
         return dialog;
     }
 
-    private static void type(Activity activity, int id, String text) {
-        type(activity.findViewById(id), text);
+    private void logIn(String user, String password) {
+        type(login.findViewById(R.id.etUserName), user);
+        type(login.findViewById(R.id.etPassword), password);
+        login.findViewById(R.id.tvLogin).performClick();
     }
 
     private static void type(View v, String text) {

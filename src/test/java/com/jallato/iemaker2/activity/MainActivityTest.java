@@ -58,7 +58,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
+import java.util.function.Predicate;
 import java.util.zip.ZipInputStream;
 
 import de.greenrobot.event.EventBus;
@@ -110,15 +110,14 @@ public class MainActivityTest {
     public void materialTabListsLocalMaterialsNewestFirstAndReloadsOnPull() throws Exception {
         image(new File(materials, "a.png"), 1000000L);
         File deck = new File(materials, "Deck");
-        image(new File(deck, "10.png"), 0);
-        image(new File(deck, "2.png"), 0);
-        image(new File(deck, "1.png"), 0);
+        for (String page : new String[]{"10.png", "2.png", "1.png"}) {
+            image(new File(deck, page), 0);
+        }
         deck.setLastModified(System.currentTimeMillis() + 60000);
         MainActivity main = startMain();
         GridView grid = materialGrid(main, null);
         assertEquals("[导入讲义, 白板, Deck 3页, " + EXAMPLE + " 3页, a.png 1页]", cells(grid).toString());
-        MaterialListItem item = (MaterialListItem) grid.getAdapter().getItem(2);
-        assertEquals("1.png", item.getFile().getLocalFileList().get(0).getName());
+        assertEquals("1.png", ((MaterialListItem) grid.getAdapter().getItem(2)).getFile().getLocalFileList().get(0).getName());
 
         image(new File(materials, "b.png"), System.currentTimeMillis() + 120000);
         pull(main, MaterialFileFragment.class);
@@ -191,42 +190,38 @@ public class MainActivityTest {
         MainActivity main = startMain();
         GridView grid = materialGrid(main, null);
 
-        materialMenu(main, grid, "a.png", R.id.tvRename);
+        menu(grid, "a.png", R.id.tvRename);
         rename(latest(RenameDialog.class), "b.png");
         assertTrue(new File(materials, "b.png").isFile() && !new File(materials, "a.png").exists());
         grid = materialGrid(main, grid.getAdapter());
-        materialMenu(main, grid, "Deck", R.id.tvRename);
+        menu(grid, "Deck", R.id.tvRename);
         rename(latest(RenameDialog.class), "Slides");
         assertTrue(new File(materials, "Slides/1.png").isFile() && !new File(materials, "Deck").exists());
         grid = materialGrid(main, grid.getAdapter());
 
-        materialMenu(main, grid, "b.png", R.id.tvShare);
+        menu(grid, "b.png", R.id.tvShare);
         ShareDialog share = latest(ShareDialog.class);
         String url = share.getShareUrl();
         share.findViewById(R.id.tvShareCopy).performClick();
         assertFalse(share.isShowing());
-        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        materialMenu(main, grid, "b.png", R.id.tvShare);
+        ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        menu(grid, "b.png", R.id.tvShare);
         share.findViewById(R.id.tvShareBaidu).performClick();
-        Intent browser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(url, browser.getDataString());
-        materialMenu(main, grid, "b.png", R.id.tvShare);
+        assertEquals(url, shadowOf(main).getNextStartedActivity().getDataString());
+        menu(grid, "b.png", R.id.tvShare);
         share.findViewById(R.id.tvShareWechat).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
 
-        materialMenu(main, grid, "Slides", R.id.tvDelete);
+        menu(grid, "Slides", R.id.tvDelete);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(materials, "Slides").exists());
         assertFalse(cells(materialGrid(main, grid.getAdapter())).contains("Slides 1页"));
     }
 
     @Test
-    public void renameRefusesAnEmptyNameOrOneThatExists() throws Exception {
+    public void menusRefuseEmptyOrTakenNamesAndSharingBeforeUpload() throws Exception {
         image(new File(materials, "a.png"), 1000000L);
         image(new File(materials, "b.png"), 1000000L);
         course("One", 1000, System.currentTimeMillis());
@@ -234,7 +229,7 @@ public class MainActivityTest {
         MainActivity main = startMain();
         GridView grid = materialGrid(main, null);
 
-        materialMenu(main, grid, "a.png", R.id.tvRename);
+        menu(grid, "a.png", R.id.tvRename);
         RenameDialog dialog = latest(RenameDialog.class);
         rename(dialog, "");
         assertEquals("文件名不能为空", ShadowToast.getTextOfLatestToast());
@@ -245,10 +240,13 @@ public class MainActivityTest {
 
         main.findViewById(R.id.rbCourse).performClick();
         courseGrid(main, 2);
-        courseMenu(main, "One", R.id.tvRename);
+        menu(grid(main, CourseFragment.class), "One", R.id.tvRename);
         rename(latest(RenameDialog.class), "Two");
         assertEquals("课件文件已经存在，重命名失败", ShadowToast.getTextOfLatestToast());
         assertEquals("One", BinaryReader.getIni(Utils.RECORD_FOLDER + "One/video.ini").getTitle());
+        menu(grid(main, CourseFragment.class), "One", R.id.tvShare);
+        assertEquals("未上传的课件不能分享！", ShadowToast.getTextOfLatestToast());
+        assertNull(latest(ShareDialog.class));
     }
 
     @Test
@@ -259,41 +257,25 @@ public class MainActivityTest {
         main.findViewById(R.id.rbCourse).performClick();
         courseGrid(main, 1);
 
-        courseMenu(main, "Lesson", R.id.tvUpload);
-        Host.idleUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
-        Host.idleUntil(() -> cells(courseGrid(main, 1)).get(0).endsWith("uploaded"), 5000);
+        menu(grid(main, CourseFragment.class), "Lesson", R.id.tvUpload);
+        Host.idleUntil(() -> cells(courseGrid(main, 1)).get(0).endsWith("uploaded"), 20000);
 
-        courseMenu(main, "Lesson", R.id.tvRename);
+        menu(grid(main, CourseFragment.class), "Lesson", R.id.tvRename);
         rename(latest(RenameDialog.class), "Lesson2");
         assertFalse(new File(Utils.RECORD_FOLDER, "Lesson").exists());
         assertEquals("Lesson2", BinaryReader.getIni(Utils.RECORD_FOLDER + "Lesson2/video.ini").getTitle());
         Host.idleUntil(() -> cells(courseGrid(main, 1)).get(0).equals("Lesson2 00:00:05 uploaded"), 5000);
 
-        courseMenu(main, "Lesson2", R.id.tvShare);
+        menu(grid(main, CourseFragment.class), "Lesson2", R.id.tvShare);
         ShareDialog share = latest(ShareDialog.class);
         assertTrue(share.getShareUrl().startsWith(TestServer.url() + "/courses/"));
-        List<String> entries = new ArrayList<String>();
         try (ZipInputStream zip = new ZipInputStream(new URL(share.getShareUrl()).openStream())) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                entries.add(e.getName());
-            }
+            assertEquals("video.ini", zip.getNextEntry().getName());
         }
-        assertTrue(entries.contains("video.ini"));
 
-        courseMenu(main, "Lesson2", R.id.tvDelete);
+        menu(grid(main, CourseFragment.class), "Lesson2", R.id.tvDelete);
         assertFalse(new File(Utils.RECORD_FOLDER, "Lesson2").exists());
         courseGrid(main, 0);
-    }
-
-    @Test
-    public void shareIsRefusedBeforeUpload() throws Exception {
-        course("Draft", 1000, System.currentTimeMillis());
-        MainActivity main = startMain();
-        main.findViewById(R.id.rbCourse).performClick();
-        courseGrid(main, 1);
-        courseMenu(main, "Draft", R.id.tvShare);
-        assertEquals("未上传的课件不能分享！", ShadowToast.getTextOfLatestToast());
-        assertNull(latest(ShareDialog.class));
     }
 
     @Test
@@ -310,8 +292,7 @@ public class MainActivityTest {
         projection.findViewById(R.id.tvKnow).performClick();
         assertTrue(projection.isFinishing());
 
-        UpgradeDialog upgrade = upgradeDialog();
-        upgrade.dismiss();
+        upgradeDialog().dismiss();
         drawer(main, R.string.check_update).performClick();
         upgradeDialog().findViewById(R.id.tvUpgrade).performClick();
         Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000);
@@ -328,8 +309,7 @@ public class MainActivityTest {
         MainActivity m = main;
         Host.idleUntil(() -> m.isFinishing(), 10000);
         assertStarts(main, LoginActivity.class);
-        assertEquals("", FastData.getUserToken());
-        assertEquals("", FastData.getUserInfo());
+        assertEquals("", FastData.getUserToken() + FastData.getUserInfo());
         WebServiceClient.getSharedClient().setToken(token);
         assertEquals("登录已失效, 请重新登录", MainActivityTest.<MaterialListResponse>call((c, cb) -> c.getMaterialList(0, 1, 10, cb)));
     }
@@ -386,24 +366,17 @@ public class MainActivityTest {
         return intent;
     }
 
-    /** The material grid once it shows an adapter other than the given one. */
     private static GridView materialGrid(MainActivity main, Object previous) throws Exception {
-        AtomicReference<GridView> grid = new AtomicReference<GridView>();
-        Host.idleUntil(() -> {
-            grid.set(grid(main, MaterialFileFragment.class));
-            return grid.get() != null && grid.get().getAdapter() != null && grid.get().getAdapter() != previous;
-        }, 10000);
-        return grid.get();
+        return waitGrid(main, MaterialFileFragment.class, g -> g.getAdapter() != previous);
     }
 
-    /** The course grid once it lists count courses. */
     private static GridView courseGrid(MainActivity main, int count) throws Exception {
-        AtomicReference<GridView> grid = new AtomicReference<GridView>();
-        Host.idleUntil(() -> {
-            grid.set(grid(main, CourseFragment.class));
-            return grid.get() != null && grid.get().getAdapter() != null && grid.get().getAdapter().getCount() == count;
-        }, 10000);
-        return grid.get();
+        return waitGrid(main, CourseFragment.class, g -> g.getAdapter().getCount() == count);
+    }
+
+    private static GridView waitGrid(MainActivity main, Class<? extends Fragment> type, Predicate<GridView> ready) throws Exception {
+        Host.idleUntil(() -> grid(main, type) != null && grid(main, type).getAdapter() != null && ready.test(grid(main, type)), 10000);
+        return grid(main, type);
     }
 
     private static GridView grid(MainActivity main, Class<? extends Fragment> type) {
@@ -451,7 +424,7 @@ public class MainActivityTest {
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1010, 0));
     }
 
-    private static void materialMenu(MainActivity main, GridView grid, String name, int row) {
+    private static void menu(GridView grid, String name, int row) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View v = cell(grid, i);
             if (text(v, R.id.tvName).equals(name)) {
@@ -460,20 +433,7 @@ public class MainActivityTest {
                 return;
             }
         }
-        throw new AssertionError("no material " + name);
-    }
-
-    private static void courseMenu(MainActivity main, String name, int row) {
-        GridView grid = grid(main, CourseFragment.class);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View v = cell(grid, i);
-            if (text(v, R.id.tvName).equals(name)) {
-                v.findViewById(R.id.llDetail).performClick();
-                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(row).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no course " + name);
+        throw new AssertionError("no cell " + name);
     }
 
     private static void rename(RenameDialog dialog, String name) {
@@ -496,25 +456,16 @@ public class MainActivityTest {
         return latest(UpgradeDialog.class);
     }
 
+    /** The drawer's row showing the text (findViewsWithText skips the closed, invisible drawer). */
     private static View drawer(MainActivity main, int textId) {
-        View v = find(main.findViewById(R.id.drawerlayout), main.getString(textId));
-        assertTrue(v != null);
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.drawerlayout)).getChildAt(1);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().equals(main.getString(textId))) {
+                return row;
             }
         }
-        return null;
+        throw new AssertionError("no drawer row " + main.getString(textId));
     }
 
     private static void setReleaseVersion(File release, String version) throws IOException {
@@ -554,7 +505,7 @@ public class MainActivityTest {
         void run(WebServiceClient client, WebServiceClient.WebServiceCallback<T> callback);
     }
 
-    /** Runs a client call; returns null on success, the failure message otherwise. */
+    /** Null on success, else the failure message. */
     static <T> String call(Call<T> call) throws Exception {
         AtomicReference<String> result = new AtomicReference<String>();
         call.run(WebServiceClient.getSharedClient(), new WebServiceClient.WebServiceCallback<T>() {

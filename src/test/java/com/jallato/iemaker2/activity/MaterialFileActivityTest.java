@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -108,7 +110,7 @@ public class MaterialFileActivityTest {
         long size = new File(mats, "Zpaper/1.png").length() + new File(mats, "Zpaper/2.png").length();
         assertEquals(StorageUtil.formatFileSize(size), text(paper, R.id.tvFileSize));
         assertEquals(View.GONE, row(a, "Maths").findViewById(R.id.tvSelect).getVisibility());
-        assertTrue(item(a, "Zpaper").getFile().getFrontCoverUrl().endsWith("/1.png"));
+        waitFor(() -> ((ImageView) row(a, "Zpaper").findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -144,10 +146,12 @@ public class MaterialFileActivityTest {
         list.setSelectionFromTop(zsub, -20);
         Host.idleFor(100);
         list.getChildAt(0).performClick();
-        // an empty folder: header and footer dividers both on screen
-        DBG = "" + names(a) + " " + list.getFirstVisiblePosition() + " " + list.getChildAt(0).getTop();
+        // an empty folder: the header and footer dividers both on screen, one below the other
         waitFor(() -> names(a).isEmpty() && !progressShowing());
         Host.idleFor(100);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            assertTrue(list.getChildAt(i).getTop() >= list.getChildAt(i - 1).getBottom());
+        }
         a.onBackPressed();
         waitFor(() -> names(a).size() == 10);
         Host.idleFor(100);
@@ -406,7 +410,6 @@ public class MaterialFileActivityTest {
     }
 
     private static void waitNames(MaterialFileActivity a, List<String> expected) throws Exception {
-        DBG = "names";
         waitFor(() -> names(a).equals(expected) && !progressShowing());
     }
 
@@ -431,8 +434,10 @@ public class MaterialFileActivityTest {
     /** Scrolls to the list's end, then drags a finger upwards from its bottom, released past the footer. */
     private static void pullUp(MaterialFileActivity a) throws Exception {
         PullToRefreshListView p = ptr(a);
-        p.getRefreshableView().setSelection(p.getRefreshableView().getCount() - 1);
-        Host.idleFor(50);
+        for (int i = 0; i < 5; i++) {
+            p.getRefreshableView().scrollListBy(400);
+            Host.idleFor(20);
+        }
         float x = p.getWidth() / 2f;
         float y = p.getHeight() - 5;
         long t = SystemClock.uptimeMillis();
@@ -440,17 +445,14 @@ public class MaterialFileActivityTest {
         for (int i = 1; i <= 12; i++) {
             p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 50, 0));
         }
-        System.out.println("DBG pull " + p.getWidth() + "x" + p.getHeight() + " state " + p.getState() + " scrollY " + p.getScrollY() + " last " + p.getRefreshableView().getLastVisiblePosition() + " count " + p.getRefreshableView().getCount() + " mode " + p.getMode());
         p.dispatchTouchEvent(MotionEvent.obtain(t, t + 130, MotionEvent.ACTION_UP, x, y - 600, 0));
-        System.out.println("DBG after " + p.getState() + " " + p.isRefreshing());
     }
 
-    static String DBG = "";
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s " + DBG);
+                throw new AssertionError("condition not met within 10 s ");
             }
             Host.idleFor(20);
         }

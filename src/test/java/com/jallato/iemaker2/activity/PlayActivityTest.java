@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -120,8 +121,7 @@ public class PlayActivityTest {
     @Test
     public void theBigButtonPlaysPagesStrokesProgressAndTime() throws Exception {
         PlayActivity play = open();
-        play.findViewById(R.id.ivPlay).performClick();
-        Host.idleUntil(() -> player != null && player.isPlaying(), 5000);
+        play(play, R.id.ivPlay);
         assertEquals(View.GONE, play.findViewById(R.id.ivPlay).getVisibility());
         at(play, AUDIO_MS - 1000);
         assertEquals("1.png 1", page(play));
@@ -134,7 +134,7 @@ public class PlayActivityTest {
     @Test
     public void strokesAndPageTurnsComeAtTheirRecordedTimes() throws Exception {
         PlayActivity play = open();
-        play(play);
+        play(play, R.id.play_btn);
         at(play, time("startpen", 0));
         assertEquals("1.png 0", page(play));
         at(play, time("endpen", 0) + 1);
@@ -155,7 +155,7 @@ public class PlayActivityTest {
         PlayActivity play = open();
         View small = play.findViewById(R.id.play_btn);
         View big = play.findViewById(R.id.ivPlay);
-        play(play);
+        play(play, R.id.play_btn);
         at(play, 1000);
         small.performClick();
         assertFalse(player.isPlaying());
@@ -178,7 +178,7 @@ public class PlayActivityTest {
     @Test
     public void theEndOfTheAudioClosesTheScreen() throws Exception {
         PlayActivity play = open();
-        play(play);
+        play(play, R.id.play_btn);
         at(play, AUDIO_MS - 1);
         assertFalse(play.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
@@ -221,6 +221,8 @@ public class PlayActivityTest {
         PlayActivity play = open();
         play.findViewById(R.id.tvDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Utils.RECORD_FOLDER, NAME).exists());
         assertTrue(play.isFinishing());
         grid(CourseFragment.class, 0);
@@ -313,8 +315,13 @@ public class PlayActivityTest {
         return times.get(kind).get(n);
     }
 
-    private void play(PlayActivity play) throws Exception {
-        play.findViewById(R.id.play_btn).performClick();
+    /**
+     * Taps a play button and waits for the audio to start. From here on the clock moves only when
+     * the test moves it: drawing frames no longer advance it.
+     */
+    private void play(PlayActivity play, int button) throws Exception {
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        play.findViewById(button).performClick();
         Host.idleUntil(() -> player != null && player.isPlaying(), 5000);
     }
 

@@ -104,8 +104,11 @@ public class RecorderActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (Object o : opened) {
+            if (o instanceof RecorderActivity && field(o, "screenshotTimer") != null) {
+                ((java.util.Timer) field(o, "screenshotTimer")).cancel();
+            }
             if (EventBus.getDefault().isRegistered(o)) {
                 EventBus.getDefault().unregister(o);
             }
@@ -250,11 +253,15 @@ public class RecorderActivityTest {
     @Test
     public void backAsksToSaveWritesTheCourseAndTheCourseTabListsIt() throws Exception {
         open("board.png");
+        // The import menu opened and closed before recording leaves the save its thumbnail.
+        click(R.string.do_import);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         rec.mIvRecord.performClick();
         draw(300, 100, 400, 300);
         Host.idleFor(1500);
         File course = save(true);
         assertEquals("[1.png, audio.m4a, index.htm, stroke_0, thumbnail.jpg, video.ini]", list(course));
+        assertEquals("[board]", list(course.getParentFile()));
         assertEquals(240, BitmapFactory.decodeFile(new File(course, "thumbnail.jpg").getPath()).getHeight());
         JSONObject index = new JSONObject(new String(Files.readAllBytes(new File(course, "index.htm").toPath()), "UTF-8"));
         assertEquals("[\"1.png\"]", index.getJSONArray("images").toString());
@@ -283,7 +290,8 @@ public class RecorderActivityTest {
         click(R.string.pen_thickness);
         menu(R.id.pen_width_thick);
         rec.mIvRecord.performClick();
-        draw(100, 100, 200, 150);
+        android.graphics.RectF shown = page().getCurrentBitmapRect();
+        draw(200, 100, 300, 150);
         click(R.string.undo);
         draw(300, 100, 400, 300);
         click(R.string.next_page);
@@ -308,7 +316,8 @@ public class RecorderActivityTest {
         assertEquals(pens.get(0).getInt("penindex"), undo.getInt("penindex"));
         assertEquals("no", undo.getString("penshow"));
         JSONObject first = records(records, "freepen").get(0).getJSONArray("freepen").getJSONObject(0);
-        assertTrue(first.getDouble("relativex") > 0 && first.getDouble("relativey") > 0);
+        assertEquals(200 - shown.left, first.getDouble("relativex"), 0.01);
+        assertEquals(100 - shown.top, first.getDouble("relativey"), 0.01);
     }
 
     @Test

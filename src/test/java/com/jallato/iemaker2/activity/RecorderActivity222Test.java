@@ -1,0 +1,260 @@
+package com.jallato.iemaker2.activity;
+
+import static com.jallato.iemaker2.activity.MainActivity222Test.STARTED;
+import static com.jallato.iemaker2.activity.MainActivity222Test.next;
+import static com.jallato.iemaker2.activity.MainActivity222Test.popup;
+import static com.jallato.iemaker2.activity.MainActivity222Test.row;
+import static com.jallato.iemaker2.activity.MainActivity222Test.rows;
+import static com.jallato.iemaker2.activity.MainActivity222Test.start;
+import static com.jallato.iemaker2.activity.MainActivity222Test.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.jallato.iemaker2.Host;
+import com.jallato.iemaker2.R;
+import com.jallato.iemaker2.record.Recorder;
+import com.jallato.iemaker2.record.RecorderUtils;
+import com.jallato.iemaker2.utils.Utils;
+import com.jallato.iemaker2.views.SlideSwitcher;
+import com.jallato.iemaker2.views.TouchView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-mdpi")
+public class RecorderActivity222Test {
+    final MainActivity222Test main = new MainActivity222Test();
+    final File course = new File(Utils.RECORD_FOLDER, "Recorder");
+    MainActivity222 m;
+    RecorderActivity222 rec;
+    View startButton;
+
+    @Before
+    public void setUp() throws Exception {
+        main.setUp();
+        png(new File(main.materials, "B/1.png"), 200);
+        png(new File(main.materials, "B/2.png"), 240);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.idleFor(600);   // the screenshot timer's last run
+        MainActivity222Test.closeAll();
+    }
+
+    /** RecorderActivity222 from the main screen: the drawer's record entry (material false) or the material's row. */
+    void open(boolean material) throws Exception {
+        m = MainActivity222Test.startMain();
+        if (material) {
+            row(rows(m, R.id.main_file_list, 1), 0).performClick();
+        } else {
+            text(m.findViewById(R.id.drawerlayout), R.string.record_weike).performClick();
+        }
+        rec = start(RecorderActivity222.class, next(m, RecorderActivity222.class));
+        startButton = rec.findViewById(R.id.recorder_title_iv_start);
+    }
+
+    void click(int res) throws Exception {
+        text(rec.getWindow().getDecorView(), res).performClick();
+        Host.idleFor(50);
+    }
+
+    void menu(int id) {
+        popup().getContentView().findViewById(id).performClick();
+    }
+
+    TouchView page() {
+        return (TouchView) ((RelativeLayout) switcher().getCurrentView()).getChildAt(0);
+    }
+
+    SlideSwitcher switcher() {
+        return (SlideSwitcher) rec.findViewById(R.id.switcher);
+    }
+
+    Recorder recorder() throws Exception {
+        return (Recorder) field(rec, "mRecorder");
+    }
+
+    int icon() {
+        return shadowOf(((ImageView) startButton).getDrawable()).getCreatedFromResId();
+    }
+
+    void draw() {
+        View tv = page();
+        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        for (int i = 1; i <= 3; i++) {
+            tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40 + 40 * i, 40 + 20 * i, 0));
+        }
+        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 100, 0));
+    }
+
+    /** Colour, width and mode of every stroke recorded. */
+    String pens() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (RecorderUtils.RecordItem item : recorder().getRecords()) {
+            JSONObject j = new JSONObject(item.mJSONString);
+            if (j.getString("sortid").equals("startpen")) {
+                sb.append(Long.toHexString(j.getLong("pencolor"))).append(' ').append(j.getInt("penwidth")).append(' ').append(j.getInt("mode")).append('|');
+            }
+        }
+        return sb.toString();
+    }
+
+    static File png(File file, int width) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void recordsStrokesSavesWithItsThumbnailAndPlaysBack() throws Exception {
+        open(false);
+        startButton.performClick();   // no page yet: nothing to record
+        assertEquals(rec.getString(R.string.toast_no_pageinfo), ShadowToast.getTextOfLatestToast());
+        click(R.string.whiteboard);
+        assertTrue(rec.findViewById(R.id.recorder_bottom_btn_pen).isSelected());
+        startButton.performClick();
+        assertEquals(Recorder.RECORDER_RECORDING, recorder().getRecorderStatus());
+        assertEquals(R.drawable.ic_recorder_title_pause, icon());
+        click(R.string.pen_thickness);
+        menu(R.id.pen_width_thick);
+        click(R.string.pen_color);
+        menu(R.id.pen_color_4);
+        draw();
+        rec.findViewById(R.id.recorder_bottom_btn_eraser).performClick();
+        assertFalse(rec.findViewById(R.id.recorder_bottom_btn_pen).isSelected());
+        draw();
+        assertTrue(pens(), pens().matches("70bcff 9 2\\|[0-9a-f]+ [0-9]+ 4\\|"));
+        click(R.string.undo);
+        assertFalse(page().getPaintView().getPathList(false).get(1).bShow);
+        click(R.string.clear_screen);
+        assertFalse(page().getPaintView().isEdited());
+        rec.findViewById(R.id.recorder_bottom_btn_pen).performClick();
+        draw();
+
+        click(R.string.whiteboard);
+        assertEquals(1, switcher().getCurrentIndex());
+        click(R.string.previous_page);
+        assertEquals(0, switcher().getCurrentIndex());
+        click(R.string.next_page);
+        assertEquals(1, switcher().getCurrentIndex());
+        startButton.performClick();
+        assertEquals(Recorder.RECORDER_PAUSE, recorder().getRecorderStatus());
+        assertEquals("已暂停录制", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_recorder_title_start, icon());
+
+        File audio = new File(shadowOf((MediaRecorder) field(recorder(), "mediaRecorder")).getOutputPath());
+        Files.write(audio.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});   // as the microphone writes it
+        click(R.string.save);
+        Host.idleUntil(() -> rec.isFinishing() && new File(course, Utils.RECORD_XML_NAME).isFile(), 10000);
+        assertTrue(new File(course, "thumbnail.jpg").isFile());
+
+        row(rows(m, R.id.main_weike_grid, 1), 0).findViewById(R.id.main_course_item_detail).performClick();
+        text(m.findViewById(R.id.main_right_course_ll), R.string.play).performClick();
+        PlayActivity play = start(PlayActivity.class, next(m, PlayActivity.class));
+        play.findViewById(R.id.play_btn).performClick();
+        SlideSwitcher shown = (SlideSwitcher) play.findViewById(R.id.switcher);
+        for (int i = 0; i < 100 && ((TouchView) ((RelativeLayout) shown.getCurrentView()).getChildAt(0)).getPaintView().getPathList(true).isEmpty(); i++) {
+            Host.idleFor(100);
+        }
+        assertFalse(((TouchView) ((RelativeLayout) shown.getCurrentView()).getChildAt(0)).getPaintView().getPathList(true).isEmpty());
+    }
+
+    @Test
+    public void importsAMaterialAPictureAndAPhotoAndTurnsPages() throws Exception {
+        open(false);
+        click(R.string.material_short);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_file_lv);
+        list.performItemClick(null, 0, 0);
+        click(R.string.image);
+        Intent gallery = shadowOf(rec).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(rec).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(rec.getCacheDir(), "g.png"), 300))));
+        click(R.string.take_pic);
+        Intent camera = shadowOf(rec).getNextStartedActivityForResult().intent;
+        png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 340);
+        shadowOf(rec).receiveResult(camera, Activity.RESULT_OK, null);
+        StringBuilder widths = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            widths.append(page().getImageBitmap().getWidth()).append(' ');
+            click(i < 3 ? R.string.previous_page : R.string.next_page);
+        }
+        assertEquals("340 300 200 200 300 340 240 240 ", widths.toString());
+    }
+
+    @Test
+    public void pausesWithTheScreenAndBackWhileRecordingOffersToDiscard() throws Exception {
+        open(true);
+        click(R.string.back);   // before recording Back just leaves
+        assertTrue(rec.isFinishing());
+        open(true);
+        ActivityController<?> c = STARTED.get(STARTED.size() - 1);
+        startButton.performClick();
+        c.pause().resume();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("录制已暂停，是否继续录制？", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(R.drawable.ic_recorder_title_start, icon());
+        startButton.performClick();
+        assertEquals(Recorder.RECORDER_RECORDING, recorder().getRecorderStatus());
+        startButton.performClick();
+        c.pause().resume();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(R.drawable.ic_recorder_title_pause, icon());
+        startButton.performClick();
+        assertEquals(Recorder.RECORDER_PAUSE, recorder().getRecorderStatus());
+
+        startButton.performClick();
+        click(R.string.back);
+        assertEquals(Recorder.RECORDER_PAUSE, recorder().getRecorderStatus());
+        AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("正在录制，放弃保存并退出？", shadowOf(discard).getMessage().toString());
+        discard.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(rec.isFinishing());
+        assertTrue(course.isDirectory());
+        click(R.string.back);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(rec.isFinishing());
+        assertFalse(course.exists());
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
