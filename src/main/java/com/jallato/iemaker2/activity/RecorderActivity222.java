@@ -876,13 +876,14 @@ public class RecorderActivity222 extends BaseActivity {
     }
 
     /**
-     * Gives an unnamed whiteboard the current time in milliseconds as its path. This string is not
-     * a file under TEMP_FOLDER. Once a path is set, it is kept.
+     * Gives an unnamed whiteboard the current time in milliseconds plus ".png" as its path (the
+     * recorder names saved pages by their extension). This string is not a file under TEMP_FOLDER.
+     * Once a path is set, it is kept.
      */
     private void saveWhiteBoardName(int pageIndex) {
         PageInfo pageInfo = mPageList.get(pageIndex);
         if (pageInfo.getPath() == null) {
-            pageInfo.setPath(String.valueOf(System.currentTimeMillis()));
+            pageInfo.setPath(String.valueOf(System.currentTimeMillis()) + ".png");
         }
     }
 
@@ -935,7 +936,7 @@ public class RecorderActivity222 extends BaseActivity {
      * Builds the current page's ink over its cached or saved background. The caller owns the
      * returned bitmap. It is null when building fails, because the exception is only logged.
      */
-    public Bitmap creatThumbnailBitmap(){
+    public Bitmap createThumbnailBitmap(){
         Bitmap newbmp=null;
         try {
             if(mPageList==null||mPageList.size()!=0) {
@@ -1096,12 +1097,15 @@ public class RecorderActivity222 extends BaseActivity {
     }
 
     /**
-     * Pauses only from status 1, so calling this while idle or already paused does nothing.
+     * Pauses only from status 1, so calling this while idle or already paused does nothing. A pause
+     * also turns the start/pause button back to start.
      */
     private void recorderPause() {
         if (mRecorder != null) {
             if (mRecorder.getRecorderStatus() == 1) {
                 mRecorder.pause();
+                isRecording = false;
+                iv_start.setImageResource(R.drawable.ic_recorder_title_start);
                 if (mRecorder.getRecorderStatus() == 2) {
                     Toast.makeText(this, "已暂停录制", Toast.LENGTH_SHORT).show();
                     // Stored only when pause actually reached status 2. recorderRecord reads it
@@ -1324,7 +1328,7 @@ public class RecorderActivity222 extends BaseActivity {
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        recorderRecord();
+                        onStartOrPauseClick(iv_start);
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jallato.iemaker2.activity.RecorderActivity;
+import com.jallato.iemaker2.activity.RecorderActivity222;
 import com.jallato.iemaker2.record.json.OperationRecorder;
 import com.jallato.iemaker2.record.xml.Writer;
 import com.jallato.iemaker2.utils.Utils;
@@ -206,9 +207,10 @@ public class Recorder {
             new Thread() {
                 @Override
                 public void run() {
-                    // This assumes mContext is a RecorderActivity. The thumbnail is written before
-                    // stop goes on to compute durations.
-                    Bitmap bitmap = ((RecorderActivity) mContext).createThumbnailBitmap();
+                    // The recording screen (RecorderActivity or RecorderActivity222) draws the thumbnail. It
+                    // is written before stop goes on to compute durations.
+                    Bitmap bitmap = mContext instanceof RecorderActivity ? ((RecorderActivity) mContext).createThumbnailBitmap()
+                            : mContext instanceof RecorderActivity222 ? ((RecorderActivity222) mContext).createThumbnailBitmap() : null;
                     Utils.creatThumbnail(bitmap, mRecordPath + "thumbnail.jpg", true);
                     if (bitmap != null) {
                         bitmap.recycle();
@@ -617,8 +619,9 @@ public class Recorder {
             e.printStackTrace();
         }
 
-        // The cast is not checked here. The point is appended to the pointsArray that startPen
-        // created.
+        // Only RecorderActivity keeps the html stroke log (see startPen). The point is appended to
+        // the pointsArray that startPen created.
+        if (!(mContext instanceof RecorderActivity)) return;
         float[] point = getPaintPoint(x, y, ((RecorderActivity)mContext).getCurrentPageInfo());
         JsonArray pointsJsonArray = OperationRecorder.getPaintPointJsonArray(point[0], point[1], getCurrentRecorderTime()/1000.0f);
         OperationRecorder.doPaintPointToPointsJsonArray(pointsJsonArray, pointsArray);

@@ -79,10 +79,11 @@ public class MainActivity222Test {
 
     /** Destroys what a test started, so no screen stays registered on the event bus. */
     static void closeAll() {
-        for (ActivityController<?> c : STARTED) {
+        List<ActivityController<?>> all = new ArrayList<>(STARTED);
+        STARTED.clear();
+        for (ActivityController<?> c : all) {
             c.pause().stop().destroy();
         }
-        STARTED.clear();
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -41,6 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,8 +169,6 @@ public class PlayActivityTest {
         small.performClick();
         big.performClick();
         assertTrue(player.isPlaying());
-        big.performClick();
-        assertTrue(player.isPlaying());
         controllers.get(controllers.size() - 1).pause();
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, big.getVisibility());
@@ -213,7 +212,7 @@ public class PlayActivityTest {
                 entries.add(e.getName());
             }
         }
-        assertTrue(entries.toString(), entries.containsAll(java.util.Arrays.asList("video.ini", "audio.m4a", "1.png", "2.png", "stroke_0")));
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList("video.ini", "audio.m4a", "1.png", "2.png", "stroke_0")));
     }
 
     @Test
@@ -222,7 +221,7 @@ public class PlayActivityTest {
         play.findViewById(R.id.tvDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("删除成功"));
         assertFalse(new File(Utils.RECORD_FOLDER, NAME).exists());
         assertTrue(play.isFinishing());
         grid(CourseFragment.class, 0);

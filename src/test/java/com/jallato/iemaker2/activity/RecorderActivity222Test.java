@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -196,6 +197,7 @@ public class RecorderActivity222Test {
 
     @Test
     public void importsAMaterialAPictureAndAPhotoAndTurnsPages() throws Exception {
+        Robolectric.setupContentProvider(RecorderActivityTest.MediaScanner.class, MediaStore.AUTHORITY);
         open(false);
         click(R.string.material_short);
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_file_lv);

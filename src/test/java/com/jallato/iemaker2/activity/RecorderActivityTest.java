@@ -3,6 +3,7 @@ package com.jallato.iemaker2.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,7 @@ public class RecorderActivityTest {
     @Test
     public void opensOnAWhiteboardASingleImageOrAFolderOfPagesInPageOrder() throws Exception {
         open(null);
-        assertEquals(null, page().getImageBitmap());
+        assertNull(page().getImageBitmap());
         assertTrue(page().getWidth() > 0 && rec.mIvPen.isSelected() && rec.mLlToolBar.getVisibility() == View.VISIBLE);
         open("board.png");
         assertEquals(320, page().getImageBitmap().getWidth());
@@ -196,6 +197,7 @@ public class RecorderActivityTest {
         png(photo, 300);
         result(camera, null);
         assertEquals(300, page().getImageBitmap().getWidth());
+        assertEquals(0, recorder().getRecords().size());
         rec.mIvRecord.performClick();
         click(R.string.previous_page);
         click(R.string.next_page);
