@@ -449,12 +449,6 @@ public class MaterialFileActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s ");
-            }
-            Host.idleFor(20);
-        }
+        Host.idleUntil(condition, 20000);
     }
 }

@@ -189,10 +189,10 @@ public class RecorderActivity222Test {
         PlayActivity play = start(PlayActivity.class, next(m, PlayActivity.class));
         play.findViewById(R.id.play_btn).performClick();
         SlideSwitcher shown = (SlideSwitcher) play.findViewById(R.id.switcher);
-        for (int i = 0; i < 100 && ((TouchView) ((RelativeLayout) shown.getCurrentView()).getChildAt(0)).getPaintView().getPathList(true).isEmpty(); i++) {
+        for (int i = 0; i < 100 && strokes(shown) == 0; i++) {
             Host.idleFor(100);
         }
-        assertFalse(((TouchView) ((RelativeLayout) shown.getCurrentView()).getChildAt(0)).getPaintView().getPathList(true).isEmpty());
+        assertTrue(strokes(shown) > 0);
     }
 
     @Test
@@ -229,13 +229,13 @@ public class RecorderActivity222Test {
         c.pause().resume();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("录制已暂停，是否继续录制？", shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(R.drawable.ic_recorder_title_start, icon());
         startButton.performClick();
         assertEquals(Recorder.RECORDER_RECORDING, recorder().getRecorderStatus());
         startButton.performClick();
         c.pause().resume();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(R.drawable.ic_recorder_title_pause, icon());
         startButton.performClick();
         assertEquals(Recorder.RECORDER_PAUSE, recorder().getRecorderStatus());
@@ -245,13 +245,25 @@ public class RecorderActivity222Test {
         assertEquals(Recorder.RECORDER_PAUSE, recorder().getRecorderStatus());
         AlertDialog discard = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("正在录制，放弃保存并退出？", shadowOf(discard).getMessage().toString());
-        discard.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(rec.isFinishing());
         assertTrue(course.isDirectory());
         click(R.string.back);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(rec.isFinishing());
         assertFalse(course.exists());
+    }
+
+    /** Strokes replayed on the page shown. */
+    static int strokes(SlideSwitcher s) {
+        View v = s.getCurrentView() == null ? null : ((RelativeLayout) s.getCurrentView()).getChildAt(0);
+        return v instanceof TouchView ? ((TouchView) v).getPaintView().getPathList(true).size() : 0;
+    }
+
+    /** Answers the dialog shown last. */
+    static void answer(int button) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Host.idleFor(50);
     }
 
     static Object field(Object o, String name) throws Exception {
