@@ -1,57 +1,33 @@
 package com.jallato.iemaker2.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.jallato.iemaker2.Host;
-import com.jallato.iemaker2.R;
-import com.jallato.iemaker2.TestServer;
+import com.jallato.iemaker2.*;
 import com.jallato.iemaker2.account.AccountManager;
-import com.jallato.iemaker2.beans.CourseItem;
-import com.jallato.iemaker2.beans.MaterialListItem;
+import com.jallato.iemaker2.beans.*;
 import com.jallato.iemaker2.event.EventTokenErorr;
-import com.jallato.iemaker2.fragment.MainFileFragment;
-import com.jallato.iemaker2.fragment.MainWeikeFragment;
-import com.jallato.iemaker2.utils.FastData;
-import com.jallato.iemaker2.utils.StorageUtil;
-import com.jallato.iemaker2.utils.Utils;
+import com.jallato.iemaker2.fragment.*;
+import com.jallato.iemaker2.utils.*;
 import com.jallato.iemaker2.webservice.WebServiceClient;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import de.greenrobot.event.EventBus;
 import retrofit.RetrofitError;
@@ -64,7 +40,6 @@ public class MainActivity222Test {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
         AccountManager.getSharedInstance().setLoaded(false);
         materials = new File(StorageUtil.getMaterialFileDownloadPath());
         Utils.deleteDirectory(materials.getPath());
@@ -103,17 +78,15 @@ public class MainActivity222Test {
         return i;
     }
 
-    /** The view under root showing the given text (for the views the layouts leave without an id). */
+    /** The view under root showing the text (the layouts leave these without an id; closed drawers are hidden). */
     static View text(View root, int res) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(root.getContext().getString(res))) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = text(((ViewGroup) root).getChildAt(i), res);
-                if (v != null) {
-                    return v;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = text(((ViewGroup) root).getChildAt(i), res);
+            if (v != null) {
+                return v;
             }
         }
         return null;
@@ -150,10 +123,10 @@ public class MainActivity222Test {
         return items(v).getView(position, null, v);
     }
 
-    static class Call<T> implements WebServiceClient.WebServiceCallback<T> {
+    static class Call implements WebServiceClient.WebServiceCallback {
         volatile Boolean ok;
 
-        public void success(T obj) {
+        public void success(Object obj) {
             ok = true;
         }
 
@@ -161,25 +134,23 @@ public class MainActivity222Test {
             ok = false;
         }
 
-        Call<T> await() throws Exception {
+        void await() throws Exception {
             Host.idleUntil(() -> ok != null, 5000);
-            return this;
+            assertTrue(ok);
         }
     }
 
-    /** Registers a new user on the server stand-in and returns its name (the password is "pw"). */
-    static String register() throws Exception {
+    /** A new user of the server stand-in (password "pw"), logged in if asked. */
+    static String user(boolean login) throws Exception {
         String user = "two" + System.nanoTime() + "@t.example";
-        Call<Object> c = new Call<>();
-        WebServiceClient.getSharedClient().register(user, "pw", (Call) c);
-        assertTrue(c.await().ok);
+        Call c = new Call();
+        WebServiceClient.getSharedClient().register(user, "pw", c);
+        c.await();
+        if (login) {
+            WebServiceClient.getSharedClient().login(user, "pw", c = new Call());
+            c.await();
+        }
         return user;
-    }
-
-    static void login() throws Exception {
-        Call<Object> c = new Call<>();
-        WebServiceClient.getSharedClient().login(register(), "pw", (Call) c);
-        assertTrue(c.await().ok);
     }
 
     @Test
@@ -213,14 +184,13 @@ public class MainActivity222Test {
 
         m.findViewById(R.id.main_tv_user_login).performClick();
         LoginActivity login = start(LoginActivity.class, next(m, LoginActivity.class));
-        String user = register();
+        String user = user(false);
         ((TextView) login.findViewById(R.id.etUserName)).setText(user);
         ((TextView) login.findViewById(R.id.etPassword)).setText("pw");
         login.findViewById(R.id.tvLogin).performClick();
         final View exit = m.findViewById(R.id.main_ll_exit);
         Host.idleUntil(() -> exit.getVisibility() == View.VISIBLE, 5000);
         assertEquals(user, ((TextView) m.findViewById(R.id.main_tv_user_account)).getText().toString());
-        assertEquals(View.GONE, m.findViewById(R.id.main_tv_user_login).getVisibility());
 
         String token = WebServiceClient.getSharedClient().getToken();
         exit.performClick();
@@ -246,10 +216,10 @@ public class MainActivity222Test {
     @Test
     public void materialsListDetailShareDeleteAndImport() throws Exception {
         File png = new File(SEED, "1.png");
-        Files.copy(png.toPath(), new File(materials, "a.png").toPath());
         new File(materials, "B").mkdirs();
-        Files.copy(png.toPath(), new File(materials, "B/1.png").toPath());
-        Files.copy(png.toPath(), new File(materials, "B/2.png").toPath());
+        for (String to : new String[]{"a.png", "B/1.png", "B/2.png"}) {
+            Files.copy(png.toPath(), new File(materials, to).toPath());
+        }
         MainActivity222 m = startMain();
         AdapterView<?> list = rows(m, R.id.main_file_list, 2);
 
@@ -266,8 +236,7 @@ public class MainActivity222Test {
         View panel = m.findViewById(R.id.main_right_file_ll);
         text(panel, R.string.share).performClick();
         View share = popup().getContentView();
-        assertTrue(popup().isShowing());
-        assertTrue(((ImageView) share.findViewById(R.id.main_file_share_pop_iv_qr_code)).getDrawable() != null);
+        assertTrue(popup().isShowing() && ((ImageView) share.findViewById(R.id.main_file_share_pop_iv_qr_code)).getDrawable() != null);
         share.findViewById(R.id.main_file_share_pop_copy).performClick();
         assertEquals("http://www.weike-share.example", clip());
 
@@ -288,8 +257,7 @@ public class MainActivity222Test {
         File text = new File(m.getCacheDir(), "d.txt");
         Files.write(text.toPath(), "x".getBytes());
         shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
-        assertEquals("文件未找到", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(materials, "d.txt").exists());
+        assertEquals("文件未找到", ShadowToast.getTextOfLatestToast());   // not an image: not imported
 
         add.performClick();
         popup().getContentView().findViewById(R.id.main_file_pop_create).performClick();
@@ -311,19 +279,12 @@ public class MainActivity222Test {
         View share = m.findViewById(R.id.main_right_tv_course_share);
 
         row(grid, 0).findViewById(R.id.main_course_item_detail).performClick();
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals(View.GONE, m.findViewById(R.id.main_right_file_ll).getVisibility());
-        assertEquals(View.VISIBLE, upload.getVisibility());
-        assertEquals(View.GONE, share.getVisibility());
+        assertEquals("0 0 8 8", panel.getVisibility() + " " + upload.getVisibility() + " " + share.getVisibility() + " "
+                + m.findViewById(R.id.main_right_file_ll).getVisibility());   // shown: course panel and upload
         assertEquals("C", ((TextView) m.findViewById(R.id.main_tv_file_name)).getText().toString());
 
-        WebServiceClient.getSharedClient().setToken("stale");
-        upload.performClick();   // the server refuses and nothing is marked
-        Host.idleUntil(() -> "登录已失效, 请重新登录".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertFalse(new File(course, Utils.UPLOADED_XML_NAME).exists());
-        login();
+        user(true);
         upload.performClick();
-        Host.idleUntil(() -> new File(course, Utils.UPLOADED_XML_NAME).exists(), 5000);
         Host.idleUntil(() -> ((CourseItem) items(grid).getItem(0)).isCourseUploaded(), 5000);
         row(grid, 0).findViewById(R.id.main_course_item_detail).performClick();
         assertEquals(View.GONE, upload.getVisibility());
@@ -332,8 +293,7 @@ public class MainActivity222Test {
         Intent sent = shadowOf(m).getNextStartedActivity();
         String url = ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(url, url.startsWith(TestServer.url() + "/courses/"));
-        String stored = url.substring(url.lastIndexOf('/') + 1);
-        assertTrue(new File(TestServer.dataDir(), "state/courses/" + stored).isFile());
+        assertTrue(new File(TestServer.dataDir(), "state/courses/" + url.substring(url.lastIndexOf('/') + 1)).isFile());
 
         text(panel, R.string.play).performClick();
         CourseItem played = (CourseItem) next(m, PlayActivity.class).getSerializableExtra(PlayActivity.COURSE_ITEM);

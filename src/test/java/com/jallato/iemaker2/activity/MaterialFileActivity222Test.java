@@ -1,53 +1,28 @@
 package com.jallato.iemaker2.activity;
 
-import static com.jallato.iemaker2.activity.MainActivity222Test.clip;
-import static com.jallato.iemaker2.activity.MainActivity222Test.items;
-import static com.jallato.iemaker2.activity.MainActivity222Test.next;
-import static com.jallato.iemaker2.activity.MainActivity222Test.popup;
-import static com.jallato.iemaker2.activity.MainActivity222Test.row;
-import static com.jallato.iemaker2.activity.MainActivity222Test.rows;
-import static com.jallato.iemaker2.activity.MainActivity222Test.start;
-import static com.jallato.iemaker2.activity.MainActivity222Test.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.jallato.iemaker2.activity.MainActivity222Test.*;
+import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.jallato.iemaker2.Host;
-import com.jallato.iemaker2.R;
-import com.jallato.iemaker2.TestServer;
-import com.jallato.iemaker2.beans.MaterialListItem;
-import com.jallato.iemaker2.utils.StorageUtil;
-import com.jallato.iemaker2.utils.Utils;
+import com.jallato.iemaker2.*;
+import com.jallato.iemaker2.beans.*;
+import com.jallato.iemaker2.utils.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.InputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -55,52 +30,45 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MaterialFileActivity222Test.LegacyRequest.class)
 public class MaterialFileActivity222Test {
-    MainActivity222Test main = new MainActivity222Test();
+    final MainActivity222Test main = new MainActivity222Test();
+    final File maths = new File(TestServer.dataDir(), "materials/Maths");
     MainActivity222 m;
+    MaterialFileActivity222 a;
 
+    /** MaterialFileActivity222 as the main screen's add menu opens it, on the server's root. */
     @Before
     public void setUp() throws Exception {
         main.setUp();
-        MainActivity222Test.login();
-        m = MainActivity222Test.startMain();
+        user(true);
+        m = startMain();
+        text(m.findViewById(R.id.drawerlayout), R.string.add).performClick();
+        popup().getContentView().findViewById(R.id.main_file_pop_create).performClick();
+        a = start(MaterialFileActivity222.class, next(m, MaterialFileActivity222.class));
     }
 
     @After
     public void tearDown() throws Exception {
-        MainActivity222Test.closeAll();
+        closeAll();
         TestServer.restoreMaterials();
     }
 
-    /** MaterialFileActivity222 as the main screen's add menu opens it, showing the server's root. */
-    MaterialFileActivity222 open() throws Exception {
-        text(m.findViewById(R.id.drawerlayout), R.string.add).performClick();
-        popup().getContentView().findViewById(R.id.main_file_pop_create).performClick();
-        MaterialFileActivity222 a = start(MaterialFileActivity222.class, next(m, MaterialFileActivity222.class));
-        shows(a, "Maths", "Reading");
-        return a;
-    }
-
-    static String name(AdapterView<?> list, int position) {
-        MaterialListItem item = (MaterialListItem) items(list).getItem(position);
-        return item.isFolder() ? item.getFolder().getName() : item.getFile().getName();
-    }
-
     /** The list once it shows these rows. */
-    static AdapterView<?> shows(final Activity a, final String... names) throws Exception {
+    static AdapterView<?> shows(Activity a, String... names) throws Exception {
         Host.idleUntil(() -> {
-            AdapterView<?> v = MainActivity222Test.view(a, R.id.main_file_list);
+            AdapterView<?> v = view(a, R.id.main_file_list);
             boolean same = v != null && items(v) != null && items(v).getCount() == names.length;
             for (int i = 0; same && i < names.length; i++) {
-                same = names[i].equals(name(v, i));
+                MaterialListItem item = (MaterialListItem) items(v).getItem(i);
+                same = names[i].equals(item.isFolder() ? item.getFolder().getName() : item.getFile().getName());
             }
             return same;
         }, 5000);
-        return MainActivity222Test.view(a, R.id.main_file_list);
+        return view(a, R.id.main_file_list);
     }
 
     /**
-     * The device's part: this app targets SDK 22, so it keeps legacy storage, where a public folder of any name is
-     * made under the external storage root (Robolectric would refuse the name and put public folders elsewhere).
+     * The device's part: this app targets SDK 22 and keeps legacy storage, where a public folder of any name is made
+     * under the external storage root (Robolectric refuses the name and keeps public folders elsewhere).
      */
     @Implements(DownloadManager.Request.class)
     public static class LegacyRequest extends ShadowDownloadManager.ShadowRequest {
@@ -116,12 +84,8 @@ public class MaterialFileActivity222Test {
         }
     }
 
-    static ShadowDownloadManager downloads() {
-        return shadowOf(manager());
-    }
-
-    static DownloadManager manager() {
-        return (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+    static Cursor downloads() {
+        return ((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
     }
 
     static String column(Cursor c, String name) {
@@ -130,24 +94,23 @@ public class MaterialFileActivity222Test {
 
     @Test
     public void browsesFoldersPagesAndGoesBack() throws Exception {
-        MaterialFileActivity222 a = open();
         row(shows(a, "Maths", "Reading"), 0).performClick();
         shows(a, "Fractions", "Shapes");
         a.onBackPressed();
         AdapterView<?> list = shows(a, "Maths", "Reading");
         assertFalse(a.isFinishing());
 
-        File reading = new File(TestServer.dataDir(), "materials/Reading");
+        File reading = new File(maths.getParentFile(), "Reading");
         for (int i = 1; i <= 10; i++) {   // 11 handouts: two pages of 10
             new File(reading, "P" + i).mkdirs();
-            Files.copy(new File(MainActivity222Test.SEED, "1.png").toPath(), new File(reading, "P" + i + "/1.png").toPath());
+            Files.copy(new File(SEED, "1.png").toPath(), new File(reading, "P" + i + "/1.png").toPath());
         }
         try {
             row(list, 1).performClick();
             rows(a, R.id.main_file_list, 10);
             PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) a.findViewById(R.id.main_file_list);
             assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
-            Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");   // the user's pull up
+            Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");   // the user pulls up
             f.setAccessible(true);
             ((PullToRefreshBase.OnRefreshListener2) f.get(ptr)).onPullUpToRefresh(ptr);
             rows(a, R.id.main_file_list, 11);
@@ -165,39 +128,32 @@ public class MaterialFileActivity222Test {
 
     @Test
     public void cachesAHandoutThroughTheDownloadManagerIntoTheMaterialList() throws Exception {
-        MaterialFileActivity222 a = open();
         row(shows(a, "Maths", "Reading"), 0).performClick();
         row(shows(a, "Fractions", "Shapes"), 0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> downloads().getRequestCount() == 2, 5000);
-        Cursor c = manager().query(new DownloadManager.Query());
+        Host.idleUntil(() -> downloads().getCount() == 2, 5000);
+        Cursor c = downloads();
         while (c.moveToNext()) {   // the system's part: the file arrives, then the broadcast
             File to = new File(Uri.parse(column(c, DownloadManager.COLUMN_LOCAL_URI)).getPath());
-            to.getParentFile().mkdirs();
             try (InputStream in = new URL(column(c, DownloadManager.COLUMN_URI)).openStream()) {
                 Files.copy(in, to.toPath());
             }
             long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
             a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
-        AdapterView<?> list = rows(m, R.id.main_file_list, 1);
-        MaterialListItem item = (MaterialListItem) items(list).getItem(0);
+        MaterialListItem item = (MaterialListItem) items(rows(m, R.id.main_file_list, 1)).getItem(0);
         assertEquals("Fractions", item.getFile().getName());
         assertEquals(2, item.getFile().getLocalFileList().size());
     }
 
     @Test
     public void detailDrawerSharesCachesAndDeletesOnTheServer() throws Exception {
-        MaterialFileActivity222 a = open();
         row(shows(a, "Maths", "Reading"), 0).performClick();
-        final AdapterView<?> list = shows(a, "Fractions", "Shapes");
+        AdapterView<?> list = shows(a, "Fractions", "Shapes");
         row(list, 1).findViewById(R.id.main_file_item_detail).performClick();
         assertEquals("Shapes", ((TextView) a.findViewById(R.id.main_tv_file_name)).getText().toString());
-        long size = 0;
-        for (File p : new File(TestServer.dataDir(), "materials/Maths/Shapes").listFiles()) {
-            size += p.length();
-        }
-        assertEquals("大小：" + StorageUtil.formatFileSize(size), ((TextView) a.findViewById(R.id.main_right_tv_file_size)).getText().toString());
+        assertEquals("大小：" + StorageUtil.formatFileSize(StorageUtil.getFolderSize(new File(maths, "Shapes"))),
+                ((TextView) a.findViewById(R.id.main_right_tv_file_size)).getText().toString());
 
         View drawer = (View) a.findViewById(R.id.main_right_tv_save).getParent();
         text(drawer, R.string.share).performClick();
@@ -207,13 +163,12 @@ public class MaterialFileActivity222Test {
 
         new File(main.materials, "Shapes").mkdirs();   // a local material of that name is kept
         a.findViewById(R.id.main_right_tv_save).performClick();
-        Host.idleUntil(() -> downloads().getRequestCount() == 3, 5000);
-        Cursor c = manager().query(new DownloadManager.Query());
-        assertTrue(c.moveToFirst());
-        assertTrue(Uri.parse(column(c, DownloadManager.COLUMN_LOCAL_URI)).getPath().endsWith("/MaterialFile/Shapes(2)/1.png"));
+        Host.idleUntil(() -> downloads().getCount() == 3, 5000);
+        Cursor c = downloads();
+        assertTrue(c.moveToFirst() && Uri.parse(column(c, DownloadManager.COLUMN_LOCAL_URI)).getPath().endsWith("/MaterialFile/Shapes(2)/1.png"));
 
         text(drawer, R.string.delete).performClick();
         shows(a, "Fractions");
-        assertFalse(new File(TestServer.dataDir(), "materials/Maths/Shapes").exists());
+        assertFalse(new File(maths, "Shapes").exists());
     }
 }

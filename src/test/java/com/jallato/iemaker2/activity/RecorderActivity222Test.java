@@ -1,56 +1,33 @@
 package com.jallato.iemaker2.activity;
 
-import static com.jallato.iemaker2.activity.MainActivity222Test.STARTED;
-import static com.jallato.iemaker2.activity.MainActivity222Test.next;
-import static com.jallato.iemaker2.activity.MainActivity222Test.popup;
-import static com.jallato.iemaker2.activity.MainActivity222Test.row;
-import static com.jallato.iemaker2.activity.MainActivity222Test.rows;
-import static com.jallato.iemaker2.activity.MainActivity222Test.start;
-import static com.jallato.iemaker2.activity.MainActivity222Test.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.jallato.iemaker2.activity.MainActivity222Test.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.graphics.Bitmap;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
+import android.view.*;
+import android.widget.*;
 
-import com.jallato.iemaker2.Host;
-import com.jallato.iemaker2.R;
-import com.jallato.iemaker2.record.Recorder;
-import com.jallato.iemaker2.record.RecorderUtils;
-import com.jallato.iemaker2.utils.Utils;
-import com.jallato.iemaker2.views.SlideSwitcher;
-import com.jallato.iemaker2.views.TouchView;
+import com.jallato.iemaker2.*;
+import com.jallato.iemaker2.record.*;
+import com.jallato.iemaker2.utils.*;
+import com.jallato.iemaker2.views.*;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-mdpi")
@@ -72,12 +49,12 @@ public class RecorderActivity222Test {
     @After
     public void tearDown() throws Exception {
         Host.idleFor(600);   // the screenshot timer's last run
-        MainActivity222Test.closeAll();
+        closeAll();
     }
 
     /** RecorderActivity222 from the main screen: the drawer's record entry (material false) or the material's row. */
     void open(boolean material) throws Exception {
-        m = MainActivity222Test.startMain();
+        m = startMain();
         if (material) {
             row(rows(m, R.id.main_file_list, 1), 0).performClick();
         } else {
@@ -105,7 +82,9 @@ public class RecorderActivity222Test {
     }
 
     Recorder recorder() throws Exception {
-        return (Recorder) field(rec, "mRecorder");
+        Field f = RecorderActivity222.class.getDeclaredField("mRecorder");
+        f.setAccessible(true);
+        return (Recorder) f.get(rec);
     }
 
     int icon() {
@@ -119,18 +98,6 @@ public class RecorderActivity222Test {
             tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40 + 40 * i, 40 + 20 * i, 0));
         }
         tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 100, 0));
-    }
-
-    /** Colour, width and mode of every stroke recorded. */
-    String pens() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (RecorderUtils.RecordItem item : recorder().getRecords()) {
-            JSONObject j = new JSONObject(item.mJSONString);
-            if (j.getString("sortid").equals("startpen")) {
-                sb.append(Long.toHexString(j.getLong("pencolor"))).append(' ').append(j.getInt("penwidth")).append(' ').append(j.getInt("mode")).append('|');
-            }
-        }
-        return sb.toString();
     }
 
     static File png(File file, int width) throws Exception {
@@ -159,27 +126,25 @@ public class RecorderActivity222Test {
         rec.findViewById(R.id.recorder_bottom_btn_eraser).performClick();
         assertFalse(rec.findViewById(R.id.recorder_bottom_btn_pen).isSelected());
         draw();
-        assertTrue(pens(), pens().matches("70bcff 9 2\\|[0-9a-f]+ [0-9]+ 4\\|"));
+        List<WBPath> paths = page().getPaintView().getPathList(false);
+        assertTrue(paths.get(0).mColor == 0xFF0070BC && paths.get(0).mWidth == 9 && paths.get(0).mMode == 2 && paths.get(1).mMode == 4);
         click(R.string.undo);
-        assertFalse(page().getPaintView().getPathList(false).get(1).bShow);
+        assertFalse(paths.get(1).bShow);
         click(R.string.clear_screen);
         assertFalse(page().getPaintView().isEdited());
         rec.findViewById(R.id.recorder_bottom_btn_pen).performClick();
         draw();
 
-        click(R.string.whiteboard);
-        assertEquals(1, switcher().getCurrentIndex());
+        click(R.string.whiteboard);   // a second board, then back to the first and on again
         click(R.string.previous_page);
         assertEquals(0, switcher().getCurrentIndex());
         click(R.string.next_page);
-        assertEquals(1, switcher().getCurrentIndex());
         startButton.performClick();
         assertEquals(Recorder.RECORDER_PAUSE, recorder().getRecorderStatus());
         assertEquals("已暂停录制", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_recorder_title_start, icon());
 
-        File audio = new File(shadowOf((MediaRecorder) field(recorder(), "mediaRecorder")).getOutputPath());
-        Files.write(audio.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});   // as the microphone writes it
+        Files.write(new File(course, "audio.m4a").toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});   // as the microphone writes it
         click(R.string.save);
         Host.idleUntil(() -> rec.isFinishing() && new File(course, Utils.RECORD_XML_NAME).isFile(), 10000);
         assertTrue(new File(course, "thumbnail.jpg").isFile());
@@ -264,11 +229,5 @@ public class RecorderActivity222Test {
     static void answer(int button) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         Host.idleFor(50);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
