@@ -66,10 +66,7 @@ public class MaterialFileActivity222Test {
         return view(a, R.id.main_file_list);
     }
 
-    /**
-     * The device's part: this app targets SDK 22 and keeps legacy storage, where a public folder of any name is made
-     * under the external storage root (Robolectric refuses the name and keeps public folders elsewhere).
-     */
+    /** The device's part: at targetSdk 22 (legacy storage) a public folder of any name is made under the storage root. */
     @Implements(DownloadManager.Request.class)
     public static class LegacyRequest extends ShadowDownloadManager.ShadowRequest {
         @RealObject

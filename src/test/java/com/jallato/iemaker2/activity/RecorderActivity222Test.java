@@ -139,6 +139,7 @@ public class RecorderActivity222Test {
         click(R.string.previous_page);
         assertEquals(0, switcher().getCurrentIndex());
         click(R.string.next_page);
+        draw();   // the page playback ends on shows it
         startButton.performClick();
         assertEquals(Recorder.RECORDER_PAUSE, recorder().getRecorderStatus());
         assertEquals("已暂停录制", ShadowToast.getTextOfLatestToast());
