@@ -1,3 +1,4 @@
+// Stand-in for the courseware server, written for this project's tests and tries (see the class comment).
 package courseware;
 
 import com.sun.net.httpserver.HttpExchange;
