@@ -11,27 +11,13 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpUtils {
 
     /**
      * Shared by every HttpUtils instance, three downloads at a time as in xUtils.
      */
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, new ThreadFactory() {
-        private final AtomicInteger count = new AtomicInteger(1);
-
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "HttpUtils-download-" + count.getAndIncrement());
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
-
-    public HttpUtils() {
-    }
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
 
     /**
      * Downloads url into the file target.

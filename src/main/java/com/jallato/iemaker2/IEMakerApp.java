@@ -2,9 +2,7 @@ package com.jallato.iemaker2;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.jallato.iemaker2.utils.AssetCopyHelper;
@@ -37,15 +35,8 @@ public class IEMakerApp extends Application {
      * Finishes every open activity, newest first, which ends the app's UI.
      */
     public static void exit() {
-        List<Activity> activities;
-        synchronized (sActivities) {
-            activities = new ArrayList<Activity>(sActivities);
-        }
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity activity = activities.get(i);
-            if (!activity.isFinishing()) {
-                activity.finish();
-            }
+        for (int i = sActivities.size() - 1; i >= 0; i--) {
+            sActivities.get(i).finish();
         }
     }
 
@@ -53,30 +44,21 @@ public class IEMakerApp extends Application {
      * Screen width in pixels.
      */
     public static int getWPixels() {
-        return getDisplayMetrics().widthPixels;
+        return sApp.getResources().getDisplayMetrics().widthPixels;
     }
 
     /**
      * Screen height in pixels.
      */
     public static int getHPixels() {
-        return getDisplayMetrics().heightPixels;
-    }
-
-    private static DisplayMetrics getDisplayMetrics() {
-        if (sApp != null) {
-            return sApp.getResources().getDisplayMetrics();
-        }
-        return Resources.getSystem().getDisplayMetrics();
+        return sApp.getResources().getDisplayMetrics().heightPixels;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         sApp = this;
-        synchronized (sActivities) {
-            sActivities.clear();
-        }
+        sActivities.clear();
         registerActivityLifecycleCallbacks(new ActivityTracker());
 
         // FastData is read as soon as the first activity starts, so the store comes first.
@@ -106,9 +88,7 @@ public class IEMakerApp extends Application {
     private static class ActivityTracker implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            synchronized (sActivities) {
-                sActivities.add(activity);
-            }
+            sActivities.add(activity);
         }
 
         @Override
@@ -133,9 +113,7 @@ public class IEMakerApp extends Application {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            synchronized (sActivities) {
-                sActivities.remove(activity);
-            }
+            sActivities.remove(activity);
         }
     }
 }

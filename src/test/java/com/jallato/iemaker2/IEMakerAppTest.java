@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jallato.iemaker2.beans.MaterialListItem;
-import com.jallato.iemaker2.event.EventTokenErorr;
 import com.jallato.iemaker2.utils.FastData;
 import com.jallato.iemaker2.utils.StorageUtil;
 import com.jallato.iemaker2.utils.Utils;
-import com.jallato.iemaker2.webservice.WebServiceClient;
-import com.jallato.iemaker2.webservice.response.MaterialListResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,50 +19,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
-import retrofit.RetrofitError;
 
 @RunWith(RobolectricTestRunner.class)
 public class IEMakerAppTest {
-
-    @Test
-    public void tokenSavedBeforeTheStartIsHandedBackToTheClient() throws Exception {
-        // Login saved a token; then the process ended (the client's token is gone, the preferences stay).
-        FastData.setUserToken("saved-token");
-        WebServiceClient client = WebServiceClient.getSharedClient();
-        client.clearToken();
-        RuntimeEnvironment.getApplication().onCreate();
-        assertEquals("saved-token", client.getToken());
-
-        // A call that needs the token is sent (it ends in the server's or the network's answer).
-        TokenErrors errors = new TokenErrors();
-        EventBus.getDefault().register(errors);
-        try {
-            final Object[] result = new Object[1];
-            client.getMaterialList(0, 1, 20, new WebServiceClient.WebServiceCallback<MaterialListResponse>() {
-                @Override
-                public void success(MaterialListResponse obj) {
-                    result[0] = obj;
-                }
-
-                @Override
-                public void failure(RetrofitError err, String msg) {
-                    result[0] = err;
-                }
-            });
-            assertEquals(0, errors.count);
-            Host.idleUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return result[0] != null;
-                }
-            }, 20000);
-        } finally {
-            EventBus.getDefault().unregister(errors);
-        }
-    }
 
     @Test
     public void firstStartCopiesTheExampleHandoutOnce() throws Exception {
@@ -97,11 +54,4 @@ public class IEMakerAppTest {
         assertFalse(example.exists());
     }
 
-    public static class TokenErrors {
-        int count;
-
-        public void onEvent(EventTokenErorr event) {
-            count++;
-        }
-    }
 }

@@ -32,8 +32,7 @@ public class AboutActivity extends BaseActivity {
      */
     private String getVersionName() {
         try {
-            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            return versionName != null ? versionName : "";
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

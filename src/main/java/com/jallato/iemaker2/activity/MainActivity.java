@@ -556,7 +556,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					if (!isFinishing() && compareVersion(response.getAndroid(), versionName) > 0) {
 						showUpgradeDialog(response);
 					}
-				} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
+				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 			}
@@ -576,7 +576,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		setLeftDrawerVisible(false);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-		builder.setTitle("确认退出").setMessage("确认退出该账户？")
+		builder.setTitle("确认退出").setMessage("确认退出改账户？")
 				.setNegativeButton("取消", null);
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 

@@ -14,7 +14,7 @@ import de.greenrobot.event.EventBus;
 public class BaseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (this instanceof IEventBus && !EventBus.getDefault().isRegistered(this)) {
+		if (this instanceof IEventBus) {
 			EventBus.getDefault().register(this);
 		}
 		super.onCreate(savedInstanceState);

@@ -33,9 +33,6 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 
     @Override
     public T getItem(int position) {
-        if (listData == null || position < 0 || position >= listData.size()) {
-            return null;
-        }
         return listData.get(position);
     }
 

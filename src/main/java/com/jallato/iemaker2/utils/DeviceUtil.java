@@ -17,20 +17,12 @@ public class DeviceUtil {
      * Hides the soft keyboard of the activity's window, whether or not a view has focus.
      */
     public static void hideSoftInput(Activity activity) {
-        if (activity == null) {
-            return;
-        }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm == null) {
-            return;
-        }
         View view = activity.getCurrentFocus();
-        if (view == null && activity.getWindow() != null) {
+        if (view == null) {
             view = activity.getWindow().getDecorView();
         }
-        if (view != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /**

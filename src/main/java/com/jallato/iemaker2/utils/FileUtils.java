@@ -1,7 +1,6 @@
 package com.jallato.iemaker2.utils;
 
 import android.net.Uri;
-import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,25 +31,9 @@ public class FileUtils {
     /**
      * URL 最后一段路径（不含查询和锚点，已解码），用作保存的文件名，如
      * "http://host/a/%E7%AC%AC1%E9%A1%B5.png?x=1" 得到 "第1页.png"。
-     * 路径分隔符和文件系统不接受的字符换成 "_"；取不到名称时用 URL 的散列值命名。
      */
     public static String getFileNameByUrl(String url) {
-        if (TextUtils.isEmpty(url)) {
-            return url;
-        }
-        String name = Uri.parse(url.trim()).getLastPathSegment();
-        if (name == null) {
-            name = "";
-        }
-        int separator = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
-        if (separator >= 0) {
-            name = name.substring(separator + 1);
-        }
-        name = name.replaceAll("[:*?\"<>|\\x00-\\x1f]", "_").trim();
-        if (name.length() == 0 || ".".equals(name) || "..".equals(name)) {
-            name = "file_" + Integer.toHexString(url.hashCode());
-        }
-        return name;
+        return Uri.parse(url).getLastPathSegment();
     }
 
     /**
@@ -58,25 +41,17 @@ public class FileUtils {
      * 所以课件目录改名后状态仍在；目录的修改时间保持不变，列表顺序不受影响。
      */
     public static void saveCourseUploadedState(String courseDirPath, String courseUrl) {
-        if (TextUtils.isEmpty(courseDirPath)) {
-            return;
-        }
         File dir = new File(courseDirPath);
-        if (!dir.isDirectory()) {
-            return;
-        }
         long lastModified = dir.lastModified();
         StringBuilder builder = new StringBuilder();
         Utils.setItems(builder, KEY_UPLOADED, "true");
-        Utils.setItems(builder, KEY_COURSE_URL, courseUrl == null ? "" : courseUrl.trim());
+        Utils.setItems(builder, KEY_COURSE_URL, courseUrl);
         try {
             writeFile(new File(dir, Utils.UPLOADED_XML_NAME), builder.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (lastModified > 0) {
-            dir.setLastModified(lastModified);
-        }
+        dir.setLastModified(lastModified);
     }
 
     /**
@@ -114,16 +89,10 @@ public class FileUtils {
 
     /**
      * 把课件目录中 video.ini 的标题改成 newName（在目录本身改名之前调用）。
-     * 没有 video.ini 时返回 true；读写或解析失败时返回 false，video.ini 保持原样。
+     * 读写或解析失败时返回 false，video.ini 保持原样。
      */
     public static boolean renameCourse(String oldCourseDirPath, String newName) {
-        if (TextUtils.isEmpty(oldCourseDirPath)) {
-            return false;
-        }
         File iniFile = new File(oldCourseDirPath, Utils.RECORD_XML_NAME);
-        if (!iniFile.exists()) {
-            return true;
-        }
         try {
             List<String> lines = readLines(iniFile);
             StringBuilder builder = new StringBuilder();

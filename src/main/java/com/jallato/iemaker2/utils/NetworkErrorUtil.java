@@ -13,19 +13,15 @@ import retrofit.RetrofitError;
 public class NetworkErrorUtil {
 
     /**
-     * Shows msg (the server's message) when it says something; otherwise a generic text chosen by
-     * the kind of error.
+     * Shows msg (the server's message) when it says something; otherwise a generic text (a network
+     * failure has its own).
      */
     public static void toastNetworkError(RetrofitError error, String msg) {
         String text;
         if (!TextUtils.isEmpty(msg) && !"<null>".equals(msg)) {
             text = msg;
-        } else if (error != null && error.getKind() == RetrofitError.Kind.NETWORK) {
+        } else if (error.getKind() == RetrofitError.Kind.NETWORK) {
             text = "网络连接失败，请检查网络";
-        } else if (error != null && error.getKind() == RetrofitError.Kind.CONVERSION) {
-            text = "数据解析错误";
-        } else if (error != null && error.getKind() == RetrofitError.Kind.HTTP && error.getResponse() != null) {
-            text = "请求失败(" + error.getResponse().getStatus() + ")";
         } else {
             text = "请求失败";
         }

@@ -2,8 +2,6 @@ package com.jallato.iemaker2.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.text.TextUtils;
-import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -18,16 +16,11 @@ import java.util.Map;
  * QR code images.
  */
 public class QRCodeUtils {
-    private static final String TAG = "QRCodeUtils";
-
     /**
      * Black-on-white QR code of content, width x height pixels (larger if the code needs more).
-     * Null when content is empty or cannot be encoded.
+     * Null when content cannot be encoded.
      */
     public static Bitmap createQRCodeBitmap(String content, int width, int height) {
-        if (TextUtils.isEmpty(content) || width <= 0 || height <= 0) {
-            return null;
-        }
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
@@ -35,10 +28,7 @@ public class QRCodeUtils {
         try {
             matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
         } catch (WriterException e) {
-            Log.e(TAG, "encode failed", e);
-            return null;
-        } catch (IllegalArgumentException e) {
-            Log.e(TAG, "encode failed", e);
+            e.printStackTrace();
             return null;
         }
         int w = matrix.getWidth();

@@ -11,41 +11,31 @@ public class Remember {
 
     private static SharedPreferences sPreferences;
 
-    protected Remember() {
-    }
-
     public static void init(Context context, String prefsName) {
-        sPreferences = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-    }
-
-    private static SharedPreferences prefs() {
-        if (sPreferences == null) {
-            throw new IllegalStateException("Remember.init(Context, String) has not been called");
-        }
-        return sPreferences;
+        sPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static String getString(String key, String defaultValue) {
-        return prefs().getString(key, defaultValue);
+        return sPreferences.getString(key, defaultValue);
     }
 
     public static void putString(String key, String value) {
-        prefs().edit().putString(key, value).apply();
+        sPreferences.edit().putString(key, value).apply();
     }
 
     public static int getInt(String key, int defaultValue) {
-        return prefs().getInt(key, defaultValue);
+        return sPreferences.getInt(key, defaultValue);
     }
 
     public static void putInt(String key, int value) {
-        prefs().edit().putInt(key, value).apply();
+        sPreferences.edit().putInt(key, value).apply();
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
-        return prefs().getBoolean(key, defaultValue);
+        return sPreferences.getBoolean(key, defaultValue);
     }
 
     public static void putBoolean(String key, boolean value) {
-        prefs().edit().putBoolean(key, value).apply();
+        sPreferences.edit().putBoolean(key, value).apply();
     }
 }

@@ -1,7 +1,5 @@
 package com.jallato.iemaker2.utils;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -41,26 +39,12 @@ public class ShareSDKUtil {
     }
 
     public static void openBrowser(Context context, String url) {
-        if (TextUtils.isEmpty(url)) {
-            Toast.makeText(context, "链接为空", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        addNewTaskFlag(context, intent);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "没有可以打开链接的应用", Toast.LENGTH_SHORT).show();
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void copyToClipboard(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard == null) {
-            Toast.makeText(context, "复制失败", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        clipboard.setPrimaryClip(ClipData.newPlainText("IEMaker", text == null ? "" : text));
+        clipboard.setPrimaryClip(ClipData.newPlainText("IEMaker", text));
         Toast.makeText(context, "已复制到剪贴板", Toast.LENGTH_SHORT).show();
     }
 
@@ -72,9 +56,7 @@ public class ShareSDKUtil {
         String content = buildContent(title, text, url);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        if (!TextUtils.isEmpty(title)) {
-            intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        }
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, content);
 
         Intent target = new Intent(intent);
@@ -85,12 +67,7 @@ public class ShareSDKUtil {
         } else {
             launch = Intent.createChooser(intent, "分享到");
         }
-        addNewTaskFlag(context, launch);
-        try {
-            context.startActivity(launch);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "没有可以分享的应用", Toast.LENGTH_SHORT).show();
-        }
+        context.startActivity(launch);
     }
 
     private static String buildContent(String title, String text, String url) {
@@ -109,11 +86,5 @@ public class ShareSDKUtil {
             sb.append(' ');
         }
         sb.append(part);
-    }
-
-    private static void addNewTaskFlag(Context context, Intent intent) {
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
     }
 }

@@ -40,7 +40,7 @@ public class StorageUtil {
      */
     public static String getMaterialFileDownloadPath() {
         File dir = new File(Environment.getExternalStorageDirectory(), MATERIAL_FOLDER);
-        if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
+        if (!dir.isDirectory() && !dir.mkdirs()) {
             return null;
         }
         return dir.getAbsolutePath();
@@ -138,10 +138,7 @@ public class StorageUtil {
      * 删除讲义根目录下名为 name 的讲义（图片文件或整个目录）。
      */
     public static boolean deleteMaterialFile(String name) {
-        File file = getMaterialFile(name);
-        if (file == null || !file.exists()) {
-            return false;
-        }
+        File file = new File(getMaterialFileDownloadPath(), name);
         if (file.isDirectory()) {
             return Utils.deleteDirectory(file.getAbsolutePath());
         }
@@ -152,9 +149,6 @@ public class StorageUtil {
      * 文件大小的可读形式，如 "512B"、"1.2MB"。
      */
     public static String formatFileSize(long size) {
-        if (size < 0) {
-            size = 0;
-        }
         DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
         if (size < 1024L) {
             return size + "B";
@@ -168,12 +162,9 @@ public class StorageUtil {
     }
 
     /**
-     * 文件或目录（递归）的总字节数；不存在时为 0。
+     * 文件或目录（递归）的总字节数。
      */
     public static long getFolderSize(File file) {
-        if (file == null || !file.exists()) {
-            return 0;
-        }
         if (file.isFile()) {
             return file.length();
         }
@@ -191,16 +182,11 @@ public class StorageUtil {
      * 把一张图片复制到讲义根目录，成为单图讲义；同名时编号为 "a(2).png"、"a(3).png"……
      */
     public static boolean copyMaterialFile(File file) {
-        if (file == null || !new ImageFilter().accept(file)) {
+        if (!new ImageFilter().accept(file)) {
             return false;
         }
-        String path = getMaterialFileDownloadPath();
-        if (TextUtils.isEmpty(path)) {
-            return false;
-        }
-        File target = new File(path, getMaterialFileRename(file.getName()));
+        File target = new File(getMaterialFileDownloadPath(), getMaterialFileRename(file.getName()));
         if (Utils.copyFile(file, target) == 0) {
-            target.setLastModified(System.currentTimeMillis());
             return true;
         }
         target.delete();
@@ -211,21 +197,16 @@ public class StorageUtil {
      * 讲义根目录下是否已有名为 name 的讲义。
      */
     public static boolean isMaterialFileExists(String name) {
-        File file = getMaterialFile(name);
-        return file != null && file.exists();
+        return new File(getMaterialFileDownloadPath(), name).exists();
     }
 
     /**
      * 讲义根目录下一个未被占用的名称：name 本身可用时返回 name，否则 "name(2)"、"name(3)"……
-     * （有扩展名时编号放在扩展名前）。路径分隔符换成 "_"。
+     * （有扩展名时编号放在扩展名前）。
      */
-    public static String getMaterialFileRename(String name) {
-        String fileName = name == null ? "" : name.trim().replace('/', '_').replace('\\', '_');
-        if (fileName.length() == 0 || ".".equals(fileName) || "..".equals(fileName)) {
-            fileName = "讲义";
-        }
+    public static String getMaterialFileRename(String fileName) {
         String path = getMaterialFileDownloadPath();
-        if (TextUtils.isEmpty(path) || !new File(path, fileName).exists()) {
+        if (!new File(path, fileName).exists()) {
             return fileName;
         }
         String prefix = fileName;
@@ -245,32 +226,13 @@ public class StorageUtil {
     }
 
     /**
-     * 讲义根目录下 name 对应的文件；name 为空、含路径分隔符或为 "."/".." 时返回 null，
-     * 以免碰到根目录之外的文件。
-     */
-    private static File getMaterialFile(String name) {
-        if (TextUtils.isEmpty(name) || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0
-                || ".".equals(name) || "..".equals(name)) {
-            return null;
-        }
-        String path = getMaterialFileDownloadPath();
-        if (TextUtils.isEmpty(path)) {
-            return null;
-        }
-        return new File(path, name);
-    }
-
-    /**
      * 图片文件过滤器：jpg/jpeg/png/bmp/gif，不含隐藏文件。
      */
     public static class ImageFilter implements FileFilter {
 
-        public ImageFilter() {
-        }
-
         @Override
         public boolean accept(File file) {
-            if (file == null || !file.isFile()) {
+            if (!file.isFile()) {
                 return false;
             }
             String name = file.getName();
@@ -279,7 +241,7 @@ public class StorageUtil {
             }
             String lower = name.toLowerCase(Locale.US);
             for (String extension : IMAGE_EXTENSIONS) {
-                if (lower.endsWith(extension) && lower.length() > extension.length()) {
+                if (lower.endsWith(extension)) {
                     return true;
                 }
             }

@@ -4,11 +4,9 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,17 +23,9 @@ public class ZipUtil {
     private static final FileFilter UPLOAD_FILTER = new FileFilter() {
         @Override
         public boolean accept(File file) {
-            String name = file.getName();
-            String lower = name.toLowerCase(Locale.US);
-            if (file.isFile()) {
-                if (Utils.UPLOADED_XML_NAME.equalsIgnoreCase(name)) {
-                    return false;
-                }
-                if (lower.endsWith(Utils.IMPORT_DOWNLOAD_ZIP) || lower.endsWith(".xxx")) {
-                    return false;
-                }
-            }
-            return true;
+            String name = file.getName().toLowerCase(Locale.US);
+            return !(name.equals(Utils.UPLOADED_XML_NAME) || name.endsWith(Utils.IMPORT_DOWNLOAD_ZIP)
+                    || name.endsWith(".xxx"));
         }
     };
 
@@ -54,57 +44,24 @@ public class ZipUtil {
     }
 
     private static void zip(String srcDir, String zipPath, FileFilter filter) throws IOException {
-        File src = new File(srcDir);
-        if (!src.isDirectory()) {
-            throw new FileNotFoundException("not a directory: " + srcDir);
-        }
-        File zipFile = new File(zipPath);
-        File parent = zipFile.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory()) {
-            parent.mkdirs();
-        }
-        String zipCanonicalPath = zipFile.getCanonicalPath();
-        ZipOutputStream zos = null;
-        boolean success = false;
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipPath)));
         try {
-            zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
-            addChildren(zos, src, "", filter, zipCanonicalPath);
-            // close() flushes the buffered central directory, so its failure must reach the caller.
-            zos.close();
-            success = true;
+            addChildren(zos, new File(srcDir), "", filter);
         } finally {
-            if (!success) {
-                FileUtils.closeCloseable(zos);
-                zipFile.delete();
-            }
+            zos.close();
         }
     }
 
-    private static void addChildren(ZipOutputStream zos, File dir, String entryPrefix,
-                                    FileFilter filter, String zipCanonicalPath) throws IOException {
-        File[] children = dir.listFiles();
-        if (children == null) {
-            throw new IOException("cannot list " + dir.getAbsolutePath());
-        }
-        Arrays.sort(children);
-        for (File child : children) {
+    private static void addChildren(ZipOutputStream zos, File dir, String entryPrefix, FileFilter filter)
+            throws IOException {
+        for (File child : dir.listFiles()) {
             if (filter != null && !filter.accept(child)) {
-                continue;
-            }
-            // The archive being written may sit inside the folder it packs.
-            if (child.getCanonicalPath().equals(zipCanonicalPath)) {
                 continue;
             }
             String entryName = entryPrefix + child.getName();
             if (child.isDirectory()) {
-                File[] grandChildren = child.listFiles();
-                if (grandChildren != null && grandChildren.length == 0) {
-                    zos.putNextEntry(new ZipEntry(entryName + "/"));
-                    zos.closeEntry();
-                } else {
-                    addChildren(zos, child, entryName + "/", filter, zipCanonicalPath);
-                }
-            } else if (child.isFile()) {
+                addChildren(zos, child, entryName + "/", filter);
+            } else {
                 addFile(zos, child, entryName);
             }
         }

@@ -45,9 +45,7 @@ public class PaintView extends View {
             if (path.bShow && !path.bRemove) {
                 path.bShow = false;
                 invalidate();
-                if (mOwner != null) {
-                    mOwner.onLocalPathHidden(path);
-                }
+                mOwner.onLocalPathHidden(path);
                 return;
             }
         }
@@ -58,9 +56,7 @@ public class PaintView extends View {
      */
     public void clearCanvas() {
         clearPaths();
-        if (mOwner != null) {
-            mOwner.onCanvasCleared();
-        }
+        mOwner.onCanvasCleared();
     }
 
     /**
@@ -117,7 +113,7 @@ public class PaintView extends View {
     }
 
     void setContentScale(float scale) {
-        if (scale > 0 && mContentScale != scale) {
+        if (mContentScale != scale) {
             mContentScale = scale;
             invalidate();
         }

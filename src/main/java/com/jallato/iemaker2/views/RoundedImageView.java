@@ -17,22 +17,8 @@ public class RoundedImageView extends ImageView {
     private final Paint mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mMaskPath = new Path();
 
-    public RoundedImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         mMaskPath.setFillType(Path.FillType.INVERSE_WINDING);
     }

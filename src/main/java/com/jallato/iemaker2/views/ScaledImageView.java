@@ -11,16 +11,8 @@ import android.widget.ImageView;
 public class ScaledImageView extends ImageView {
     private static final float HEIGHT_TO_WIDTH = 3f / 4f;
 
-    public ScaledImageView(Context context) {
-        super(context);
-    }
-
     public ScaledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ScaledImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -16,24 +16,24 @@ import com.jallato.iemaker2.record.Recorder;
 
 /**
  * One page of the whiteboard: a page image (or a blank board) scaled to fit the view, a PaintView
- * with the strokes on top, pinch zoom, and the laser dot.
+ * with the strokes on top, pinch zoom, and the replayed laser dot.
  *
  * Units. "Page units" are pixels of the page's original image (decoded bitmap pixels divided by
  * the decode ratio) or, on a blank board, board units. The fit scale is the number of view pixels
  * per page unit when the page is shown whole and centred (zoom 1). Everything given to the
- * Recorder (pen, laser and zoom points, pen width) and everything read back through
+ * Recorder (pen and zoom points, pen width) and everything read back through
  * userTouchEvent is in "unzoomed view pixels": page units times the fit scale, measured from the
  * page's top-left corner, whatever the current zoom and pan. The fit scale itself reaches the
  * Recorder through parentSetOriginMatrixAndRect, so every page record carries it as "scale", and
  * the Player hands it back as WBPathInfo.scale; userTouchEvent divides by it to get page units.
  */
 public class TouchView extends ViewGroup {
-    public static final int MODE_NONE = 0;
-    public static final int MODE_ARROW = 1;
-    public static final int MODE_PEN = 2;
-    public static final int MODE_ERASER = 4;
-    public static final int MODE_LASER = 5;
-    public static final int MODE_CLEAR = 8;
+    private static final int MODE_NONE = 0;
+    private static final int MODE_ARROW = 1;
+    private static final int MODE_PEN = 2;
+    private static final int MODE_ERASER = 4;
+    private static final int MODE_LASER = 5;
+    private static final int MODE_CLEAR = 8;
 
     private static final int ACTION_DOWN = 0;
     private static final int ACTION_UP = 1;
@@ -112,8 +112,6 @@ public class TouchView extends ViewGroup {
     private float mLastTouchY;
     private Stroke mLocalStroke = null;
     private boolean mReportStroke = false;
-    private boolean mLaserTouch = false;
-    private boolean mReportLaser = false;
 
     private Stroke mReplayStroke = null;
     private boolean mLaserShown = false;
@@ -167,10 +165,6 @@ public class TouchView extends ViewGroup {
     }
 
     public void setDrawMode(int mode) {
-        if (mode != MODE_LASER && mLaserShown) {
-            mLaserShown = false;
-            invalidate();
-        }
         mDrawMode = mode;
     }
 
@@ -179,9 +173,7 @@ public class TouchView extends ViewGroup {
     }
 
     public void setLineWidth(int width) {
-        if (width > 0) {
-            mLineWidth = width;
-        }
+        mLineWidth = width;
     }
 
     public Bitmap getImageBitmap() {
@@ -229,9 +221,6 @@ public class TouchView extends ViewGroup {
      * Sets the zoom (1 = whole page) and keeps the point at the middle of the view in place.
      */
     public void zoomTo(float scale) {
-        if (Float.isNaN(scale) || Float.isInfinite(scale) || scale <= 0) {
-            return;
-        }
         mZoom = clampZoom(scale);
         updateGeometry();
         invalidate();
@@ -268,9 +257,6 @@ public class TouchView extends ViewGroup {
      * the laser dot, 8 clears the page.
      */
     public void userTouchEvent(WBPathInfo path, int pathIndex) {
-        if (path == null) {
-            return;
-        }
         if (path.mode == MODE_CLEAR) {
             mReplayStroke = null;
             mLaserShown = false;
@@ -370,7 +356,6 @@ public class TouchView extends ViewGroup {
         mLocalStroke = null;
         mReplayStroke = null;
         mTouchPending = false;
-        mLaserTouch = false;
         mLaserShown = false;
         mZoom = 1.0f;
         mCenterX = mContentWidth / 2;
@@ -547,7 +532,7 @@ public class TouchView extends ViewGroup {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger turns the gesture into a pinch: a pending tap is dropped and a
-                // stroke or laser trace in progress ends where it is.
+                // stroke in progress ends where it is.
                 if (!mMultiTouch) {
                     mMultiTouch = true;
                     endTouch(mLastTouchX, mLastTouchY, false);
@@ -579,22 +564,7 @@ public class TouchView extends ViewGroup {
         mDownY = y;
         mLastTouchX = x;
         mLastTouchY = y;
-        if (mDrawMode == MODE_LASER) {
-            float[] p = toPage(x, y);
-            mLaserTouch = true;
-            mLaserShown = true;
-            mLaserX = p[0];
-            mLaserY = p[1];
-            invalidate();
-            mReportLaser = isRecording();
-            if (mReportLaser) {
-                float rx = p[0] * mFitScale;
-                float ry = p[1] * mFitScale;
-                mRecorder.laserInfo(rx, ry, false);
-                mRecorder.startLaserInfo(LASER_INNER_WIDTH, LASER_INNER_COLOR, LASER_OUTER_WIDTH, LASER_OUTER_COLOR);
-                mRecorder.moveLaserInfo(rx, ry);
-            }
-        } else if (mDrawMode == MODE_PEN || mDrawMode == MODE_ARROW || mDrawMode == MODE_ERASER) {
+        if (mDrawMode == MODE_PEN || mDrawMode == MODE_ARROW || mDrawMode == MODE_ERASER) {
             // The stroke starts once the finger has moved, so a pinch does not leave a dot.
             mTouchPending = true;
         }
@@ -603,19 +573,6 @@ public class TouchView extends ViewGroup {
     private void touchMove(float x, float y) {
         mLastTouchX = x;
         mLastTouchY = y;
-        if (mLaserTouch) {
-            float[] p = toPage(x, y);
-            mLaserX = p[0];
-            mLaserY = p[1];
-            invalidate();
-            if (mReportLaser) {
-                float rx = p[0] * mFitScale;
-                float ry = p[1] * mFitScale;
-                mRecorder.laserInfo(rx, ry, false);
-                mRecorder.moveLaserInfo(rx, ry);
-            }
-            return;
-        }
         if (mTouchPending) {
             if (Math.abs(x - mDownX) < mTouchSlop && Math.abs(y - mDownY) < mTouchSlop) {
                 return;
@@ -638,20 +595,6 @@ public class TouchView extends ViewGroup {
      * (tap), not when a pinch or a cancel ends it.
      */
     private void endTouch(float x, float y, boolean tap) {
-        if (mLaserTouch) {
-            mLaserTouch = false;
-            mLaserShown = false;
-            invalidate();
-            if (mReportLaser) {
-                float[] p = toPage(x, y);
-                float rx = p[0] * mFitScale;
-                float ry = p[1] * mFitScale;
-                mRecorder.laserInfo(rx, ry, true);
-                mRecorder.endLaserInfo(rx, ry);
-                mReportLaser = false;
-            }
-            return;
-        }
         if (mTouchPending) {
             mTouchPending = false;
             if (!tap || mDrawMode == MODE_ARROW) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.jallato.iemaker2.Host;
 import com.jallato.iemaker2.IEMakerApp;
 import com.jallato.iemaker2.R;
-import com.jallato.iemaker2.TestServer;
 import com.jallato.iemaker2.dialogs.RegisterDialog;
 import com.jallato.iemaker2.utils.FastData;
 import com.jallato.iemaker2.webservice.WebServiceClient;
@@ -46,7 +45,6 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        TestServer.url();
         login = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
 

@@ -18,6 +18,7 @@ import com.jallato.iemaker2.event.EventTokenErorr;
 import com.jallato.iemaker2.fragment.*;
 import com.jallato.iemaker2.utils.*;
 import com.jallato.iemaker2.webservice.WebServiceClient;
+import com.jallato.iemaker2.webservice.response.RegisterResponse;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -30,7 +31,6 @@ import java.nio.file.Files;
 import java.util.*;
 
 import de.greenrobot.event.EventBus;
-import retrofit.RetrofitError;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity222Test {
@@ -123,36 +123,6 @@ public class MainActivity222Test {
         return items(v).getView(position, null, v);
     }
 
-    static class Call implements WebServiceClient.WebServiceCallback {
-        volatile Boolean ok;
-
-        public void success(Object obj) {
-            ok = true;
-        }
-
-        public void failure(RetrofitError err, String msg) {
-            ok = false;
-        }
-
-        void await() throws Exception {
-            Host.idleUntil(() -> ok != null, 5000);
-            assertTrue(ok);
-        }
-    }
-
-    /** A new user of the server stand-in (password "pw"), logged in if asked. */
-    static String user(boolean login) throws Exception {
-        String user = "two" + System.nanoTime() + "@t.example";
-        Call c = new Call();
-        WebServiceClient.getSharedClient().register(user, "pw", c);
-        c.await();
-        if (login) {
-            WebServiceClient.getSharedClient().login(user, "pw", c = new Call());
-            c.await();
-        }
-        return user;
-    }
-
     @Test
     public void firstRunShowsTheGuideWhoseButtonOpensTheMainScreen() {
         MainActivity222 first = start(MainActivity222.class, null);
@@ -164,6 +134,7 @@ public class MainActivity222Test {
         MainActivity222 main = start(MainActivity222.class, next(guide, MainActivity222.class));
         assertFalse(main.isFinishing());
         assertTrue(main.getCurrentFragment() instanceof MainFileFragment);
+        assertFalse(start(MainActivity222.class, null).isFinishing());   // later starts go straight to it
     }
 
     @Test
@@ -184,7 +155,8 @@ public class MainActivity222Test {
 
         m.findViewById(R.id.main_tv_user_login).performClick();
         LoginActivity login = start(LoginActivity.class, next(m, LoginActivity.class));
-        String user = user(false);
+        String user = "two" + System.nanoTime() + "@t.example";
+        assertNull(MainActivityTest.<RegisterResponse>call((c, cb) -> c.register(user, "pw", cb)));
         ((TextView) login.findViewById(R.id.etUserName)).setText(user);
         ((TextView) login.findViewById(R.id.etPassword)).setText("pw");
         login.findViewById(R.id.tvLogin).performClick();
@@ -283,7 +255,7 @@ public class MainActivity222Test {
                 + m.findViewById(R.id.main_right_file_ll).getVisibility());   // shown: course panel and upload
         assertEquals("C", ((TextView) m.findViewById(R.id.main_tv_file_name)).getText().toString());
 
-        user(true);
+        MainActivityTest.login();
         upload.performClick();
         Host.idleUntil(() -> ((CourseItem) items(grid).getItem(0)).isCourseUploaded(), 5000);
         row(grid, 0).findViewById(R.id.main_course_item_detail).performClick();

@@ -88,14 +88,13 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        TestServer.url();
         materials = new File(StorageUtil.getMaterialFileDownloadPath());
         for (File f : materials.listFiles()) {
             if (!f.getName().equals(EXAMPLE)) {
-                rm(f);
+                StorageUtil.deleteMaterialFile(f.getName());
             }
         }
-        rm(new File(Utils.RECORD_FOLDER));
+        Utils.deleteDirectory(Utils.RECORD_FOLDER);
         new File(Utils.RECORD_FOLDER).mkdirs();
     }
 
@@ -153,7 +152,7 @@ public class MainActivityTest {
         assertTrue(rbMaterial.isChecked());
         assertEquals("c.png 1页", cells(materialGrid(main, before)).get(2));
 
-        rm(delta);
+        Utils.deleteDirectory(delta.getPath());
         EventBus.getDefault().post(new EventUpdateCourseList());
         assertTrue(rbCourse.isChecked());
         assertEquals("Gamma 00:00:01", cells(courseGrid(main, 3)).get(0));
@@ -286,7 +285,8 @@ public class MainActivityTest {
         drawer(main, R.string.change_account).performClick();
         assertStarts(main, LoginActivity.class);
         drawer(main, R.string.about).performClick();
-        assertStarts(main, AboutActivity.class);
+        Activity about = start(AboutActivity.class, assertStarts(main, AboutActivity.class));
+        assertTrue(((TextView) about.findViewById(R.id.tvVersion)).getText().toString().contains("2.0"));
         drawer(main, R.string.projection).performClick();
         Activity projection = start(ProjectionActivity.class, assertStarts(main, ProjectionActivity.class));
         projection.findViewById(R.id.tvKnow).performClick();
@@ -485,20 +485,10 @@ public class MainActivityTest {
     /** A recorded course as RecorderActivity leaves it: a folder with video.ini written by Writer. */
     private static File course(String name, long duration, long modified) {
         File dir = new File(Utils.RECORD_FOLDER, name);
-        new Writer(RuntimeEnvironment.getApplication(), dir.getPath(), name).write(name,
+        new Writer(RuntimeEnvironment.getApplication(), dir.getPath() + File.separator, name).write(name,
                 new ArrayList<RecorderUtils.RecordItem>(), new ArrayList<RecorderUtils.RecordTrackItem>(), modified, duration);
         dir.setLastModified(modified);
         return dir;
-    }
-
-    private static void rm(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                rm(c);
-            }
-        }
-        f.delete();
     }
 
     interface Call<T> {

@@ -39,7 +39,7 @@ public class MaterialFileActivity222Test {
     @Before
     public void setUp() throws Exception {
         main.setUp();
-        user(true);
+        MainActivityTest.login();
         m = startMain();
         text(m.findViewById(R.id.drawerlayout), R.string.add).performClick();
         popup().getContentView().findViewById(R.id.main_file_pop_create).performClick();

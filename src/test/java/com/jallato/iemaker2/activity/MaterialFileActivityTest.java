@@ -32,9 +32,6 @@ import com.jallato.iemaker2.beans.MaterialListItem;
 import com.jallato.iemaker2.dialogs.DownloadMaterialDialog;
 import com.jallato.iemaker2.utils.StorageUtil;
 import com.jallato.iemaker2.utils.Utils;
-import com.jallato.iemaker2.webservice.WebServiceClient;
-import com.jallato.iemaker2.webservice.response.LoginResponse;
-import com.jallato.iemaker2.webservice.response.RegisterResponse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +42,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,8 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import retrofit.RetrofitError;
 
 /**
  * MaterialFileActivity against the server stand-in, opened from MainActivity's import cell. Besides
@@ -69,12 +63,6 @@ public class MaterialFileActivityTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private File mats;
     private MainActivity main;
-
-    /** Before the first application starts, since IEMakerApp loads WebServiceClient. */
-    @BeforeClass
-    public static void startServer() {
-        TestServer.url();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -102,9 +90,7 @@ public class MaterialFileActivityTest {
 
     @Test
     public void opensWithTheRootFoldersFirstThenItsHandouts() throws Exception {
-        login();
-        MaterialFileActivity a = open();
-        waitNames(a, ROOT);
+        MaterialFileActivity a = openAtRoot();
         View paper = row(a, "Zpaper");
         assertEquals("2页", text(paper, R.id.tvPageCount));
         long size = new File(mats, "Zpaper/1.png").length() + new File(mats, "Zpaper/2.png").length();
@@ -115,9 +101,7 @@ public class MaterialFileActivityTest {
 
     @Test
     public void pullingUpLoadsTheNextPageUntilTheLastAndBackLeavesTheFolder() throws Exception {
-        login();
-        MaterialFileActivity a = open();
-        waitNames(a, ROOT);
+        MaterialFileActivity a = openAtRoot();
         row(a, "Zmore").performClick();
         waitFor(() -> names(a).size() == 10);
         assertEquals("M09", names(a).get(9));
@@ -132,9 +116,7 @@ public class MaterialFileActivityTest {
 
     @Test
     public void foldersOpenAndBackReturnsToTheParentAtItsScrollPosition() throws Exception {
-        login();
-        MaterialFileActivity a = open();
-        waitNames(a, ROOT);
+        MaterialFileActivity a = openAtRoot();
         row(a, "Maths").performClick();
         waitNames(a, Arrays.asList("Fractions", "Shapes"));
         a.findViewById(R.id.ivBack).performClick();
@@ -166,9 +148,7 @@ public class MaterialFileActivityTest {
 
     @Test
     public void theMarkAndTheRowToggleHandoutsKeptAcrossPagesAndFolders() throws Exception {
-        login();
-        MaterialFileActivity a = open();
-        waitNames(a, ROOT);
+        MaterialFileActivity a = openAtRoot();
         row(a, "Maths").performClick();
         waitNames(a, Arrays.asList("Fractions", "Shapes"));
         row(a, "Fractions").findViewById(R.id.tvSelect).performClick();
@@ -202,9 +182,7 @@ public class MaterialFileActivityTest {
 
     @Test
     public void importDownloadsEveryPageThenTheMaterialTabShowsThemAndTheScreenCloses() throws Exception {
-        login();
-        MaterialFileActivity a = open();
-        waitNames(a, ROOT);
+        MaterialFileActivity a = openAtRoot();
         int dialogs = ShadowDialog.getShownDialogs().size();
         a.findViewById(R.id.tvDownload).performClick();
         assertEquals("请先选择讲义", ShadowToast.getTextOfLatestToast());
@@ -236,12 +214,12 @@ public class MaterialFileActivityTest {
         Intent login = shadowOf(a).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(progressShowing());
-        login();
+        MainActivityTest.login();
         waitNames(a, ROOT);
         row(a, "Zmore").performClick();
         waitFor(() -> names(a).size() == 10);
         Utils.deleteDirectory(new File(mats, "Zmore/M01").getPath());
-        login();
+        MainActivityTest.login();
         waitFor(() -> names(a).size() == 10 && names(a).get(1).equals("M02"));
         // the reload replaced the folder's stack entry instead of adding one
         a.onBackPressed();
@@ -252,9 +230,7 @@ public class MaterialFileActivityTest {
 
     @Test
     public void failedRequestsStopTheSpinnerAndCloseTheDialogWithTheServersMessage() throws Exception {
-        login();
-        MaterialFileActivity a = open();
-        waitNames(a, ROOT);
+        MaterialFileActivity a = openAtRoot();
         row(a, "Zpaper").performClick();
         row(a, "Zmore").performClick();
         waitFor(() -> names(a).size() == 10);
@@ -272,9 +248,7 @@ public class MaterialFileActivityTest {
 
     @Test
     public void cancelStopsTheRemainingDownloadsAndKeepsTheScreen() throws Exception {
-        login();
-        MaterialFileActivity a = open();
-        waitNames(a, ROOT);
+        MaterialFileActivity a = openAtRoot();
         row(a, "Zpaper").performClick();
         row(a, "Maths").performClick();
         waitNames(a, Arrays.asList("Fractions", "Shapes"));
@@ -301,29 +275,12 @@ public class MaterialFileActivityTest {
         Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Registers a new user and logs it in through the app's client (which posts EventLoginInfo). */
-    private static void login() throws Exception {
-        final String user = "mat" + System.nanoTime();
-        final String[] token = new String[1];
-        final WebServiceClient client = WebServiceClient.getSharedClient();
-        client.register(user, "pw", new WebServiceClient.WebServiceCallback<RegisterResponse>() {
-            public void success(RegisterResponse o) {
-                client.login(user, "pw", new WebServiceClient.WebServiceCallback<LoginResponse>() {
-                    public void success(LoginResponse o) {
-                        token[0] = client.getToken();
-                    }
-
-                    public void failure(RetrofitError e, String msg) {
-                        throw new AssertionError(msg, e);
-                    }
-                });
-            }
-
-            public void failure(RetrofitError e, String msg) {
-                throw new AssertionError(msg, e);
-            }
-        });
-        waitFor(() -> token[0] != null);
+    /** Logs in, then opens the import screen and waits for the root folder. */
+    private MaterialFileActivity openAtRoot() throws Exception {
+        MainActivityTest.login();
+        MaterialFileActivity a = open();
+        waitNames(a, ROOT);
+        return a;
     }
 
     /** Starts MainActivity and opens the import screen from its import cell. */

@@ -29,7 +29,6 @@ import com.jallato.iemaker2.dialogs.ShareDialog;
 import com.jallato.iemaker2.fragment.CourseFragment;
 import com.jallato.iemaker2.fragment.MaterialFileFragment;
 import com.jallato.iemaker2.record.RecorderUtils;
-import com.jallato.iemaker2.record.xml.Loader;
 import com.jallato.iemaker2.utils.StorageUtil;
 import com.jallato.iemaker2.utils.Utils;
 import com.jallato.iemaker2.views.SlideSwitcher;
@@ -85,13 +84,12 @@ public class PlayActivityTest {
 
     @Before
     public void setUp() {
-        TestServer.url();
         for (File f : new File(StorageUtil.getMaterialFileDownloadPath()).listFiles()) {
             if (!f.getName().equals(EXAMPLE)) {
-                rm(f);
+                StorageUtil.deleteMaterialFile(f.getName());
             }
         }
-        rm(new File(Utils.RECORD_FOLDER));
+        Utils.deleteDirectory(Utils.RECORD_FOLDER);
         new File(Utils.RECORD_FOLDER).mkdirs();
         // The host's part: the media player knows the audio's length, as it would from the file.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
@@ -265,11 +263,11 @@ public class PlayActivityTest {
         View bar = rec.findViewById(R.id.recorder_title_bar);
         rec.findViewById(R.id.ivRecord).performClick();
         Host.idleFor(500);
-        stroke(rec);
+        stroke(page(rec.mSwitcher));
         Host.idleFor(500);
         find(bar, rec.getString(R.string.next_page)).performClick();
         Host.idleFor(500);
-        stroke(rec);
+        stroke(page(rec.mSwitcher));
         Host.idleFor(500);
         find(bar, rec.getString(R.string.previous_page)).performClick();
         Host.idleFor(500);
@@ -285,12 +283,8 @@ public class PlayActivityTest {
         for (File f : course.listFiles()) {
             Files.copy(f.toPath(), new File(saved, f.getName()).toPath());
         }
-        Loader loader = new Loader(rec, null);
-        boolean[] done = new boolean[1];
-        loader.startload(new File(course, "video.ini").getPath(), (l, path, ok) -> done[0] = ok);
-        Host.idleUntil(() -> done[0], 5000);
         times = new HashMap<String, List<Long>>();
-        for (RecorderUtils.RecordItem item : loader.getRecords()) {
+        for (RecorderUtils.RecordItem item : RecorderActivityTest.load(course).getRecords()) {
             String kind = new JSONObject(item.mJSONString).getString("sortid");
             if (!times.containsKey(kind)) {
                 times.put(kind, new ArrayList<Long>());
@@ -299,9 +293,13 @@ public class PlayActivityTest {
         }
     }
 
-    /** A finger stroke on the page shown, from (40,40) to (160,100). */
-    private static void stroke(RecorderActivity rec) {
-        View tv = ((RelativeLayout) ((SlideSwitcher) rec.findViewById(R.id.switcher)).getCurrentView()).getChildAt(0);
+    /** The page shown by a switcher. */
+    static TouchView page(SlideSwitcher switcher) {
+        return (TouchView) ((RelativeLayout) switcher.getCurrentView()).getChildAt(0);
+    }
+
+    /** A finger stroke on a page, from (40,40) to (160,100). */
+    static void stroke(View tv) {
         tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
         for (int i = 1; i <= 3; i++) {
             tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40 + 40 * i, 40 + 20 * i, 0));
@@ -334,8 +332,7 @@ public class PlayActivityTest {
 
     /** The page shown, as its image file and the number of strokes replayed on it: "1.png 1". */
     private static String page(PlayActivity play) {
-        SlideSwitcher switcher = (SlideSwitcher) play.findViewById(R.id.switcher);
-        TouchView tv = (TouchView) ((RelativeLayout) switcher.getCurrentView()).getChildAt(0);
+        TouchView tv = page((SlideSwitcher) play.findViewById(R.id.switcher));
         Bitmap bmp = tv.getImageBitmap();
         return new File(shadowOf(bmp).getCreatedFromPath()).getName() + " " + tv.getPaintView().getPathList(true).size();
     }
@@ -380,15 +377,5 @@ public class PlayActivityTest {
             }
         }
         return null;
-    }
-
-    private static void rm(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                rm(c);
-            }
-        }
-        f.delete();
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.*;
@@ -41,8 +40,8 @@ public class RecorderActivity222Test {
     @Before
     public void setUp() throws Exception {
         main.setUp();
-        png(new File(main.materials, "B/1.png"), 200);
-        png(new File(main.materials, "B/2.png"), 240);
+        RecorderActivityTest.png(new File(main.materials, "B/1.png"), 200);
+        RecorderActivityTest.png(new File(main.materials, "B/2.png"), 240);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
@@ -74,7 +73,7 @@ public class RecorderActivity222Test {
     }
 
     TouchView page() {
-        return (TouchView) ((RelativeLayout) switcher().getCurrentView()).getChildAt(0);
+        return PlayActivityTest.page(switcher());
     }
 
     SlideSwitcher switcher() {
@@ -92,20 +91,7 @@ public class RecorderActivity222Test {
     }
 
     void draw() {
-        View tv = page();
-        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
-        for (int i = 1; i <= 3; i++) {
-            tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40 + 40 * i, 40 + 20 * i, 0));
-        }
-        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 100, 0));
-    }
-
-    static File png(File file, int width) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        PlayActivityTest.stroke(page());
     }
 
     @Test
@@ -171,10 +157,10 @@ public class RecorderActivity222Test {
         click(R.string.image);
         Intent gallery = shadowOf(rec).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(rec).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(rec.getCacheDir(), "g.png"), 300))));
+        shadowOf(rec).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(RecorderActivityTest.png(new File(rec.getCacheDir(), "g.png"), 300))));
         click(R.string.take_pic);
         Intent camera = shadowOf(rec).getNextStartedActivityForResult().intent;
-        png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 340);
+        RecorderActivityTest.png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 340);
         shadowOf(rec).receiveResult(camera, Activity.RESULT_OK, null);
         StringBuilder widths = new StringBuilder();
         for (int i = 0; i < 8; i++) {

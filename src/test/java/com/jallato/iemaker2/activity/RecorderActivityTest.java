@@ -28,13 +28,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.jallato.iemaker2.Host;
 import com.jallato.iemaker2.R;
-import com.jallato.iemaker2.TestServer;
 import com.jallato.iemaker2.beans.CourseItem;
 import com.jallato.iemaker2.beans.MaterialListItem;
 import com.jallato.iemaker2.record.Player;
@@ -92,7 +90,6 @@ public class RecorderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.url();
         materials = new File(StorageUtil.getMaterialFileDownloadPath());
         Utils.deleteDirectory(materials.getAbsolutePath());
         Utils.deleteDirectory(Utils.RECORD_FOLDER);
@@ -349,8 +346,7 @@ public class RecorderActivityTest {
             Thread.sleep(20);
         }
         assertTrue(done[0]);
-        TouchView shown = (TouchView) ((RelativeLayout) switcher.getCurrentView()).getChildAt(0);
-        assertFalse(shown.getPaintView().getPathList(true).isEmpty());
+        assertFalse(PlayActivityTest.page(switcher).getPaintView().getPathList(true).isEmpty());
     }
 
     // ---- the user's side
@@ -459,15 +455,15 @@ public class RecorderActivityTest {
     // ---- reading back
 
     private TouchView page() {
-        return (TouchView) ((RelativeLayout) rec.mSwitcher.getCurrentView()).getChildAt(0);
+        return PlayActivityTest.page(rec.mSwitcher);
     }
 
     private Recorder recorder() throws Exception {
         return field(rec, "mRecorder");
     }
 
-    private static Loader load(File course) throws Exception {
-        final Loader loader = new Loader(RuntimeEnvironment.getApplication(), null);
+    static Loader load(File course) throws Exception {
+        final Loader loader = new Loader(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         final boolean[] ok = {false, false};
         loader.startload(new File(course, "video.ini").getPath(), (l, path, success) -> {
             ok[0] = true;
@@ -572,7 +568,7 @@ public class RecorderActivityTest {
         }
     }
 
-    private static File png(File file, int width) throws Exception {
+    static File png(File file, int width) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bmp = Bitmap.createBitmap(width, 150, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFF000000 | width);

@@ -124,7 +124,7 @@ public class StorageTest {
     /** A course folder saved the way Recorder saves one (Writer, then BinaryWriter). */
     private static File record(String name) {
         File dir = new File(Utils.RECORD_FOLDER, name);
-        new Writer(RuntimeEnvironment.getApplication(), dir.getPath(), name).write(name,
+        new Writer(RuntimeEnvironment.getApplication(), dir.getPath() + File.separator, name).write(name,
                 new ArrayList<RecorderUtils.RecordItem>(), new ArrayList<RecorderUtils.RecordTrackItem>(), 0, 5000);
         assertTrue(new File(dir, Utils.RECORD_XML_NAME).isFile());
         return dir;

@@ -38,7 +38,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -113,15 +112,8 @@ public class WebServiceClientTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() {
-        // The Application loads WebServiceClient (and its BASE_URL) before @Before runs.
-        TestServer.url();
-    }
-
     @Before
     public void setUp() {
-        TestServer.url();
         client = WebServiceClient.getSharedClient();
         EventBus.getDefault().register(events);
     }

@@ -37,10 +37,10 @@ public class Loader {
     private ArrayList<RecorderUtils.RecordItem> mRecords = new ArrayList<RecorderUtils.RecordItem>();
 
     /**
-     * onFinish is delivered through the handler; without one it goes to the main thread.
+     * onFinish is delivered through the handler.
      */
     public Loader(Context context, Handler handler) {
-        mHandler = handler != null ? handler : new Handler(context.getMainLooper());
+        mHandler = handler;
     }
 
     /**
@@ -55,9 +55,7 @@ public class Loader {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener != null) {
-                            listener.onFinish(Loader.this, iniPath, bSuccess);
-                        }
+                        listener.onFinish(Loader.this, iniPath, bSuccess);
                     }
                 });
             }
@@ -186,33 +184,17 @@ public class Loader {
     }
 
     /**
-     * Appends the action records of one stroke file. Its end times are left at -1 for load to fill
-     * in. A missing file or a file without the "mcv_1" header adds nothing.
+     * Appends the action records of one stroke file (after its 32-byte head). Their end times are
+     * left at -1 for load to fill in.
      */
     private void readStrokes(String path, String trackName, ArrayList<RecorderUtils.RecordItem> records) {
-        File file = new File(path);
-        if (!file.isFile()) {
-            return;
-        }
-
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-            byte[] head = new byte[STROKE_HEAD_SIZE];
-            dis.readFully(head);
-            if (head[0] != 'm' || head[1] != 'c' || head[2] != 'v' || head[3] != '_' || head[4] != '1') {
-                return;
-            }
-
+            dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
+            dis.skipBytes(STROKE_HEAD_SIZE);
             ActionInfo action;
             while ((action = ActionInfo.read(dis)) != null) {
-                JSONObject json = null;
-                try {
-                    json = toJSON(action);
-                } catch (JSONException e) {
-                    // e.g. a NaN coordinate; only this record is lost.
-                    e.printStackTrace();
-                }
+                JSONObject json = toJSON(action);
                 if (json == null) {
                     continue;
                 }
@@ -223,7 +205,7 @@ public class Loader {
                 item.mJSONString = json.toString();
                 records.add(item);
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         } finally {
             FileUtils.closeCloseable(dis);

@@ -3,7 +3,6 @@ package com.jallato.iemaker2.webservice.data;
 import com.google.gson.TypeAdapter;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
@@ -132,33 +131,23 @@ public class MaterialFile implements Serializable {
             size = localFile.length();
         } else if (localFileList != null) {
             for (File file : localFileList) {
-                if (file != null) {
-                    size += file.length();
-                }
+                size += file.length();
             }
         }
         return size;
     }
 
     /**
-     * Writes a File as its path string and reads it back.
+     * Writes a File as its path string and reads it back (Gson handles nulls around it).
      */
     public static class FileAdapter extends TypeAdapter<File> {
         @Override
         public void write(JsonWriter out, File value) throws IOException {
-            if (value == null) {
-                out.nullValue();
-            } else {
-                out.value(value.getPath());
-            }
+            out.value(value.getPath());
         }
 
         @Override
         public File read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
             return new File(in.nextString());
         }
     }
@@ -169,36 +158,19 @@ public class MaterialFile implements Serializable {
     public static class FileListAdapter extends TypeAdapter<List<File>> {
         @Override
         public void write(JsonWriter out, List<File> value) throws IOException {
-            if (value == null) {
-                out.nullValue();
-                return;
-            }
             out.beginArray();
             for (File file : value) {
-                if (file == null) {
-                    out.nullValue();
-                } else {
-                    out.value(file.getPath());
-                }
+                out.value(file.getPath());
             }
             out.endArray();
         }
 
         @Override
         public List<File> read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
             List<File> files = new ArrayList<File>();
             in.beginArray();
             while (in.hasNext()) {
-                if (in.peek() == JsonToken.NULL) {
-                    in.nextNull();
-                    files.add(null);
-                } else {
-                    files.add(new File(in.nextString()));
-                }
+                files.add(new File(in.nextString()));
             }
             in.endArray();
             return files;

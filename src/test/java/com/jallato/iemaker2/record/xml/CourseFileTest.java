@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jallato.iemaker2.Host;
 import com.jallato.iemaker2.record.RecorderUtils;
 
 import java.io.File;
@@ -93,26 +93,17 @@ public class CourseFileTest {
     }
 
     @Test
-    public void loaderReportsSuccessOnMainThread() throws Exception {
+    public void loaderRebuildsTheTrackAndTheRecordsInOrderWithTheirValues() throws Exception {
         Result result = load(mFolder + "video.ini");
-
         assertTrue(result.success);
         assertTrue(result.onMainThread);
         assertEquals(mFolder + "video.ini", result.path);
-    }
 
-    @Test
-    public void loaderRebuildsTrack() throws Exception {
-        RecorderUtils.RecordTrackItem track = load(mFolder + "video.ini").loader.getRecordTracks().get(0);
-
+        RecorderUtils.RecordTrackItem track = result.loader.getRecordTracks().get(0);
         assertEquals(AUDIO, track.mTitle);
         assertEquals(DURATION, track.mDuration);
-    }
 
-    @Test
-    public void loaderKeepsRecordOrderTimesAndTrackName() throws Exception {
-        List<RecorderUtils.RecordItem> records = load(mFolder + "video.ini").loader.getRecords();
-
+        List<RecorderUtils.RecordItem> records = result.loader.getRecords();
         List<String> sortids = new ArrayList<String>();
         for (int i = 0; i < records.size(); i++) {
             sortids.add(json(records, i).getString("sortid"));
@@ -121,11 +112,7 @@ public class CourseFileTest {
         }
         assertEquals(Arrays.asList("pdfpage", "startpen", "freepen", "freepen", "endpen", "penshow",
                 "handscale", "whiteboard", "laser", "laser", "penclear", "pdfpage"), sortids);
-    }
 
-    @Test
-    public void loaderRebuildsPagesWithRecordedDirections() throws Exception {
-        List<RecorderUtils.RecordItem> records = load(mFolder + "video.ini").loader.getRecords();
         JSONObject first = json(records, 0);
         JSONObject board = json(records, 7);
         JSONObject back = json(records, 11);
@@ -142,11 +129,6 @@ public class CourseFileTest {
                 board.getLong("pageid"), back.getLong("pageid")));
         assertEquals("800", first.getString("screen_width"));
         assertEquals("600", board.getString("screen_height"));
-    }
-
-    @Test
-    public void loaderRebuildsStrokeValues() throws Exception {
-        List<RecorderUtils.RecordItem> records = load(mFolder + "video.ini").loader.getRecords();
 
         JSONObject start = json(records, 1);
         assertEquals(0, start.getInt("penindex"));
@@ -182,7 +164,7 @@ public class CourseFileTest {
         String path;
     }
 
-    private Result load(String iniPath) throws InterruptedException {
+    private Result load(String iniPath) throws Exception {
         final Result result = new Result();
         result.loader = new Loader(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         result.loader.startload(iniPath, new Loader.OnLoadFinishListener() {
@@ -194,12 +176,7 @@ public class CourseFileTest {
                 result.onMainThread = Looper.myLooper() == Looper.getMainLooper();
             }
         });
-        // The worker thread posts to the main looper, which runs only when idled here.
-        for (int i = 0; i < 500 && !result.finished; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("onFinish not called", result.finished);
+        Host.idleUntil(() -> result.finished, 5000);
         return result;
     }
 
