@@ -409,7 +409,7 @@ public class MainActivity extends BaseFragmentActivity implements
 
 							// This dialog stays up through zipping and uploading. ZipAsyncTask
 							// dismisses it on a zip or read error, and the upload callback
-							// dismisses it afterwards.
+							// or a token error dismisses it afterwards.
 							dialog.setMessage("正在上传...");
 							dialog.show();
 
@@ -602,6 +602,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				dismissProgressDialog();
 				FastData.setUserToken("");
 				FastData.setUserInfo("");
+				WebServiceClient.getSharedClient().clearToken();
 				LoginActivity.open(MainActivity.this);
 				MainActivity.this.finish();
 			}
@@ -784,6 +785,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	protected void onTokenErorr(Object event) {
 		if (event != null && event instanceof EventTokenErorr) {
 			dismissProgressDialog();
+			dialog.dismiss();
 			LoginActivity.open(MainActivity.this);
 		}
 	}

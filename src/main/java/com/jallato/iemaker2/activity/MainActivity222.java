@@ -632,6 +632,10 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
                 // The app exits only after the server accepts the logout; on failure the user
                 // stays signed in.
                 dismissProgressDialog();
+                FastData.setUserToken("");
+                FastData.setUserInfo("");
+                WebServiceClient.getSharedClient().clearToken();
+                AccountManager.getSharedInstance().setLoaded(false);
                 IEMakerApp.exit();
             }
 

@@ -170,6 +170,10 @@ public class MainActivity222Test {
         Host.idleUntil(m::isFinishing, 5000);
         File tokens = new File(TestServer.dataDir(), "state/tokens.properties");
         assertFalse(new String(Files.readAllBytes(tokens.toPath())).contains(token));
+        assertEquals("", WebServiceClient.getSharedClient().getToken() + FastData.getUserToken() + FastData.getUserInfo());
+        MainActivity222 again = startMain();   // a new start offers the login, not the exit
+        assertEquals(View.VISIBLE, again.findViewById(R.id.main_tv_user_login).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.main_ll_exit).getVisibility());
     }
 
     @Test

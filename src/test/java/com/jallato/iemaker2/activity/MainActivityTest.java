@@ -34,7 +34,6 @@ import com.jallato.iemaker2.dialogs.ShareDialog;
 import com.jallato.iemaker2.dialogs.UpgradeDialog;
 import com.jallato.iemaker2.event.EventDownloadMaterialSuccess;
 import com.jallato.iemaker2.event.EventRecordSuccess;
-import com.jallato.iemaker2.event.EventTokenErorr;
 import com.jallato.iemaker2.event.EventUpdateCourseList;
 import com.jallato.iemaker2.fragment.CourseFragment;
 import com.jallato.iemaker2.fragment.MaterialFileFragment;
@@ -309,7 +308,7 @@ public class MainActivityTest {
         MainActivity m = main;
         Host.idleUntil(() -> m.isFinishing(), 10000);
         assertStarts(main, LoginActivity.class);
-        assertEquals("", FastData.getUserToken() + FastData.getUserInfo());
+        assertEquals("", FastData.getUserToken() + FastData.getUserInfo() + WebServiceClient.getSharedClient().getToken());
         WebServiceClient.getSharedClient().setToken(token);
         assertEquals("登录已失效, 请重新登录", MainActivityTest.<MaterialListResponse>call((c, cb) -> c.getMaterialList(0, 1, 10, cb)));
     }
@@ -342,9 +341,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aTokenErrorOpensLogin() throws Exception {
+    public void aLoggedOutUploadClosesItsDialogAndOpensLogin() throws Exception {
+        WebServiceClient.getSharedClient().clearToken();
+        course("Lesson", 5000, System.currentTimeMillis());
         MainActivity main = startMain();
-        EventBus.getDefault().post(new EventTokenErorr());
+        main.findViewById(R.id.rbCourse).performClick();
+        menu(courseGrid(main, 1), "Lesson", R.id.tvUpload);
+        Dialog upload = ShadowDialog.getLatestDialog();
+        assertTrue(upload.isShowing());
+        Host.idleUntil(() -> !upload.isShowing(), 10000);
         assertStarts(main, LoginActivity.class);
     }
 
