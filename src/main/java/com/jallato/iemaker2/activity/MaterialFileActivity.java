@@ -176,10 +176,13 @@ public class MaterialFileActivity extends BaseActivity {
                 ptrListView.onRefreshComplete();
 
                 currentListResponse = response;
-                // Root responses, and further pages or reloads of the folder on top, are cached on
-                // the top entry; any other folder gets a new stack entry holding its response.
+                // The first page of the root, or a reload of the folder on top, is cached on the top
+                // entry (further pages are not, so going back shows page 1 and pulling up loads the
+                // rest again); any other folder gets a new stack entry holding its response.
                 if (folderId <= 0 || Integer.valueOf(folderId).equals(folderStack.lastElement().getCurrentFolderId())) {//根目录
-                    folderStack.lastElement().setMaterialList(currentListResponse);
+                    if (currentPage == 1) {
+                        folderStack.lastElement().setMaterialList(currentListResponse);
+                    }
                 } else {//非根目录
                     MaterialList materialList = new MaterialList(folderId);
                     materialList.setMaterialList(currentListResponse);

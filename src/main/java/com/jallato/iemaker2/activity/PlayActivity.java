@@ -409,6 +409,8 @@ public class PlayActivity extends BaseActivity {
             public void success(UploadCourseResponse response) {
                 Toast.makeText(IEMakerApp.getApp(), "上传成功", Toast.LENGTH_SHORT).show();
                 FileUtils.saveCourseUploadedState(courseFilePath, response.getCourseUrl());
+                courseItem.setCourseUploaded(true);
+                courseItem.setCourseShareUrl(response.getCourseUrl());
                 EventBus.getDefault().post(new EventUpdateCourseList());
             }
 

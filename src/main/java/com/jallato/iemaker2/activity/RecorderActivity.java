@@ -1085,8 +1085,8 @@ public class RecorderActivity extends BaseActivity {
                         if (showdata.mPosition == currentIndex) {
                             if (showdata.mBmp != null
                                     && !showdata.mBmp.isRecycled()) {
-                                oldBmp = showdata.mBmp;
-                                showdata.mBmp = null;
+                                // a copy: the page on screen keeps its bitmap
+                                oldBmp = showdata.mBmp.copy(showdata.mBmp.getConfig(), false);
                             }
                             break;
                         }

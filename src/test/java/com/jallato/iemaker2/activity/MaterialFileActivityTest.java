@@ -109,6 +109,13 @@ public class MaterialFileActivityTest {
         waitFor(() -> names(a).size() == 13);
         assertEquals("M12", names(a).get(12));
         assertEquals(PullToRefreshBase.Mode.DISABLED, ptr(a).getMode());
+        // back from a sub-folder shows the first page, and pulling up loads the rest again
+        row(a, "Zsub").performClick();
+        waitFor(() -> names(a).isEmpty() && !progressShowing());
+        a.onBackPressed();
+        waitFor(() -> names(a).size() == 10);
+        pullUp(a);
+        waitFor(() -> names(a).size() == 13);
         // one stack entry per folder however many pages it loaded
         a.onBackPressed();
         waitNames(a, ROOT);

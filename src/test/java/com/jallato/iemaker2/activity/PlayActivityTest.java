@@ -194,16 +194,14 @@ public class PlayActivityTest {
         play.findViewById(R.id.tvUpload).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
-        play.finish();
-        // The course tab reloads with the course marked uploaded; played again, it shares its URL.
+        play.findViewById(R.id.tvShare).performClick();   // the same screen shares the server's URL at once
+        String url = latestShareDialog().getShareUrl();
+        assertTrue(url, url.startsWith(TestServer.url() + "/courses/"));
+        // The course tab reloads with the course marked uploaded.
         Host.idleUntil(() -> {
             GridView g = grid(CourseFragment.class, 1);
             return g.getAdapter().getView(0, null, g).findViewById(R.id.ivUploaded).getVisibility() == View.VISIBLE;
         }, 5000);
-        play = open();
-        play.findViewById(R.id.tvShare).performClick();
-        String url = latestShareDialog().getShareUrl();
-        assertTrue(url, url.startsWith(TestServer.url() + "/courses/"));
         List<String> entries = new ArrayList<String>();
         try (ZipInputStream zip = new ZipInputStream(new URL(url).openStream())) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {

@@ -199,7 +199,9 @@ public class RecorderActivityTest {
         click(R.string.previous_page);
         click(R.string.next_page);
         click(R.string.previous_page);
-        importMenu(R.id.tvMaterial);
+        Bitmap shown = page().getImageBitmap();
+        importMenu(R.id.tvMaterial);   // the first import writes the thumbnail; the page keeps its image
+        assertFalse(shown.isRecycled());
         pick("Quiz");
         assertEquals(360, page().getImageBitmap().getWidth());
         importMenu(R.id.tvWhiteboard);
