@@ -52,9 +52,9 @@ public class AssetCopyHelper {
 
         List<String> assets = getAssetsList();
         for (String asset : assets) {
-            // An asset is queued only when File(mTargetDirectory, asset) does not exist yet, so
-            // repeated calls skip files already there.
-            if (!new File(mTargetDirectory, asset).exists()) {
+            // An asset is queued only when its copy (named by its last path part, as copy(String)
+            // writes it) does not exist yet, so repeated calls skip files already there.
+            if (!new File(mTargetDirectory, asset.substring(asset.lastIndexOf("/") + 1)).exists()) {
                 files.add(asset);
             }
         }
@@ -81,6 +81,7 @@ public class AssetCopyHelper {
                 break;
             assets.add(path);
         }
+        br.close();
         return assets;
     }
 
@@ -99,19 +100,23 @@ public class AssetCopyHelper {
         byte[] buffer = new byte[1024];
         int nRead;
 
-        while ((nRead = source.read(buffer)) != -1) {
-            // A zero-length read is handled by reading one byte. -1 from either read ends the
-            // copy.
-            if (nRead == 0) {
-                nRead = source.read();
-                if (nRead < 0)
-                    break;
-                destination.write(nRead);
-                continue;
+        try {
+            while ((nRead = source.read(buffer)) != -1) {
+                // A zero-length read is handled by reading one byte. -1 from either read ends the
+                // copy.
+                if (nRead == 0) {
+                    nRead = source.read();
+                    if (nRead < 0)
+                        break;
+                    destination.write(nRead);
+                    continue;
+                }
+                destination.write(buffer, 0, nRead);
             }
-            destination.write(buffer, 0, nRead);
+        } finally {
+            source.close();
+            destination.close();
         }
-        destination.close();
 
         return destinationFile;
     }

@@ -99,7 +99,7 @@ public class DownloadNotificationUtil {
         // 设置接收下载完成广播
         IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
         // Each download registers its own receiver. It reacts only to the broadcast whose download
-        // id equals reference.
+        // id equals reference, and unregisters itself then.
         BroadcastReceiver receiver = new BroadcastReceiver() {
 
             @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -111,6 +111,8 @@ public class DownloadNotificationUtil {
 
                 // 无下载任务时数据值中无对应id，返回-1
                 if (completeDownLoadId == reference) {
+                    // Its own download is done: the receiver is no longer needed.
+                    context.unregisterReceiver(this);
 
                     // Falls back to the requested name when the query finds no row or reading the
                     // local path fails.

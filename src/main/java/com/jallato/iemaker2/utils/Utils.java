@@ -1112,8 +1112,9 @@ public class Utils {
 			try {
 				url = new URL(convertUrl(image));
 				try {
-					bmp = BitmapFactory.decodeStream(url.openConnection()
-							.getInputStream());
+					InputStream is = url.openConnection().getInputStream();
+					bmp = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1360,6 +1361,8 @@ public class Utils {
 				} else
 					break;
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -1416,9 +1419,6 @@ public class Utils {
 			destZipDir = destZipDir + "/";
 		}
 		File desFie = new File(zipDir + RECORD_PACKAGE_DESCRIBE_FILE);
-		if (desFie.exists()) {
-			desFie.delete();
-		}
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(zipDir
@@ -1462,8 +1462,9 @@ public class Utils {
 	 */
 	public static boolean zip(File srcFile, File descFile) throws Exception {
 		boolean bOk = true;
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(descFile);
+			out = new FileOutputStream(descFile);
 			ZipOutputStream zou = new ZipOutputStream(out);
 			File inputfile = srcFile;
 			if (inputfile.exists()) {
@@ -1481,6 +1482,10 @@ public class Utils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			bOk = false;
+		} finally {
+			if (out != null) {
+				out.close();
+			}
 		}
 		return bOk;
 	}
@@ -1737,6 +1742,9 @@ public class Utils {
 	 */
 	public static int[] parseColor(int color) {
 		String hexColor = Integer.toHexString(color);
+		if (hexColor.length() == 7) {// 透明度小于16时补足前导0
+			hexColor = "0" + hexColor;
+		}
 		int[] rgba = new int[4];
 		if (hexColor.length() == 6) {// 没有透明[0-255]度，则强制透明为非透明
 			rgba[0] = 255;

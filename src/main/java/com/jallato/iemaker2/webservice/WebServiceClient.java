@@ -233,7 +233,7 @@ public class WebServiceClient {
     }
 
     public String getCourseDownloadUrl(long id){
-        return "http://www.courseware.example/api/v2/app"+ "?method=pad.downloadCourseware"
+        return "https://www.courseware.example/api/v2/app"+ "?method=pad.downloadCourseware"
                 +"&"+ "token" + "=" + mToken
                 +"&"+ "id" + "=" + String.valueOf(id);
     }

@@ -141,6 +141,7 @@ public class MaterialFileActivity222Test {
         MaterialListItem item = (MaterialListItem) items(rows(m, R.id.main_file_list, 1)).getItem(0);
         assertEquals("Fractions", item.getFile().getName());
         assertEquals(2, item.getFile().getLocalFileList().size());
+        assertFalse(Shadows.shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
     @Test

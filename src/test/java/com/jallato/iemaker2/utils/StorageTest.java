@@ -119,6 +119,11 @@ public class StorageTest {
         entries = entries(upload);
         assertEquals("[pages/1.png, video.ini]", entries.keySet().toString());
         assertEquals(ini, entries.get("video.ini"));
+
+        // A package folder's describe file is read, then removed.
+        write(new File(course, Utils.RECORD_PACKAGE_DESCRIBE_FILE), "pages/1.png");
+        assertTrue(Utils.decompressVideoFile(course.getPath(), all, course.getPath()));
+        assertFalse(new File(course, Utils.RECORD_PACKAGE_DESCRIBE_FILE).exists());
     }
 
     /** A course folder saved the way Recorder saves one (Writer, then BinaryWriter). */
