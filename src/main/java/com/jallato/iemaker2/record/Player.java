@@ -97,8 +97,8 @@ public class Player {
     }
 
     /**
-     * Starts playback from the first track. The path buffer is cleared and any previous sync timer
-     * is cancelled before the new run starts.
+     * Starts playback from the first track. The path buffer is cleared, any previous sync timer
+     * is cancelled and the time text starts over before the new run starts.
      */
     public void play(SlideSwitcher switcher, String folderPath, ArrayList<RecorderUtils.RecordTrackItem> recordTracks, ArrayList<RecorderUtils.RecordItem> records, int screenW, int screenH) {
         WBPathBuffer.instance().clear();
@@ -113,6 +113,7 @@ public class Player {
 		
 		// -1 makes record 0 the first one the sync timer can fire.
 		mCurrentRecordIndex = -1;
+		lastTime = 0;
 		playTrack(0);
     }
     
@@ -277,8 +278,8 @@ public class Player {
     }
 
     /**
-     * Missing track files are skipped by recursing to the next id. In that case this call returns
-     * false even if a later track starts.
+     * Missing track files, and track files that cannot be prepared, are skipped by recursing to the
+     * next id. In that case this call returns false even if a later track starts.
      */
     private boolean playTrack(int id) {
         if (mRecordTracks.size() <= 0) {
@@ -306,9 +307,11 @@ public class Player {
         player = new MediaPlayer();
         player.reset();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        boolean prepared = false;
         try {
         	player.setDataSource(mContext, myUri);
     		player.prepare();
+    		prepared = true;
     		int duration = player.getDuration();
     		// The duration measured from the file replaces the recorded one, and the progress bar
     		// maximum is then recomputed from all tracks.
@@ -324,6 +327,12 @@ public class Player {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!prepared) {
+            player.release();
+            player = null;
+            playTrack(mCurrentTrackId + 1);
+            return false;
         }
         player.start();
     	
@@ -346,6 +355,7 @@ public class Player {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mIsTrackPlaying = false;
+                stopPlayingSyncTimer();
                 player.reset();
 
                 // A completion broadcast is sent after every track, not only the last.
@@ -363,8 +373,9 @@ public class Player {
             }
         });
         
-        // Rebuilds a MediaPlayer on the same track and starts it from the beginning. Returning
-        // false lets MediaPlayer also invoke the completion listener of the failed player.
+        // Rebuilds a MediaPlayer on the same track and, once it is prepared, starts it from the
+        // beginning. Returning false lets MediaPlayer also invoke the completion listener of the
+        // failed player.
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			
 			@Override
@@ -380,6 +391,7 @@ public class Player {
         		try {
         			Player.this.player.setDataSource(mContext, myUri);
 					Player.this.player.prepare();
+					Player.this.player.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {
@@ -389,7 +401,6 @@ public class Player {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-            	Player.this.player.start();
 				mIsTrackPlaying = true;
 				return false;
 			}
@@ -596,8 +607,6 @@ public class Player {
 				mPenColor = (int) (lcolor & 0xff);
 				mPenColor = (mPenColor<<24) | rgb;
     		}else if(sortid.equals("endpen")){
-    			mPenWidth = 2;
-    			mPathIndex = -1;
 				JSONArray location = null;
     			if(mLastJson.getString("sortid").equals("freepen")){
     				location = mLastJson.getJSONArray("freepen");
@@ -614,6 +623,8 @@ public class Player {
 			    		drawPaintView(2, action, x, y, mPenColor, (int) mPenWidth, mPathIndex);
 			    	}
     			}
+    			mPenWidth = 2;
+    			mPathIndex = -1;
     		}else if(sortid.equals("freepen")){
     			// Points are drawn only while the pen width is positive.
     			if(mPenWidth > 0){
@@ -714,7 +725,7 @@ public class Player {
 			public void run() {
 				if(!((Activity) mContext).isFinishing()){
 					if(!tv.ismFinishInflate()){
-						mHandler.postAtTime(this, 10);
+						mHandler.postDelayed(this, 10);
 					}else{	
 			    		 tv.zoomTo(mLastScale);	 
 			    		 initScale(tv, x, y);

@@ -112,15 +112,17 @@ public class Recorder {
         // The path ends with a separator because file names are appended to it directly, as in
         // mRecordPath + pageName.
         mRecordPath = Utils.RECORD_FOLDER + mRecordName + File.separator;
-        if(mWriter == null){
-            mWriter = new Writer(mContext, mRecordPath, mRecordName);
-        }
+        mWriter = new Writer(mContext, mRecordPath, mRecordName);
 
         // Fresh lists for each session. References handed out earlier by getRecords and
-        // getRecordTracks still point to the previous lists.
+        // getRecordTracks still point to the previous lists. The last page and the save flags of
+        // a previous session do not carry over either.
         mRecords = new ArrayList<RecorderUtils.RecordItem>();
         mRecordTracks = new ArrayList<RecorderUtils.RecordTrackItem>();
         mPageNames = new ArrayList<String>();
+        mLastPageImagePath = null;
+        mbThreadFinished = false;
+        mWriteFinished = false;
         mStartRecording = true;
         mIsRecording = true;
 
@@ -129,8 +131,11 @@ public class Recorder {
         }
         initRecordFolders();
         // Audio starts before mStart is taken, so the first page entry gets a start time of about
-        // 0.
+        // 0. A microphone that cannot be prepared leaves the session stopped.
         startAudioRecording();
+        if(!mStartRecording){
+            return;
+        }
         mStart = System.currentTimeMillis();
 
         if(isWhiteboard){
@@ -445,6 +450,11 @@ public class Recorder {
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 Log.e("media record", "prepare() failed");
+                mediaRecorder.release();
+                mediaRecorder = null;
+                mStartRecording = false;
+                mIsRecording = false;
+                return;
             }
             mediaRecorder.start();
 

@@ -2,6 +2,7 @@ package com.jallato.iemaker2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import com.jallato.iemaker2.beans.CourseItem;
 import com.jallato.iemaker2.dialogs.ShareDialog;
 import com.jallato.iemaker2.fragment.CourseFragment;
 import com.jallato.iemaker2.fragment.MaterialFileFragment;
+import com.jallato.iemaker2.record.Player;
 import com.jallato.iemaker2.record.RecorderUtils;
+import com.jallato.iemaker2.record.xml.Loader;
 import com.jallato.iemaker2.utils.StorageUtil;
 import com.jallato.iemaker2.utils.Utils;
 import com.jallato.iemaker2.views.SlideSwitcher;
@@ -128,6 +131,22 @@ public class PlayActivityTest {
         assertEquals(AUDIO_MS, bar(play).getMax());
         assertEquals(AUDIO_MS - 1000, bar(play).getProgress());
         assertEquals("00:05/00:06", ((TextView) play.findViewById(R.id.play_tv_time)).getText().toString());
+
+        // Played again on the same Player, as the recording screens replay, the time starts over.
+        Loader course = RecorderActivityTest.load(new File(Utils.RECORD_FOLDER, NAME));
+        ((Player) RecorderActivityTest.field(play, "mPlayback")).play((SlideSwitcher) play.findViewById(R.id.switcher),
+                new File(Utils.RECORD_FOLDER, NAME).getPath(), course.getRecordTracks(), course.getRecords(), 800, 480);
+        at(play, 1000);
+        assertEquals("00:01/00:06", ((TextView) play.findViewById(R.id.play_tv_time)).getText().toString());
+    }
+
+    @Test
+    public void audioThePlayerCannotReadLeavesThePlayButtonUp() throws Exception {
+        PlayActivity play = open();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        play.findViewById(R.id.play_btn).performClick();
+        Host.idleUntil(() -> bar(play).getMax() != 100, 5000);
+        assertEquals(View.VISIBLE, play.findViewById(R.id.ivPlay).getVisibility());
     }
 
     @Test
@@ -182,6 +201,8 @@ public class PlayActivityTest {
         assertTrue(play.isFinishing());
         assertEquals(AUDIO_MS, bar(play).getProgress());
         assertEquals("00:06/00:06", ((TextView) play.findViewById(R.id.play_tv_time)).getText().toString());
+        // The sync timer ends with the last track.
+        assertNull(RecorderActivityTest.field(RecorderActivityTest.field(play, "mPlayback"), "mPlayingTimer"));
     }
 
     @Test

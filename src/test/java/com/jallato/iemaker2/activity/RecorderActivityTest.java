@@ -35,6 +35,7 @@ import com.jallato.iemaker2.Host;
 import com.jallato.iemaker2.R;
 import com.jallato.iemaker2.beans.CourseItem;
 import com.jallato.iemaker2.beans.MaterialListItem;
+import com.jallato.iemaker2.record.PageInfo;
 import com.jallato.iemaker2.record.Player;
 import com.jallato.iemaker2.record.Recorder;
 import com.jallato.iemaker2.record.RecorderUtils;
@@ -284,6 +285,22 @@ public class RecorderActivityTest {
     }
 
     @Test
+    public void aSecondSessionOnTheSameRecorderIsSavedInItsOwnFolderFromItsFirstPage() throws Exception {
+        open("board.png");
+        rec.mIvRecord.performClick();
+        draw(300, 100, 400, 300);
+        recorder().stop(false, true);
+        Host.idleUntil(() -> new File(Utils.RECORD_FOLDER, "board/video.ini").isFile(), 10000);
+        PageInfo info = rec.getCurrentPageInfo();
+        recorder().record(0, info, null, info.getPath(), false);
+        draw(100, 300, 400, 100);
+        File course = save(false);
+        assertEquals("board-1", course.getName());
+        assertTrue(list(course), new File(course, "video.ini").isFile() && new File(course, "1.png").isFile());
+        assertEquals("pdfpage", trace(load(course).getRecords()).split(" ")[0]);
+    }
+
+    @Test
     public void aSavedCourseReadsBackItsPagesStrokesColoursWidthsAndUndo() throws Exception {
         open("Lesson");
         rec.mIvPenColor.performClick();
@@ -530,7 +547,7 @@ public class RecorderActivityTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
+    static <T> T field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);

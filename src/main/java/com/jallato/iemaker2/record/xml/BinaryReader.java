@@ -32,7 +32,7 @@ public class BinaryReader {
         }
 
         Courseware courseware = new Courseware();
-        // decode always returns false, so its result says nothing.
+        // A header that does not parse leaves the defaults.
         courseware.decode(value);
         return courseware;
     }

@@ -202,15 +202,16 @@ public class Courseware implements Serializable {
 
     /**
      * This fills fields from JSON written by encode; keys that are missing become "", 0 or false.
+     * Returns true when the string parsed.
      */
     public boolean decode(String json_string) {
         try {
             JSONObject json = new JSONObject(json_string);
             setId(json.optString("Id"));
-            // A missing width or height reads as NaN rather than 0, so getVWidth and getVHeight
-            // will not fall back to the screen size.
-            setVWidth((float)json.optDouble("width"));
-            setVHeight((float)json.optDouble("height"));
+            // A missing width or height reads as 0, so getVWidth and getVHeight fall back to the
+            // screen size.
+            setVWidth((float)json.optDouble("width", 0));
+            setVHeight((float)json.optDouble("height", 0));
             setCategoryClass(json.optString("class"));
             setCategoryGrade(json.optString("grade"));
             setKnownlegde(json.optString("knownlegde"));
@@ -222,6 +223,7 @@ public class Courseware implements Serializable {
             setAuth(json.optString("auth"));
             setToken(json.optString("token"));
             setbUpload(json.optBoolean("uploaded"));
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }

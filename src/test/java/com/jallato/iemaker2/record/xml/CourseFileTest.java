@@ -9,10 +9,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.jallato.iemaker2.Host;
+import com.jallato.iemaker2.IEMakerApp;
 import com.jallato.iemaker2.record.RecorderUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,12 +81,21 @@ public class CourseFileTest {
     }
 
     @Test
-    public void getIniReadsCourseHeader() {
+    public void getIniReadsCourseHeader() throws Exception {
         Courseware courseware = BinaryReader.getIni(mFolder + "video.ini");
 
         assertEquals("lesson", courseware.getTitle());
         assertEquals(START, (long) courseware.getStartRecordTime());
         assertEquals(DURATION, (long) courseware.getTotalTime());
+
+        // A header without a size takes the screen's, and is written again with all its fields.
+        File old = tmp.newFile("old.ini");
+        Files.write(old.toPath(), "MircoVideo={\"title\":\"old\"}".getBytes("UTF-8"));
+        courseware = BinaryReader.getIni(old.getPath());
+        assertEquals(IEMakerApp.getHPixels(), courseware.getVHeight(), 0);
+        StringBuilder header = new StringBuilder();
+        courseware.encode(header);
+        assertTrue(header.toString(), header.toString().contains("\"title\":\"old\""));
     }
 
     @Test
