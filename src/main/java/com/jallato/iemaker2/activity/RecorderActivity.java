@@ -152,6 +152,10 @@ public class RecorderActivity extends BaseActivity {
     private String name;
     public static final int MSG_PAGESWITCH = 17;
     private Handler mHandler;
+    /**
+     * The clock runnable of initRecordBtnFlicker, removed at onDestroy.
+     */
+    private Runnable mFlicker;
     private View.OnClickListener importClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -265,7 +269,13 @@ public class RecorderActivity extends BaseActivity {
         OperationRecorder.clearRootArray();
         WBPathBuffer.instance().clear();
         // Empties TEMP_FOLDER, which holds whiteboard caches and camera images from earlier runs.
-        clearTemp();
+        // A screen recreated while the camera was open keeps it, and the photo's path, for the
+        // camera result that follows.
+        if (savedInstanceState == null) {
+            clearTemp();
+        } else {
+            mCameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         setupSwitcher();
         if (extras != null) {
             setWhiteBg();
@@ -331,13 +341,14 @@ public class RecorderActivity extends BaseActivity {
      * 录制闪烁
      */
     private void initRecordBtnFlicker() {
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postDelayed(mFlicker = new Runnable() {
             boolean isFlicker = false;
 
             @Override
             public void run() {
                 try {
                     // A finishing activity, or an exception while checking, ends the repost chain.
+                    // onDestroy removes it too.
                     if (isFinishing()) {
                         return;
                     }
@@ -358,6 +369,12 @@ public class RecorderActivity extends BaseActivity {
         mProgressDialog.setMessage("正在读取数据,请等待...");
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", mCameraImagePath);
     }
 
     @Override
@@ -382,8 +399,12 @@ public class RecorderActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Stops the recorder first, because it may still need the page data. Then the cached page
-        // bitmaps are recycled.
+        // bitmaps are recycled, after the pending screenshot and the clock are stopped.
         recorderStop(true, needSave);
+        if (screenshotTimer != null) {
+            screenshotTimer.cancel();
+        }
+        mHandler.removeCallbacks(mFlicker);
         if (mDatas != null && mDatas.size() > 0) {
             for (int i = 0; i < mDatas.size(); i ++) {
                 PageShowData showdata = mDatas.get(i);
@@ -480,9 +501,10 @@ public class RecorderActivity extends BaseActivity {
                                 null, null, null);
                         if (cursor != null) {
                             //通过MediaStore获取图片的实际路径
-                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                            cursor.moveToFirst();
-                            path = cursor.getString(column_index);
+                            int column_index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                            if (column_index >= 0 && cursor.moveToFirst()) {
+                                path = cursor.getString(column_index);
+                            }
                             cursor.close();
                         }
                     }
@@ -491,10 +513,10 @@ public class RecorderActivity extends BaseActivity {
                     path = mCameraImagePath;
                 }
                 Log.e("cameraImagePath", mCameraImagePath);
-                // The page is built from mCameraImagePath, the EXTRA_OUTPUT file set in
-                // cameraImageView.
-                if (mCameraImagePath != null) {
-                    insertMediaPageToCurrent(PageInfo.PAGE_TYPE.IMAGE, mCameraImagePath);
+                // The page is built from the provider's file, else from the EXTRA_OUTPUT file set
+                // in cameraImageView when the camera wrote it.
+                if (path != null) {
+                    insertMediaPageToCurrent(PageInfo.PAGE_TYPE.IMAGE, path);
                 } else {
                     Toast.makeText(this, "文件未找到", Toast.LENGTH_LONG).show();
                 }

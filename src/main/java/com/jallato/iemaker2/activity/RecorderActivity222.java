@@ -111,6 +111,7 @@ public class RecorderActivity222 extends BaseActivity {
     private int mScreenWidth;
     private int mScreenHeight;
     private Handler mHandler;
+    private Runnable mFlicker;
     private SlideSwitcher mSwitcher = null;
     private ImageView mCurveBtn = null;
     private ImageView mEraserBtn = null;
@@ -176,8 +177,13 @@ public class RecorderActivity222 extends BaseActivity {
 
         WBPathBuffer.instance().clear();
         // Deletes and recreates TEMP_FOLDER. Camera shots and cached whiteboard PNGs from before
-        // are lost.
-        clearTemp();
+        // are lost. A screen recreated while the camera was open keeps them, and the photo's
+        // path, for the camera result that follows.
+        if (savedInstanceState == null) {
+            clearTemp();
+        } else {
+            mCameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         setupSwitcher();
         // Any extra at all, including an imported material, turns the background white.
         if (bundle != null) {
@@ -211,15 +217,15 @@ public class RecorderActivity222 extends BaseActivity {
                     fileList.remove(0);
                 }
 
-                // The remaining files are walked from last to first. Each is inserted after the
-                // current page, then the switcher steps back one. Starting from A, files B and C
-                // therefore end up as A, B, C.
+                // The remaining files are walked from last to first. Each one found is inserted
+                // after the current page, then the switcher steps back one. Starting from A, files
+                // B and C therefore end up as A, B, C.
                 for(int i=fileList.size()-1;i>=0;i--){
                     File file1=fileList.get(i);
                     if(file1!=null&&file1.exists()){   //显示其他文件
                         insertMediaPageToCurrent(PageInfo.PAGE_TYPE.IMAGE, file1.getAbsolutePath());
+                        mSwitcher.switchToPrevious(null);
                     }
-                    mSwitcher.switchToPrevious(null);
                 }
             }
         }
@@ -227,12 +233,12 @@ public class RecorderActivity222 extends BaseActivity {
 
 
     /**
-     * Ticks every 250 ms on mHandler until the activity is finishing. While status is 1, it shows
-     * the elapsed time as now minus start minus total paused time. For example, a start at 10000,
-     * now at 70000 and 15000 ms paused shows 45000 ms.
+     * Ticks every 250 ms on mHandler until the activity is finishing or destroyed. While status is
+     * 1, it shows the elapsed time as now minus start minus total paused time. For example, a start
+     * at 10000, now at 70000 and 15000 ms paused shows 45000 ms.
      */
     private void initRecordBtnFlicker(){
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postDelayed(mFlicker = new Runnable() {
             boolean isFlicker=false;
             @Override
             public void run() {
@@ -283,6 +289,12 @@ public class RecorderActivity222 extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", mCameraImagePath);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         recorderPause();
@@ -309,8 +321,13 @@ public class RecorderActivity222 extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Recording is stopped before the cached bitmaps are recycled. mDatas is null after this.
+        // Recording is stopped before the cached bitmaps are recycled, and so are the pending
+        // screenshot and the clock. mDatas is null after this.
         recorderStop(true,needSave);
+        if (screenshotTimer != null) {
+            screenshotTimer.cancel();
+        }
+        mHandler.removeCallbacks(mFlicker);
 
         if (mDatas != null && mDatas.size() > 0) {
             for (int i = 0; i < mDatas.size(); i++) {
@@ -414,9 +431,10 @@ public class RecorderActivity222 extends BaseActivity {
                         // The path is first read from the DATA column of the returned URI.
                         Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
-                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
-                            path = cursor.getString(column_index);
+                            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                            if (column_index >= 0 && cursor.moveToFirst()) {
+                                path = cursor.getString(column_index);
+                            }
                             cursor.close();
                         }
                     }

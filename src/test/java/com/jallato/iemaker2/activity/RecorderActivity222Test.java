@@ -171,6 +171,18 @@ public class RecorderActivity222Test {
     }
 
     @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedBecomesAPage() throws Exception {
+        Robolectric.setupContentProvider(RecorderActivityTest.MediaScanner.class, MediaStore.AUTHORITY);
+        open(true);
+        click(R.string.take_pic);
+        Intent camera = shadowOf(rec).getNextStartedActivityForResult().intent;
+        RecorderActivityTest.png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 340);
+        rec = (RecorderActivity222) STARTED.get(STARTED.size() - 1).recreate().get();
+        shadowOf(rec).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(340, page().getImageBitmap().getWidth());
+    }
+
+    @Test
     public void pausesWithTheScreenAndBackWhileRecordingOffersToDiscard() throws Exception {
         open(true);
         click(R.string.back);   // before recording Back just leaves

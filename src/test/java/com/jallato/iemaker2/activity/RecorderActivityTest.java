@@ -232,6 +232,19 @@ public class RecorderActivityTest {
     }
 
     @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedBecomesAPage() throws Exception {
+        open(null);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        click(R.string.take_pic);
+        Intent camera = shadowOf(rec).getNextStartedActivityForResult().intent;
+        png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300);
+        rec = controller.recreate().get();
+        opened.add(rec);
+        result(camera, null);
+        assertEquals(300, page().getImageBitmap().getWidth());
+    }
+
+    @Test
     public void aPinchZoomsThePageAndIsRecorded() throws Exception {
         open("board.png");
         rec.mIvRecord.performClick();
