@@ -160,11 +160,18 @@ public class MainActivity extends BaseFragmentActivity implements
 
 	/**
 	 * Each fragment is created once and reused, so switching tabs only shows or hides the same
-	 * instance and keeps its state.
+	 * instance and keeps its state. A recreated activity takes back the fragments the manager
+	 * restored (tagged by class name) instead of adding new ones beside them.
 	 */
 	private void initData() {
-		materialFileFragment = new MaterialFileFragment();
-		courseFragment = new CourseFragment();
+		materialFileFragment = (MaterialFileFragment) fm.findFragmentByTag(MaterialFileFragment.class.getName());
+		courseFragment = (CourseFragment) fm.findFragmentByTag(CourseFragment.class.getName());
+		if (materialFileFragment == null) {
+			materialFileFragment = new MaterialFileFragment();
+		}
+		if (courseFragment == null) {
+			courseFragment = new CourseFragment();
+		}
 		mRgMainTab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
@@ -177,7 +184,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			}
 		});
 		// The listener only fires on a change, so the material tab is shown here directly at
-		// start.
+		// start (a recreated activity then gets its tab back when the radio group restores it).
 		showContent(materialFileFragment == null ? new MaterialFileFragment() : materialFileFragment);
 	}
 
@@ -690,8 +697,9 @@ public class MainActivity extends BaseFragmentActivity implements
 
 	/**
 	 * A fragment is added on its first showing and only shown after that. The fragment that was
-	 * visible before is hidden. commitAllowingStateLoss avoids an IllegalStateException when an
-	 * event switches tabs after the state has been saved.
+	 * visible before is hidden. The commit runs at once, so a second call (as when the radio group
+	 * restores its tab) sees the first one's result; allowing state loss avoids an
+	 * IllegalStateException when an event switches tabs after the state has been saved.
 	 */
 	private void showContent(Fragment fragment) {
 		FragmentTransaction ft = fm.beginTransaction();
@@ -699,25 +707,26 @@ public class MainActivity extends BaseFragmentActivity implements
 		if (fm.getFragments() != null && fm.getFragments().contains(fragment)) {
 			ft.show(fragment);
 		} else {
-			ft.add(R.id.main_fl_content, fragment);
+			ft.add(R.id.main_fl_content, fragment, fragment.getClass().getName());
 		}
 
 		if (current != null && !fragment.equals(current)) {
 			ft.hide(current);
 		}
-		ft.commitAllowingStateLoss();
+		ft.commitNowAllowingStateLoss();
 	}
 
 	/**
-	 * Scans from the end and returns the last visible fragment. Returns null if there are no
-	 * fragments or none is visible.
+	 * Scans from the end and returns the last fragment not hidden (so also before the window is
+	 * attached, as while the activity is recreated). Returns null if there are no fragments or all
+	 * are hidden.
 	 */
 	public Fragment getCurrentFragment() {
 		List<Fragment> fragments = fm.getFragments();
 		if (fragments != null) {
 			for (int i = fragments.size() - 1; i >= 0; i--) {
 				Fragment fragment = fragments.get(i);
-				if (fragment != null && fragment.isVisible()) {
+				if (fragment != null && !fragment.isHidden()) {
 					return fragment;
 				}
 			}

@@ -133,7 +133,19 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
 
     }
 
+    /**
+     * Each page is made once and then only shown or hidden. A recreated activity takes back the
+     * pages the manager restored (tagged by class name) instead of adding new ones beside them.
+     */
     private void initData() {
+        mainFileFragment = (MainFileFragment) fm.findFragmentByTag(MainFileFragment.class.getName());
+        mainWeikeFragment = (MainWeikeFragment) fm.findFragmentByTag(MainWeikeFragment.class.getName());
+        if (mainFileFragment == null) {
+            mainFileFragment = new MainFileFragment();
+        }
+        if (mainWeikeFragment == null) {
+            mainWeikeFragment = new MainWeikeFragment();
+        }
         showContent(mainFileFragment == null ? new MainFileFragment() : mainFileFragment);
     }
 
@@ -687,7 +699,7 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
         if (fm.getFragments() != null && fm.getFragments().contains(fragment)) {
             ft.show(fragment);
         } else {
-            ft.add(R.id.main_fl_content, fragment);
+            ft.add(R.id.main_fl_content, fragment, fragment.getClass().getName());
         }
         // The outgoing fragment is hidden rather than removed, so it stays in the manager and
         // keeps its state; it is skipped when it is the same instance being shown.
@@ -716,11 +728,12 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
     public Fragment getCurrentFragment() {
         List<Fragment> fragments = fm.getFragments();
         if (fragments != null) {
-            // Scanning from the end returns the most recently added visible fragment, and the null
+            // Scanning from the end returns the most recently added fragment not hidden (so also
+            // before the window is attached, as while the activity is recreated), and the null
             // check skips empty slots that the list can hold.
             for (int i = fragments.size() - 1; i >= 0; i--) {
                 Fragment fragment = fragments.get(i);
-                if (fragment != null && fragment.isVisible()) return fragment;
+                if (fragment != null && !fragment.isHidden()) return fragment;
             }
             return null;
         }

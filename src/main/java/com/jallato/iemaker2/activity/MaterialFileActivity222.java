@@ -207,7 +207,8 @@ public class MaterialFileActivity222 extends BaseActivity{
 				// Later loads reuse the adapter.
 				adapter = new MainFileListAdapter(this, listData);
 				listView.addHeaderView(listDivider);
-				listView.addFooterView(listDivider);
+				// Its own instance: one view cannot sit at both ends of a short list.
+				listView.addFooterView(LayoutInflater.from(this).inflate(R.layout.item_main_file_list_divider, null));
 				listView.setAdapter(adapter);
 			} else {
 				adapter.setListData(listData);

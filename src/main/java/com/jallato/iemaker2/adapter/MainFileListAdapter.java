@@ -46,12 +46,16 @@ public class MainFileListAdapter extends BaseListAdapter<MaterialListItem> {
 
         if (materialListItem.isFolder()) {
             // Folders use a fixed icon and hide the detail icon. Each file branch shows it again,
-            // because a recycled cell may arrive with it hidden.
+            // because a recycled cell may arrive with it hidden. A file's image still loading into
+            // a recycled cell is cancelled, so it cannot replace the icon.
+            PicUtil.getPicasso().cancelRequest(viewHolder.iv_file);
             viewHolder.iv_file.setImageResource(R.drawable.ic_main_file_image);
             viewHolder.iv_detail.setVisibility(View.GONE);
             viewHolder.tv_name.setText(materialListItem.getFolder().getName());
             viewHolder.tv_time.setText("时间：" + materialListItem.getFolder().getCreate_time());
         } else if (materialListItem.isFile()) {
+            // Files show no time; a recycled cell may still show a folder's.
+            viewHolder.tv_time.setText("");
             if (materialListItem.getFile().isLocal()) {
                 if (materialListItem.getFile().isSingleImage()) {
                     PicUtil.getPicasso().load(materialListItem.getFile().getLocalFile()).placeholder(R.drawable.shape_main_btn_bg222).fit().centerCrop().error(R.drawable.shape_main_btn_bg222).into(viewHolder.iv_file);

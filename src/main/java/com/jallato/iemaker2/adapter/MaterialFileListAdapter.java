@@ -44,6 +44,9 @@ public class MaterialFileListAdapter extends BaseListAdapter<MaterialListItem> {
         // The folder check comes first, so an item holding both a folder and a file is drawn as a
         // folder.
         if (item.isFolder()) {
+            // A file's image still loading into a recycled row is cancelled, so it cannot replace
+            // the folder icon.
+            PicUtil.getPicasso().cancelRequest(mHolder.mIvImage);
             mHolder.mIvImage.setImageResource(R.drawable.ic_main_file_image);
             mHolder.mIvImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             mHolder.mTvFileName.setText(item.getFolder().getName());
@@ -54,6 +57,8 @@ public class MaterialFileListAdapter extends BaseListAdapter<MaterialListItem> {
             mHolder.mTvFileSize.setText("");
         } else if (item.isFile()) {
             if (item.getFile().isLocal()) {
+                // Only remote files show a page count; a recycled row may still show one.
+                mHolder.mTvPageCount.setText("");
                 if (item.getFile().isSingleImage()) {
                     // The placeholder and error drawables are the same, so a missing or unreadable
                     // image looks like one that is still loading.

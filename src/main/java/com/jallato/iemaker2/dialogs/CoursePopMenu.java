@@ -86,8 +86,10 @@ public class CoursePopMenu {
     public void showAtLocation(View v) {
         int[] location = new int[2];
         v.getLocationOnScreen(location);
-        // Screen coordinates place the popup level with v's top edge.
-        popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0] - popupWindow.getWidth(), location[1]);
+        // Screen coordinates place the popup level with v's top edge; the popup's width is
+        // wrap-content, so the content is measured to find it.
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0] - contentView.getMeasuredWidth(), location[1]);
     }
 
     public boolean isShowing() {

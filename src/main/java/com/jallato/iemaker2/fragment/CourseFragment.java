@@ -34,8 +34,8 @@ import java.util.List;
 public class CourseFragment extends BaseFragment implements IEventBus {
 
     /**
-     * One shared instance, so the adapter, list and needRefresh persist across every getInstance
-     * caller.
+     * One shared instance, so needRefresh persists across every getInstance caller; the list and
+     * the adapter are made again with each view.
      */
     private static CourseFragment instance;
 
@@ -78,6 +78,8 @@ public class CourseFragment extends BaseFragment implements IEventBus {
         gridView = ptrGridView.getRefreshableView();
 
         listData = new ArrayList<CourseItem>();
+        // A view made again for this instance (shown again after a detach) needs its own adapter.
+        adapter = null;
 
         // Shown before the first load; onPostExecute dismisses it whatever the result.
         progressDialog.show();
@@ -182,8 +184,8 @@ public class CourseFragment extends BaseFragment implements IEventBus {
             // stopped.
             if (result != null) {
                 listData = result;
-                // The adapter is created on the first result only. Later results hand it the new
-                // list and notify it.
+                // The adapter is created on the first result for this view only. Later results hand
+                // it the new list and notify it.
                 if (adapter == null) {
                     adapter = new CourseGridAdapter(activity, listData);
                     gridView.setAdapter(adapter);

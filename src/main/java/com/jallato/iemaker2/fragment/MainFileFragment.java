@@ -75,10 +75,12 @@ public class MainFileFragment extends BaseFragment {
         initPTR();
 
         listView = ptrListView.getRefreshableView();
-        // Inflated without a parent. This one view serves as both the list header and the footer.
+        // Inflated without a parent, as the list header; the footer is inflated on its own.
         listDivider = LayoutInflater.from(activity).inflate(R.layout.item_main_file_list_divider, null);
 
         listData = new ArrayList<MaterialListItem>();
+        // A view made again for this instance (shown again after a detach) needs its own adapter.
+        adapter = null;
 
         progressDialog.show();
         new GetLocalMaterialListAsyncTask().execute();
@@ -126,12 +128,13 @@ public class MainFileFragment extends BaseFragment {
             ptrListView.onRefreshComplete();
             if (result != null) {
                 listData = result;
-                // The header and footer are added only when the adapter is first created, before
-                // setAdapter. Adding them on later loads would duplicate them.
+                // The header and footer are added only when the adapter is first created for this
+                // view, before setAdapter. Adding them on later loads would duplicate them.
                 if (adapter == null) {
                     adapter = new MainFileListAdapter(activity, listData);
                     listView.addHeaderView(listDivider);
-                    listView.addFooterView(listDivider);
+                    // Its own instance: one view cannot sit at both ends of a short list.
+                    listView.addFooterView(LayoutInflater.from(activity).inflate(R.layout.item_main_file_list_divider, null));
                     listView.setAdapter(adapter);
                 } else {
                     adapter.setListData(listData);

@@ -38,8 +38,8 @@ import retrofit.RetrofitError;
 public class MainWeikeFragment extends BaseFragment implements IEventBus {
 
     /**
-     * One shared instance, so listData, the adapter and needRefresh persist across getInstance
-     * callers.
+     * One shared instance, so needRefresh persists across getInstance callers; listData and the
+     * adapter are made again with each view.
      */
     private static MainWeikeFragment instance;
 
@@ -88,6 +88,8 @@ public class MainWeikeFragment extends BaseFragment implements IEventBus {
         gridView = ptrGridView.getRefreshableView();
 
         listData = new ArrayList<CourseItem>();
+        // A view made again for this instance (shown again after a detach) needs its own adapter.
+        adapter = null;
 
         progressDialog.show();
 

@@ -173,7 +173,8 @@ public class MaterialFileFragment extends BaseFragment {
                 // A new adapter is built on every load over the list just replaced.
                 adapter = new MaterialFileGridAdapter(activity, listData);
                 gridView.setAdapter(adapter);
-                if (result.size() == 0) {
+                // Only the two header items: no material is stored.
+                if (result.size() == 2) {
                     Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -123,6 +123,14 @@ public class MainActivity222Test {
         return items(v).getView(position, null, v);
     }
 
+    /** The rows on screen, header and footer dividers included, each below the one before. */
+    static void stacked(AdapterView<?> v) throws Exception {
+        Host.idleFor(100);
+        for (int i = 1; i < v.getChildCount(); i++) {
+            assertTrue(v.getChildAt(i).getTop() >= v.getChildAt(i - 1).getBottom());
+        }
+    }
+
     @Test
     public void firstRunShowsTheGuideWhoseButtonOpensTheMainScreen() {
         MainActivity222 first = start(MainActivity222.class, null);
@@ -174,6 +182,34 @@ public class MainActivity222Test {
         MainActivity222 again = startMain();   // a new start offers the login, not the exit
         assertEquals(View.VISIBLE, again.findViewById(R.id.main_tv_user_login).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.main_ll_exit).getVisibility());
+    }
+
+    @Test
+    public void pagesAreMadeOnceKeptOnRecreationAndRefilledWhenTheirViewIsMadeAgain() throws Exception {
+        Files.copy(new File(SEED, "1.png").toPath(), new File(materials, "a.png").toPath());
+        FastData.setFirstRun(false);
+        ActivityController<MainActivity222> c = Robolectric.buildActivity(MainActivity222.class).setup();
+        STARTED.add(c);
+        for (int i = 0; i < 2; i++) {
+            c.get().findViewById(R.id.main_tv_weike).performClick();
+            Host.idleFor(50);
+            c.get().findViewById(R.id.main_tv_file).performClick();
+            Host.idleFor(50);
+        }
+        assertEquals(2, c.get().getSupportFragmentManager().getFragments().size());
+        c.get().findViewById(R.id.main_tv_weike).performClick();
+        MainActivity222 m = c.recreate().get();
+        List<Fragment> pages = m.getSupportFragmentManager().getFragments();
+        assertEquals(2, pages.size());
+        assertTrue(pages.get(1).isHidden() && m.getCurrentFragment() instanceof MainFileFragment);
+        stacked(rows(m, R.id.main_file_list, 1));   // a short list: header and footer both on screen
+        for (Fragment f : pages) {
+            m.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+            m.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        }
+        rows(m, R.id.main_file_list, 1);
+        m.findViewById(R.id.main_tv_weike).performClick();
+        rows(m, R.id.main_weike_grid, 0);
     }
 
     @Test

@@ -182,6 +182,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedScreenKeepsOneFragmentPerTabAndRefillsAViewMadeAgain() throws Exception {
+        course("Lesson", 2000, System.currentTimeMillis());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(c);
+        c.get().findViewById(R.id.rbCourse).performClick();
+        courseGrid(c.get(), 1);
+        MainActivity main = c.recreate().get();
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        assertEquals(2, fragments.size());
+        for (Fragment f : fragments) {
+            assertEquals(f instanceof MaterialFileFragment, f.isHidden());
+        }
+        assertTrue(((RadioButton) main.findViewById(R.id.rbCourse)).isChecked());
+        Fragment course = fragments.get(1);
+        main.getSupportFragmentManager().beginTransaction().detach(course).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(course).commitNow();
+        courseGrid(main, 1);
+    }
+
+    @Test
     public void materialMenuRenamesSharesAndDeletes() throws Exception {
         image(new File(materials, "a.png"), 1000000L);
         image(new File(materials, "Deck/1.png"), 0);

@@ -91,8 +91,15 @@ public class MaterialFileActivity222Test {
 
     @Test
     public void browsesFoldersPagesAndGoesBack() throws Exception {
-        row(shows(a, "Maths", "Reading"), 0).performClick();
+        AdapterView<?> root = shows(a, "Maths", "Reading");
+        stacked(root);   // a short list: header and footer both on screen
+        row(root, 0).performClick();
         shows(a, "Fractions", "Shapes");
+        Host.idleFor(100);
+        for (int i = 0; i < root.getChildCount(); i++) {   // handout rows, reused from folder rows, show no folder time
+            View v = root.getChildAt(i);
+            assertTrue(v.getTag(R.string.tag_obj) == null || ((TextView) v.findViewById(R.id.main_file_tv_time)).length() == 0);
+        }
         a.onBackPressed();
         AdapterView<?> list = shows(a, "Maths", "Reading");
         assertFalse(a.isFinishing());
