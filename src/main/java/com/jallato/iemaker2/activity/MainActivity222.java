@@ -750,6 +750,8 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
 
         } else if (object instanceof EventDownloadMaterialSuccess) {
             onFileItemClick(null);
+            // The page is shown again, not made anew, so it reloads to list the new material.
+            mainFileFragment.updateData();
         } else if (object instanceof EventLoginInfo) {
             // Login details arrive as an event rather than an activity result.
             onUserLoggedIn(((EventLoginInfo) object).loginResponse);
