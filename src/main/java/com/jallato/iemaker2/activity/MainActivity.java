@@ -42,7 +42,7 @@ import com.jallato.iemaker2.dialogs.UpgradeDialog;
 import com.jallato.iemaker2.event.EventDownloadMaterialSuccess;
 import com.jallato.iemaker2.event.EventLoginInfo;
 import com.jallato.iemaker2.event.EventRecordSuccess;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.event.EventUpdateCourseList;
 import com.jallato.iemaker2.event.IEventBus;
 import com.jallato.iemaker2.fragment.CourseFragment;
@@ -792,7 +792,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	 */
 	@Override
 	protected void onTokenErorr(Object event) {
-		if (event != null && event instanceof EventTokenErorr) {
+		if (event != null && event instanceof EventTokenError) {
 			dismissProgressDialog();
 			dialog.dismiss();
 			LoginActivity.open(MainActivity.this);

@@ -32,7 +32,7 @@ import com.jallato.iemaker2.dialogs.FileSharePopMenu;
 import com.jallato.iemaker2.event.EventDownloadMaterialSuccess;
 import com.jallato.iemaker2.event.EventLoginInfo;
 import com.jallato.iemaker2.event.EventRecordSuccess;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.event.IEventBus;
 import com.jallato.iemaker2.fragment.MainFileFragment;
 import com.jallato.iemaker2.fragment.MainWeikeFragment;
@@ -798,7 +798,7 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
 
     @Override
     protected void onTokenErorr(Object object) {
-        if (object != null && object instanceof EventTokenErorr) {
+        if (object != null && object instanceof EventTokenError) {
             // A pending progress dialog is closed before the login screen opens.
             dismissProgressDialog();
             LoginActivity.open(this);

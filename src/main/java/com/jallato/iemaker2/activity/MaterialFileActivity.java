@@ -34,7 +34,7 @@ import com.jallato.iemaker2.beans.MaterialListItem;
 import com.jallato.iemaker2.dialogs.DownloadMaterialDialog;
 import com.jallato.iemaker2.event.EventDownloadMaterialSuccess;
 import com.jallato.iemaker2.event.EventLoginInfo;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.utils.FileUtils;
 import com.jallato.iemaker2.utils.NetworkErrorUtil;
 import com.jallato.iemaker2.utils.StorageUtil;
@@ -588,7 +588,7 @@ public class MaterialFileActivity extends BaseActivity {
 
     @Override
     protected void onTokenErorr(Object event) {
-        if (event != null && event instanceof EventTokenErorr) {
+        if (event != null && event instanceof EventTokenError) {
             // Dismissed so the progress dialog does not remain over the login screen.
             dismissProgressDialog();
             LoginActivity.open(this);

@@ -25,7 +25,7 @@ import com.jallato.iemaker2.beans.MaterialList;
 import com.jallato.iemaker2.beans.MaterialListItem;
 import com.jallato.iemaker2.dialogs.FileSharePopMenu;
 import com.jallato.iemaker2.event.EventLoginInfo;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.utils.DownloadNotificationUtil;
 import com.jallato.iemaker2.utils.FileUtils;
 import com.jallato.iemaker2.utils.NetworkErrorUtil;
@@ -459,7 +459,7 @@ public class MaterialFileActivity222 extends BaseActivity{
 	
 	@Override
 	protected void onTokenErorr(Object event) {
-		if (event != null && event instanceof EventTokenErorr) {
+		if (event != null && event instanceof EventTokenError) {
 			// Dismissed first so the dialog doesn't stay on screen behind the login screen.
 			dismissProgressDialog();
 			LoginActivity.open(this);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.jallato.iemaker2.activity.LoginActivity;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.event.IEventBus;
 
 import de.greenrobot.event.EventBus;
@@ -35,13 +35,13 @@ public class BaseActivity extends Activity implements IEventBus {
 
 	@Override
 	public void onEvent(Object event) {
-		// Every posted event arrives here. Only EventTokenErorr has an effect; all other events
+		// Every posted event arrives here. Only EventTokenError has an effect; all other events
 		// are ignored.
 		onTokenErorr(event);
 	}
 
 	protected void onTokenErorr(Object event) {
-		if (event == null || !(event instanceof EventTokenErorr)) {
+		if (event == null || !(event instanceof EventTokenError)) {
 			return;
 		}
 		LoginActivity.open(this);

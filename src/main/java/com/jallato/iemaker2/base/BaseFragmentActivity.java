@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.jallato.iemaker2.activity.LoginActivity;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.event.IEventBus;
 
 import de.greenrobot.event.EventBus;
@@ -35,12 +35,12 @@ public class BaseFragmentActivity extends FragmentActivity implements IEventBus 
 
 	@Override
 	public void onEvent(Object event) {
-		// Receives every event type. onTokenErorr opens login only for EventTokenErorr.
+		// Receives every event type. onTokenErorr opens login only for EventTokenError.
 		onTokenErorr(event);
 	}
 
 	protected void onTokenErorr(Object event) {
-		if (event == null || !(event instanceof EventTokenErorr)) {
+		if (event == null || !(event instanceof EventTokenError)) {
 			return;
 		}
 		LoginActivity.open(this);

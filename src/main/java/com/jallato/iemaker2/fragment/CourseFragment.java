@@ -19,7 +19,7 @@ import com.jallato.iemaker2.base.BaseFragment;
 import com.jallato.iemaker2.beans.CourseItem;
 import com.jallato.iemaker2.event.EventLoginInfo;
 import com.jallato.iemaker2.event.EventRecordSuccess;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.event.IEventBus;
 import com.jallato.iemaker2.utils.StorageUtil;
 
@@ -138,7 +138,7 @@ public class CourseFragment extends BaseFragment implements IEventBus {
         if (event != null) {
             if (event instanceof EventRecordSuccess) {
                 needRefresh = true;
-            } else if (event instanceof EventTokenErorr) {
+            } else if (event instanceof EventTokenError) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

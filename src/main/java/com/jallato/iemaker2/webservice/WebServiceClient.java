@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jallato.iemaker2.event.EventLoginInfo;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.utils.FastData;
 import com.jallato.iemaker2.webservice.response.BaseResponse;
 import com.jallato.iemaker2.webservice.response.CourseListResponse;
@@ -262,7 +262,7 @@ public class WebServiceClient {
     }
 
     private void postTokenErorrEvent(){
-        EventBus.getDefault().post(new EventTokenErorr());
+        EventBus.getDefault().post(new EventTokenError());
     }
 
     @SuppressWarnings("unused")

@@ -14,7 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jallato.iemaker2.*;
 import com.jallato.iemaker2.account.AccountManager;
 import com.jallato.iemaker2.beans.*;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.fragment.*;
 import com.jallato.iemaker2.utils.*;
 import com.jallato.iemaker2.webservice.WebServiceClient;
@@ -221,7 +221,7 @@ public class MainActivity222Test {
         Host.idleUntil(() -> "登录已失效, 请重新登录".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertFalse(m.isFinishing());
 
-        EventBus.getDefault().post(new EventTokenErorr());
+        EventBus.getDefault().post(new EventTokenError());
         next(m, LoginActivity.class);
     }
 

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.jallato.iemaker2.Host;
 import com.jallato.iemaker2.TestServer;
 import com.jallato.iemaker2.event.EventLoginInfo;
-import com.jallato.iemaker2.event.EventTokenErorr;
+import com.jallato.iemaker2.event.EventTokenError;
 import com.jallato.iemaker2.utils.FastData;
 import com.jallato.iemaker2.webservice.data.MaterialFile;
 import com.jallato.iemaker2.webservice.data.MaterialFolder;
@@ -66,7 +66,7 @@ public class WebServiceClientTest {
             posted.add(e);
         }
 
-        public void onEvent(EventTokenErorr e) {
+        public void onEvent(EventTokenError e) {
             posted.add(e);
         }
     }
@@ -193,7 +193,7 @@ public class WebServiceClientTest {
         client.getMaterialList(0, 1, 10, r);
 
         assertEquals(1, events.posted.size());
-        assertTrue(events.posted.get(0) instanceof EventTokenErorr);
+        assertTrue(events.posted.get(0) instanceof EventTokenError);
         Host.idleFor(200);
         assertEquals(0, r.calls);
     }
