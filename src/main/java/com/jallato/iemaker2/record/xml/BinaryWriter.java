@@ -40,7 +40,7 @@ public class BinaryWriter {
     }
 
     //记录正文内容集合
-    public void writeDataToFile2(Context context, String title, ArrayList<RecorderUtils.RecordItem> recordList,
+    public void writeDataToFile(Context context, String title, ArrayList<RecorderUtils.RecordItem> recordList,
                                  ArrayList<RecorderUtils.RecordTrackItem> trackList, long startTime, long stopTime) {
         File file;
         String iniPath = mSavePath + "/video.ini";
@@ -197,7 +197,7 @@ public class BinaryWriter {
 
                     long pageid = obj.optLong("pageid"); //当前的页面ID
                     if (pageid == 0) {
-                        pageid = getPageIndex(item, pagename);
+                        pageid = getPageId(item, pagename);
                     }
 
                     encodePlayFrame(builder, page_index, pageid, item);
@@ -217,7 +217,7 @@ public class BinaryWriter {
 
                     long pageid = obj.optLong("pageid"); //当前的页面ID
                     if (pageid == 0) {
-                        pageid = getPageIndex(item, pagename);
+                        pageid = getPageId(item, pagename);
                     }
 
                     encodePlayFrame(builder, page_index, pageid, item);
@@ -274,14 +274,14 @@ public class BinaryWriter {
         setItems(builder, "Frame", frameIndex, obj.toString());
     }
 
-    private void encodeSrcFrame(StringBuilder builder, List<String> pagnameArr, long page_index, String type, JSONObject obj) throws JSONException {
+    private void encodeSrcFrame(StringBuilder builder, List<String> pageNameArr, long pageId, String type, JSONObject obj) throws JSONException {
 
         String path = obj.optString("pagename", "");
-        int index = pagnameArr.indexOf(path);
+        int index = pageNameArr.indexOf(path);
         // Matches the name given in the rename step, e.g. "/b.png" at list position 1 gives
         // "2.png"; a name not in the list gives "0.<ext>".
         path = Integer.toString(index + 1) + "." + path.substring(path.lastIndexOf(".") + 1);
-        String cdata = obj.optString("gravity", "");
+        String gravity = obj.optString("gravity", "");
 
         float x = (float) obj.optDouble("x", 0);
         float y = (float) obj.optDouble("y", 0);
@@ -308,9 +308,9 @@ public class BinaryWriter {
         last_obj.put("width", width);
         last_obj.put("height", height);
         last_obj.put("scale", scale);
-        last_obj.put("gravity", cdata);
+        last_obj.put("gravity", gravity);
 
-        setItems(builder, "MediaPage", page_index, last_obj.toString());
+        setItems(builder, "MediaPage", pageId, last_obj.toString());
     }
 
     /**
@@ -332,7 +332,7 @@ public class BinaryWriter {
                     dos = encodePdfPage(dos, obj, item, page_index - 1);
                 } else if (type.equals("whiteboard")) {
                     ++page_index;
-                    dos = encodeWhileBoard(dos, obj, item, page_index - 1);
+                    dos = encodeWhiteBoard(dos, obj, item, page_index - 1);
                 } else if (type.equals("handscale")) {
                     encodeHandScale(dos, obj, item);
                 } else if (type.equals("startpen")) {
@@ -342,7 +342,7 @@ public class BinaryWriter {
                 } else if (type.equals("freepen")) {
                     encodeMovePen(dos, obj, item);
                 } else if (type.equals("penshow")) {
-                    encodePanShow(dos, obj, item);
+                    encodePenShow(dos, obj, item);
                 } else if (type.equals("laser")) {
                     encodeLaser(dos, obj, item);
                 } else if (type.equals("penclear")) {
@@ -397,7 +397,7 @@ public class BinaryWriter {
         return dos;
     }
 
-    private DataOutputStream encodeWhileBoard(DataOutputStream dos, JSONObject obj, RecorderUtils.RecordItem item, int page_index) throws JSONException {
+    private DataOutputStream encodeWhiteBoard(DataOutputStream dos, JSONObject obj, RecorderUtils.RecordItem item, int page_index) throws JSONException {
         //先关闭流
         FileUtils.closeCloseable(dos);
         dos = null;
@@ -516,7 +516,7 @@ public class BinaryWriter {
         action.write(dos);
     }
 
-    private void encodePanShow(DataOutputStream dos, JSONObject obj, RecorderUtils.RecordItem item) throws JSONException {
+    private void encodePenShow(DataOutputStream dos, JSONObject obj, RecorderUtils.RecordItem item) throws JSONException {
         ActionInfo action = new ActionInfo();
         action.setPaintType((short) 3);
         int id = Integer.valueOf(obj.getString("penindex"));
@@ -556,16 +556,16 @@ public class BinaryWriter {
      * Page ids for items without one: the same non-empty name always gives the same hash, and an
      * unnamed page falls back to its start time.
      */
-    private long getPageIndex(RecorderUtils.RecordItem item, String pageName) {
-        long pageIndex;
+    private long getPageId(RecorderUtils.RecordItem item, String pageName) {
+        long pageId;
 
         if (!TextUtils.isEmpty(pageName)) {
-            pageIndex = pageName.hashCode();
+            pageId = pageName.hashCode();
         } else {
-            pageIndex = item.mStartTime;
+            pageId = item.mStartTime;
         }
 
-        return pageIndex;
+        return pageId;
     }
 
     /**

@@ -31,6 +31,6 @@ public class Writer {
         writer.setActionPath(mRecordPath);
         writer.setTitle(recordName);
         // The last parameter is the duration; it becomes record_time.
-        writer.writeDataToFile2(mContext, recordName, records, tracks, startTime, duration);
+        writer.writeDataToFile(mContext, recordName, records, tracks, startTime, duration);
     }
 }
