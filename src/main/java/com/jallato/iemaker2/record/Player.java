@@ -681,10 +681,10 @@ public class Player {
 
         // Direction 0 rebuilds the current view in place. 2 moves to the next view. Any other
         // value moves to the previous view.
-        if (orientation == 0) {
+        if (orientation == RecorderUtils.PAGE_BEGIN) {
 	        MyAssistent assistent = new MyAssistent(); 
 			mSwitcher.setAssistant(assistent);
-    	} else if (orientation == 2) {
+    	} else if (orientation == RecorderUtils.PAGE_TURNTO_NEXT) {
     		mSwitcher.switchToNext(null);
     	} else {
 	        mSwitcher.switchToPrevious(null);
@@ -700,10 +700,10 @@ public class Player {
 
         WBPathBuffer.instance().saveRecordPath(getCurrentTouchView());
 
-        if (orientation == 0) {
+        if (orientation == RecorderUtils.PAGE_BEGIN) {
 	        MyAssistent assistent = new MyAssistent(); 
 			mSwitcher.setAssistant(assistent);
-    	} else if (orientation == 2) {
+    	} else if (orientation == RecorderUtils.PAGE_TURNTO_NEXT) {
     		mSwitcher.switchToNext(null);
     	} else {
 	        mSwitcher.switchToPrevious(null);

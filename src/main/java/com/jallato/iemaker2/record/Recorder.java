@@ -139,10 +139,10 @@ public class Recorder {
         mStart = System.currentTimeMillis();
 
         if(isWhiteboard){
-            turnToWhiteboard(pageInfo, pageImagePath, 0);
+            turnToWhiteboard(pageInfo, pageImagePath, RecorderUtils.PAGE_BEGIN);
         }
         else if(pageImagePath != null){
-            turnToPdfPage(currentPage, pageInfo, pageImagePath, 0, true);
+            turnToPdfPage(currentPage, pageInfo, pageImagePath, RecorderUtils.PAGE_BEGIN, true);
         }
 
 
@@ -166,10 +166,10 @@ public class Recorder {
         if(!bLastIsWhiteboard)
         {
             if(isWhiteboard){
-                turnToWhiteboard(pageInfo, pageImagePath, 0);
+                turnToWhiteboard(pageInfo, pageImagePath, RecorderUtils.PAGE_BEGIN);
             }
             else if(pageImagePath != null){
-                turnToPdfPage(currentPage, pageInfo, pageImagePath, 0, true);
+                turnToPdfPage(currentPage, pageInfo, pageImagePath, RecorderUtils.PAGE_BEGIN, true);
             }
         }
     }
@@ -271,7 +271,7 @@ public class Recorder {
                     String pagename = json.optString("pagename");
                     int direction = Integer.valueOf(json.getString("direction"));
                     switch (direction) {
-                        case 0:
+                        case RecorderUtils.PAGE_BEGIN:
                             if (imageIndex < oldPageNames.size()) {
                                 oldPageNames.add(imageIndex, pagename);
                             } else {
@@ -279,14 +279,14 @@ public class Recorder {
                             }
                             imageIndex++;
                             break;
-                        case 1:
+                        case RecorderUtils.PAGE_TURNTO_PREVIOUS:
                             if (!oldPageNames.contains(pagename)) {
                                 oldPageNames.add(imageIndex - 1, pagename);
                             } else {
                                 imageIndex--;
                             }
                             break;
-                        case 2:
+                        case RecorderUtils.PAGE_TURNTO_NEXT:
                             if (!oldPageNames.contains(pagename)) {
                                 if (imageIndex < oldPageNames.size()) {
                                     oldPageNames.add(imageIndex, pagename);

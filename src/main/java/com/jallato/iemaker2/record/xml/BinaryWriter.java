@@ -128,7 +128,7 @@ public class BinaryWriter {
                 int direction = Integer.valueOf(obj.getString("direction"));
                 switch (direction) {
                     // Direction 0 always inserts, even a name already listed, and moves forward.
-                    case 0:
+                    case RecorderUtils.PAGE_BEGIN:
                         if (index < pageNameArr.size()) {
                             pageNameArr.add(index, page_name);
                         } else {
@@ -138,7 +138,7 @@ public class BinaryWriter {
                         break;
                     // Direction 1 inserts a new name just before the current position; a known
                     // name only steps back.
-                    case 1:
+                    case RecorderUtils.PAGE_TURNTO_PREVIOUS:
                         if (!pageNameArr.contains(page_name)) {
                             pageNameArr.add(index - 1, page_name);
                         } else {
@@ -147,7 +147,7 @@ public class BinaryWriter {
                         break;
                     // Direction 2 inserts a new name at the current position and moves forward
                     // either way.
-                    case 2:
+                    case RecorderUtils.PAGE_TURNTO_NEXT:
                         if (!pageNameArr.contains(page_name)) {
                             if (index < pageNameArr.size()) {
                                 pageNameArr.add(index, page_name);
