@@ -171,10 +171,10 @@ public class Player {
                 	if(!json.isNull("screen_height")){
                     	height = Integer.valueOf(json.getString("screen_height"));
                     }
-    				int orientation = Integer.valueOf(json.getString("direction"));
+    				int direction = Integer.valueOf(json.getString("direction"));
                 	mPageScale = (float) json.optDouble("scale", 1.0);
 
-    				handlerRecordWhiteboard(pagename, orientation, width, height, pageid);
+    				handlerRecordWhiteboard(pagename, direction, width, height, pageid);
                     mNewPageName = pagename;
                     mIsWhiteboard = true;
                     mPageWidth = width;
@@ -560,7 +560,7 @@ public class Player {
 				String pagename = json.getString("pagename");
 				int width = 0;
                 int height = 0;
-				int orientation = Integer.valueOf(json.getString("direction"));
+				int direction = Integer.valueOf(json.getString("direction"));
 				long pageid = json.optLong("pageid");
 				if(!json.isNull("screen_width")){
                 	width = Integer.valueOf(json.getString("screen_width"));
@@ -570,7 +570,7 @@ public class Player {
                 }
                 
                 mPageScale = (float) json.optDouble("scale", 1.0);
-    			handlerRecordPdfPage(pagename, orientation, width, height, pageid);
+    			handlerRecordPdfPage(pagename, direction, width, height, pageid);
             }else if(sortid.equals("whiteboard")){
             	String pagename = null;
             	int width = 0;
@@ -585,10 +585,10 @@ public class Player {
             	if(!json.isNull("screen_height")){
                 	height = Integer.valueOf(json.getString("screen_height"));
                 }
-				int orientation = Integer.valueOf(json.getString("direction"));
+				int direction = Integer.valueOf(json.getString("direction"));
                 mPageScale = (float) json.optDouble("scale", 1.0);
 
-				handlerRecordWhiteboard(pagename, orientation, width, height, pageid);
+				handlerRecordWhiteboard(pagename, direction, width, height, pageid);
             } else if(sortid.equals("handscale")){
     			float scale = Float.valueOf(json.getString("handscale"));
     			JSONArray location =json.getJSONArray("scalepoint");
@@ -671,7 +671,7 @@ public class Player {
      * The strokes of the current view are saved before switching. After the switch, the new page
      * is attached to the view that is now current.
      */
-    private void handlerRecordPdfPage(String pageName, int orientation, int pageWidth, int pageHeight, long pageid) {
+    private void handlerRecordPdfPage(String pageName, int direction, int pageWidth, int pageHeight, long pageid) {
     	mIsWhiteboard = false;
     	mNewPageName = pageName;
         mPageWidth = pageWidth;
@@ -681,10 +681,10 @@ public class Player {
 
         // Direction 0 rebuilds the current view in place. 2 moves to the next view. Any other
         // value moves to the previous view.
-        if (orientation == RecorderUtils.PAGE_BEGIN) {
+        if (direction == RecorderUtils.PAGE_BEGIN) {
 	        MyAssistent assistent = new MyAssistent(); 
 			mSwitcher.setAssistant(assistent);
-    	} else if (orientation == RecorderUtils.PAGE_TURNTO_NEXT) {
+    	} else if (direction == RecorderUtils.PAGE_TURNTO_NEXT) {
     		mSwitcher.switchToNext(null);
     	} else {
 	        mSwitcher.switchToPrevious(null);
@@ -692,7 +692,7 @@ public class Player {
         WBPathBuffer.instance().record(pageName, getCurrentTouchView(), (int)pageid);
     }
 
-    private void handlerRecordWhiteboard(String pageName, int orientation, int pageWidth, int pageHeight, long pageid) {
+    private void handlerRecordWhiteboard(String pageName, int direction, int pageWidth, int pageHeight, long pageid) {
     	mNewPageName = pageName;
     	mIsWhiteboard = true;
         mPageWidth = pageWidth;
@@ -700,10 +700,10 @@ public class Player {
 
         WBPathBuffer.instance().saveRecordPath(getCurrentTouchView());
 
-        if (orientation == RecorderUtils.PAGE_BEGIN) {
+        if (direction == RecorderUtils.PAGE_BEGIN) {
 	        MyAssistent assistent = new MyAssistent(); 
 			mSwitcher.setAssistant(assistent);
-    	} else if (orientation == RecorderUtils.PAGE_TURNTO_NEXT) {
+    	} else if (direction == RecorderUtils.PAGE_TURNTO_NEXT) {
     		mSwitcher.switchToNext(null);
     	} else {
 	        mSwitcher.switchToPrevious(null);
