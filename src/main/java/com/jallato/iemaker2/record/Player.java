@@ -107,7 +107,7 @@ public class Player {
             mPlayingTimer.cancel();
         }
 
-    	setResouse(switcher, folderPath, recordTracks, records);
+    	setResources(switcher, folderPath, recordTracks, records);
     	
 		setupSwitcher();
 		
@@ -128,7 +128,7 @@ public class Player {
     	mScreenWidth = screenW <= 0 ? 0 : screenW;
 		mScreenHeight = screenH <= 0 ? 0 : screenH;
     	
-		setResouse(switcher, folderPath, recordTracks, records);
+		setResources(switcher, folderPath, recordTracks, records);
     	
 		setupSwitcher();
 		if(mRecords != null && mRecords.size() > 0){
@@ -267,7 +267,7 @@ public class Player {
      * The folder path must be non-null. A separator is appended because file names are later
      * concatenated directly onto it.
      */
-    private void setResouse(SlideSwitcher switcher, String folderPath, ArrayList<RecorderUtils.RecordTrackItem> recordTracks, ArrayList<RecorderUtils.RecordItem> records) {
+    private void setResources(SlideSwitcher switcher, String folderPath, ArrayList<RecorderUtils.RecordTrackItem> recordTracks, ArrayList<RecorderUtils.RecordItem> records) {
     	mRecordFolderPath = folderPath;
     	mSwitcher = switcher;
         mRecordTracks = recordTracks;
@@ -652,7 +652,7 @@ public class Player {
     			// The path owner "0" matches the ip set on every replayed path in drawPaintView.
     			tv.setPathShow("0", pathIndex, isShow.equals("yes"));
     		}else if(sortid.equals("laser")){
-    			handlerLaster(json);		
+    			handlerLaser(json);		
     		}else if (sortid.equals("penclear")) {
     			clearView();
     		}
@@ -798,7 +798,7 @@ public class Player {
      * show "yes" sends the laser point with action 0; anything else sends action 1. Color and
      * width are unused and passed as 0.
      */
-    private void handlerLaster(JSONObject json){
+    private void handlerLaser(JSONObject json){
     	try {
     		JSONArray location =json.getJSONArray("laser");
 			float x = Float.valueOf(location.getJSONObject(0).getString("relativex"));//得到当前坐标
