@@ -429,7 +429,7 @@ public class Player {
 			}else{
 				time =  Utils.getDateFormat2(totalTime)+"/"+Utils.getDateFormat2(totalTime);
 			}
-			mHandler2.sendMessage(mHandler2.obtainMessage(1, time));
+			mTimeTextHandler.sendMessage(mTimeTextHandler.obtainMessage(1, time));
 		}
     }
 
@@ -437,7 +437,7 @@ public class Player {
      * Created with no Looper argument, so it binds to the thread that constructs the Player. The
      * timer thread posts time text through it for that reason.
      */
-    Handler mHandler2 = new Handler() {
+    Handler mTimeTextHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 1){
@@ -838,12 +838,12 @@ public class Player {
         if (player == null || !player.isPlaying()) {
             return -1;
         }
-        int CurrentTime = player.getCurrentPosition();
-        int CountTime = player.getDuration();
+        int currentTime = player.getCurrentPosition();
+        int duration = player.getDuration();
         // A position at or past the duration is ignored, so the bar does not jump ahead at the end
         // of a track.
-        if(CurrentTime<CountTime){
-        	setPlayerCurrentPosition(CurrentTime);
+        if(currentTime<duration){
+        	setPlayerCurrentPosition(currentTime);
         }
         if (mRecords == null || index >= mRecords.size()) {
             return -1;
@@ -854,7 +854,7 @@ public class Player {
             return -1;
         }
     	
-    	if (item.mStartTime >= CurrentTime) {
+    	if (item.mStartTime >= currentTime) {
     		index = mCurrentRecordIndex;
     	}
 
@@ -938,7 +938,7 @@ public class Player {
 					time = Utils.getDateFormat2(0)+"/"+Utils.getDateFormat2(totalTime);
 				}
 
-				mHandler2.sendMessage(mHandler2.obtainMessage(1, time));
+				mTimeTextHandler.sendMessage(mTimeTextHandler.obtainMessage(1, time));
 			}
 		}
     }
@@ -965,7 +965,7 @@ public class Player {
 					}else{
 						time =  Utils.getDateFormat2(max)+"/"+Utils.getDateFormat2(totalTime);
 					}
-					mHandler2.sendMessage(mHandler2.obtainMessage(1, time));
+					mTimeTextHandler.sendMessage(mTimeTextHandler.obtainMessage(1, time));
 				}
 			}
 		}
