@@ -870,7 +870,7 @@ public class Player {
 
     private void stopPlayingSyncTimer() {
         if (mPlayingTimer != null) {
-            mPlayingTimer.cancel();;
+            mPlayingTimer.cancel();
             mPlayingTimer = null;
         }
     }
