@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -503,9 +504,9 @@ public class Player {
 
 	    	// A whiteboard gets an opaque white background; a PDF page gets a transparent one.
 	    	if (mIsWhiteboard) {
-	    		tv.setBackgroundColor(0xffffffff);
+	    		tv.setBackgroundColor(Color.WHITE);
 	    	} else {
-	    		tv.setBackgroundColor(0x00000000);
+	    		tv.setBackgroundColor(Color.TRANSPARENT);
 	    	}
 	    	tv.setImageBitmap(bmp, ratio);
 	    	if (bmp != null) {
@@ -615,7 +616,7 @@ public class Player {
 			    	float y = Float.valueOf(location.getJSONObject(0).getString("relativey")); 
 			    	// Opaque white strokes go through mode 4. Records with mode 1 use mode 1. All
 			    	// others use mode 2.
-			    	if(mPenColor == 0xffffffff){
+			    	if(mPenColor == Color.WHITE){
 			    		drawPaintView(4, action, x, y, mPenColor, (int) mPenWidth, mPathIndex);
 			    	}else if(json.has("mode") && json.getInt("mode") == 1){
 			    		drawPaintView(1, action, x, y, mPenColor, (int) mPenWidth, mPathIndex);
@@ -637,7 +638,7 @@ public class Player {
 			    	if(mLastJson.getString("sortid").equals("startpen")){
 			    		action = 0;
 			    	}
-			    	if(mPenColor == (0xffffffff)){
+			    	if(mPenColor == Color.WHITE){
 			    		drawPaintView(4, action, x, y, mPenColor, (int) mPenWidth, mPathIndex);
 			    	}else if(json.has("mode") && json.getInt("mode") == 1){
 			    		drawPaintView(1, action, x, y, mPenColor, (int) mPenWidth, mPathIndex);
