@@ -478,13 +478,12 @@ public class Recorder {
         pageInfo.setSize(TouchView.getPageWidth(), TouchView.getPageHeight());
         pageInfo.setScale(mParentRect.left, mParentRect.top, Utils.getScale(mParentOriginMatrix));
         mLastPageImagePath = pageImagePath;
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         String page_name = Utils.getFileNameFromPath(pageImagePath);
 
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
         if(!TextUtils.isEmpty(page_name)){
             // The page id prefix keeps images with the same file name from different pages apart
             // in the record folder. For example, id 3 and "p.png" give "3_p.png".
@@ -508,13 +507,13 @@ public class Recorder {
         }
         addToRecordsList(item);
         copyPageToCache(pageImagePath, page_name);
-        Log.i("------>", "------------------->seconds:" + seconds);
+        Log.i("------>", "------------------->seconds:" + recordTime);
         // An html image operation is added only for IMAGE and PDF_IMAGE pages, and only when
         // recordToHtmJson is true. Time is converted to seconds, so 12500 ms becomes 12.5.
         if(pageInfo.getPageType() == PageInfo.PAGE_TYPE.IMAGE&&recordToHtmJson){
-            OperationRecorder.addImageOperation(seconds / 1000.0f);
+            OperationRecorder.addImageOperation(recordTime / 1000.0f);
         }else if(pageInfo.getPageType() == PageInfo.PAGE_TYPE.PDF_IMAGE&&recordToHtmJson){
-            OperationRecorder.addImageOperation(seconds / 1000.0f);
+            OperationRecorder.addImageOperation(recordTime / 1000.0f);
         }
     }
 
@@ -528,8 +527,7 @@ public class Recorder {
         pageInfo.setSize(TouchView.getPageWidth(), TouchView.getPageHeight());
         pageInfo.setScale(mParentRect.left, mParentRect.top, Utils.getScale(mParentOriginMatrix));
         mLastPageImagePath = pageImagePath;
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         String page_name = null;
         if(pageImagePath != null){
             page_name = Utils.getFileNameFromPath(pageImagePath);
@@ -537,7 +535,7 @@ public class Recorder {
 
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
         if(!TextUtils.isEmpty(page_name)){
             page_name = "" + page_name;
         }
@@ -564,11 +562,10 @@ public class Recorder {
 
     //开始画笔触发函数
     public void startPen(float penWidth, int color, int pen_index, float currentScale, int mode){
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
 
         //ARGB转换为RGBA
         int rgb = color & 0x00FFFFFF;
@@ -594,10 +591,10 @@ public class Recorder {
             // Draw mode 2 starts a paint stroke and mode 1 starts an arrow. Other modes start no
             // html stroke, so paintJsonObject and pointsArray keep their earlier values.
             if (((RecorderActivity) mContext).getDrawMode() == 2) {
-                paintJsonObject = OperationRecorder.getPaintJsonObject(seconds / 1000.0f, (int) penWidth, color);
+                paintJsonObject = OperationRecorder.getPaintJsonObject(recordTime / 1000.0f, (int) penWidth, color);
                 pointsArray = OperationRecorder.getPaintPointsJsonArray();
             } else if (((RecorderActivity) mContext).getDrawMode() == 1) {
-                paintJsonObject = OperationRecorder.getDrawArrowJsonObject(seconds / 1000.0f, (int) penWidth, color);
+                paintJsonObject = OperationRecorder.getDrawArrowJsonObject(recordTime / 1000.0f, (int) penWidth, color);
                 pointsArray = OperationRecorder.getPaintPointsJsonArray();
             } else if (((RecorderActivity) mContext).getDrawMode() == 4) {
 
@@ -607,11 +604,10 @@ public class Recorder {
 
     //画笔移动触发函数
     public void freePen(float x, float y, int mode){
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
 
         JSONObject json = new JSONObject();
         try {
@@ -639,11 +635,10 @@ public class Recorder {
 
     //画笔结束时触发函数
     public void endPen(float x, float y, int mode){
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
 
         JSONObject json = new JSONObject();
         try {
@@ -686,11 +681,10 @@ public class Recorder {
 
     //激光笔触发函数
     public void laserInfo(float x, float y, boolean bUp){
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
 
         JSONObject json = new JSONObject();
         try {
@@ -765,11 +759,10 @@ public class Recorder {
 
     //清楚画笔触发函数
     public void pathClean(int mode){
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
 
         JSONObject json = new JSONObject();
         try {
@@ -783,11 +776,10 @@ public class Recorder {
 
     //展示、隐藏画笔触发函数
     public void pathShowOrNot(int penIndex, boolean show){
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
 
         JSONObject json = new JSONObject();
         try {
@@ -808,11 +800,10 @@ public class Recorder {
 
     //页面缩放触发函数
     public void pageZoom(float scale, float scalePointX, float scalePointY){
-        long tmp = System.currentTimeMillis();
-        long seconds = tmp - mStart - mPauseTimeTotal;
+        long recordTime = System.currentTimeMillis() - mStart - mPauseTimeTotal;
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
-        item.mStartTime = seconds;
+        item.mStartTime = recordTime;
 
         JSONObject json = new JSONObject();
         try {
