@@ -439,7 +439,6 @@ public class Recorder {
             if(!mCurrentAudioName.endsWith(".m4a")){
                 mCurrentAudioName += ".m4a";
             }
-            mCurrentAudioName = "" + mCurrentAudioName;
             mRecAudioFile = new File(mRecordPath + mCurrentAudioName);
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -536,9 +535,6 @@ public class Recorder {
         RecorderUtils.RecordItem item = new RecorderUtils.RecordItem();
         item.mTrackName = mCurrentAudioName;
         item.mStartTime = recordTime;
-        if(!TextUtils.isEmpty(page_name)){
-            page_name = "" + page_name;
-        }
 
         JSONObject json = new JSONObject();
         try {
