@@ -983,9 +983,9 @@ private class WriteOperationRecorderFileTask extends AsyncTask<Void, Void, Void>
     /**
      * The matrix is kept by reference, while the rect's values are copied into mParentRect.
      */
-    public void parentSetOriginMatrixAndRect(Matrix originMatrix, RectF orginRect){
+    public void parentSetOriginMatrixAndRect(Matrix originMatrix, RectF originRect){
         mParentOriginMatrix  = originMatrix;
-        mParentRect.set(orginRect);
+        mParentRect.set(originRect);
     }
 
     public long getmStart() {

@@ -141,11 +141,11 @@ public class OperationRecorder {
     }
 
     //将点集合加入到画笔事件, 并添加到记录中.
-    public static void addPaintOperation(JsonObject curOpreration, JsonArray jsonArray) {
+    public static void addPaintOperation(JsonObject curOperation, JsonArray jsonArray) {
         // Points are attached before the object is added to the record.
-        curOpreration.add(KEY_POINTS, jsonArray);
-        getRootArray().add(curOpreration);
-        Log.i("------>","---->画笔:"+curOpreration.toString());
+        curOperation.add(KEY_POINTS, jsonArray);
+        getRootArray().add(curOperation);
+        Log.i("------>","---->画笔:"+curOperation.toString());
     }
 
     /*
@@ -263,11 +263,11 @@ public class OperationRecorder {
     // 画箭头相关
     //*********************************************************
 
-    public static void addDrawArrowOperation(JsonObject curOpreration, JsonArray jsonArray) {
+    public static void addDrawArrowOperation(JsonObject curOperation, JsonArray jsonArray) {
         // Same two-step use as painting, with the object built by getDrawArrowJsonObject.
-        curOpreration.add(KEY_POINTS, jsonArray);
-        getRootArray().add(curOpreration);
-        Log.i("------>","---->箭头:"+curOpreration.toString());
+        curOperation.add(KEY_POINTS, jsonArray);
+        getRootArray().add(curOperation);
+        Log.i("------>","---->箭头:"+curOperation.toString());
     }
 
     public static JsonObject getDrawArrowJsonObject(float timePoint, int width) {
