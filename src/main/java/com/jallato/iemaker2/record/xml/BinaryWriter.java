@@ -268,7 +268,6 @@ public class BinaryWriter {
         // "stroke_N" matches the stroke file encodePage writes for the N-th page while mPageIndex
         // starts at 0 and counts pages in the same order.
         obj.put("stroke", "stroke_" + frameIndex);
-        obj.put("end", item.mEndTime);
         obj.put("src", pageid);
 
         setItems(builder, "Frame", frameIndex, obj.toString());
@@ -327,7 +326,7 @@ public class BinaryWriter {
             try {
                 JSONObject obj = new JSONObject(item.mJSONString);
                 type = obj.getString("sortid");
-                if (type.equals("pdfpage") || type.equals("pdfpage")) {
+                if (type.equals("pdfpage")) {
                     ++page_index;
                     dos = encodePdfPage(dos, obj, item, page_index - 1);
                 } else if (type.equals("whiteboard")) {
