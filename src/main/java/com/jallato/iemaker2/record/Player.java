@@ -444,7 +444,7 @@ public class Player {
 			if(msg.what == 1){
 				mPlayerTime.setText((String) msg.obj);
 			}
-		};
+		}
 	};
     
     /**

@@ -221,8 +221,6 @@ public class Recorder {
                         bitmap.recycle();
                     }
                 }
-
-                ;
             }.run();
 
             // Elapsed time with pauses left out. For example, mStart 10000, now 70000 and 5000 ms

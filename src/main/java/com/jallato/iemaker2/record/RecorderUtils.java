@@ -20,7 +20,7 @@ public class RecorderUtils {
 
 		// 开始的记录索引
 		public int mBeginRecordIndex;
-	};
+	}
 
 	public static class RecordItem {
 		// 音轨名称
