@@ -519,11 +519,11 @@ public class BinaryWriter {
         ActionInfo action = new ActionInfo();
         action.setPaintType((short) 3);
         int id = Integer.valueOf(obj.getString("penindex"));
-        String bshow = obj.getString("penshow");
+        String show = obj.getString("penshow");
         action.setIndex(id);
         action.setTime(item.mStartTime);
         // Only the exact string "no" hides the pen; any other value shows it.
-        action.setShow("no".equals(bshow) ?
+        action.setShow("no".equals(show) ?
                 (byte) 0 : (byte) 1);
         action.write(dos);
     }
@@ -532,14 +532,14 @@ public class BinaryWriter {
         JSONArray array = obj.getJSONArray("laser");
         float p_x = Float.valueOf(array.getJSONObject(0).getString("relativex"));
         float p_y = Float.valueOf(array.getJSONObject(0).getString("relativey"));
-        String str = obj.getString("show");
+        String show = obj.getString("show");
 
         ActionInfo action = new ActionInfo();
         action.setPaintType((short) 4);
         action.setTime(item.mStartTime);
         action.setX(p_x);
         action.setY(p_y);
-        action.setShow(str.equals("no") ? (byte) 0 : (byte) 1);
+        action.setShow(show.equals("no") ? (byte) 0 : (byte) 1);
         action.write(dos);
     }
 
