@@ -132,21 +132,21 @@ public class WebServiceClient {
 
     public void login(String email, String pwd, final WebServiceCallback<LoginResponse> callback){
         class LoginCallbackClass extends MyCallbackClass<LoginResponse> {
-            WebServiceClient mContext = null;
+            WebServiceClient mClient = null;
 
-            public LoginCallbackClass(WebServiceCallback<LoginResponse> callback,  WebServiceClient context) {
+            public LoginCallbackClass(WebServiceCallback<LoginResponse> callback,  WebServiceClient client) {
                 super(callback);
-                mContext = context;
+                mClient = client;
             }
 
             @Override
-            public void success(LoginResponse response, Response response2) {
-                mContext.mToken = response.getToken();
-                FastData.setUserToken(mContext.mToken);
+            public void success(LoginResponse response, Response rawResponse) {
+                mClient.mToken = response.getToken();
+                FastData.setUserToken(mClient.mToken);
                 String userInfo = new Gson().toJson(response);
                 FastData.setUserInfo(userInfo);
                 EventBus.getDefault().post(new EventLoginInfo(response));
-                super.success(response, response2);
+                super.success(response, rawResponse);
             }
         }
 
