@@ -243,7 +243,7 @@ public class WebServiceClient {
 
     private boolean checkToken(){
         if(TextUtils.isEmpty(mToken)){
-            postTokenErorrEvent();
+            postTokenErrorEvent();
             return false;
         }
         return true;
@@ -261,7 +261,7 @@ public class WebServiceClient {
         return mToken;
     }
 
-    private void postTokenErorrEvent(){
+    private void postTokenErrorEvent(){
         EventBus.getDefault().post(new EventTokenError());
     }
 
