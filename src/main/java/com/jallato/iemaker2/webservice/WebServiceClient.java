@@ -233,9 +233,9 @@ public class WebServiceClient {
     }
 
     public String getCourseDownloadUrl(long id){
-        return "https://www.courseware.example/api/v2/app"+ "?method=pad.downloadCourseware"
-                +"&"+ "token" + "=" + mToken
-                +"&"+ "id" + "=" + String.valueOf(id);
+        return "https://www.courseware.example" + API_COMMON_PATH + "?" + PARAM_METHOD + "=" + METHOD_DOWN_COURSE
+                +"&"+ PARAM_TOKEN + "=" + mToken
+                +"&"+ PARAM_ID + "=" + id;
     }
 
     public void test(File file){
