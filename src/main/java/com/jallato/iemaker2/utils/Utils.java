@@ -1267,16 +1267,16 @@ public class Utils {
 		if (background == null && foreground != null) {
 			return foreground;
 		}
-		int fgWidth = background.getWidth();
-		int fgHeight = background.getHeight();
-		int bgWidth = foreground.getWidth();
-		int bgHeight = foreground.getHeight();
-		Bitmap newmap = Bitmap.createBitmap(fgWidth, fgHeight,
+		int bgWidth = background.getWidth();
+		int bgHeight = background.getHeight();
+		int fgWidth = foreground.getWidth();
+		int fgHeight = foreground.getHeight();
+		Bitmap newmap = Bitmap.createBitmap(bgWidth, bgHeight,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newmap);
 		canvas.drawBitmap(background, 0, 0, null);
-		canvas.drawBitmap(foreground, (fgWidth - bgWidth) / 2,
-				(fgHeight - bgHeight) / 2, null);
+		canvas.drawBitmap(foreground, (bgWidth - fgWidth) / 2,
+				(bgHeight - fgHeight) / 2, null);
 		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
 		return newmap;
