@@ -69,7 +69,7 @@ public class DownloadNotificationUtil {
         request.setTitle(filename);
         request.setDescription("正在下载...");
         // allowScanningByMediaScanner exists only from API 11, hence the version check.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
         }
         request.setDestinationInExternalPublicDir(folder, filename);
@@ -97,7 +97,7 @@ public class DownloadNotificationUtil {
      */
     private static void registerReceiver(final Context context, final long reference, final String saveAs) {
         // 设置接收下载完成广播
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Each download registers its own receiver. It reacts only to the broadcast whose download
         // id equals reference, and unregisters itself then.
         BroadcastReceiver receiver = new BroadcastReceiver() {

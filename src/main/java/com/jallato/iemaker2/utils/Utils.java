@@ -1029,7 +1029,7 @@ public class Utils {
 
 				if (exif != null) {
 					int orientation = exif.getAttributeInt(
-							ExifInterface.TAG_ORIENTATION, 1);
+							ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 					switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1645,7 +1645,7 @@ public class Utils {
 			e.printStackTrace();
 		}
 
-		context.getSharedPreferences(TIKU_SETTINGS, 0);
+		context.getSharedPreferences(TIKU_SETTINGS, Context.MODE_PRIVATE);
 	}
 
 	static public void ShowNotLoginDialog(Activity activity) {
