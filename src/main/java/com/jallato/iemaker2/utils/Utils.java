@@ -126,10 +126,10 @@ public class Utils {
 	public static final String VIDEO_HELP_C = "\u03a2\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd";
 
 	/**
-	 * This is the whole name of the index file inside a folder, as new File(folder, FodderMCV)
+	 * This is the whole name of the index file inside a folder, as new File(folder, FOLDER_INDEX_FILE)
 	 * shows, not an extension.
 	 */
-	public static final String FodderMCV = ".mcv";
+	public static final String FOLDER_INDEX_FILE = ".mcv";
  
 	public interface DialogConfirmCallback {
 		public void onConfirm(DialogInterface dlg);
@@ -688,7 +688,7 @@ public class Utils {
 	}
 
 	public static ImportedFileInfo parseImportedFile(String folder) {
-		File mcvFile = new File(folder, FodderMCV);
+		File mcvFile = new File(folder, FOLDER_INDEX_FILE);
 		File pdfFile = new File(folder, PDF_PAGE_NAME + 1 + ".jpg");
 		
 		String Name = "";
@@ -879,7 +879,7 @@ public class Utils {
 		builder.append("\r\n");
 	}
 
-	public static boolean makeFodderIndexFile(Context context, String folder,
+	public static boolean makeFolderIndexFile(Context context, String folder,
 			ImportedFileInfo fileItem) {
 		String Token = "";
 		StringBuilder builder = new StringBuilder();
@@ -897,7 +897,7 @@ public class Utils {
 		setItems(builder, "Cate", fileItem.mCate);
 		Token = Token==null ? "" : Token;
 		setItems(builder, "Token", Token);
-		File mcvFile = new File(folder, FodderMCV);
+		File mcvFile = new File(folder, FOLDER_INDEX_FILE);
 
 		return false;
 	}
