@@ -814,7 +814,7 @@ public class Utils {
 		// fails, the file is left untouched.
 		if(files.length != pdfInfo.mPageCount){
 		boolean adqSuccess = true;
-		String path = IMPORTED_FOLDER + pdfName + File.separator  + ".mcv";
+		String path = IMPORTED_FOLDER + pdfName + File.separator  + FOLDER_INDEX_FILE;
 		String result="";
 		BufferedReader reader = null;
 		try {
