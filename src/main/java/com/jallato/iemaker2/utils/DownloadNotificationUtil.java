@@ -151,18 +151,18 @@ public class DownloadNotificationUtil {
 	 *
 	 * @param file
 	 *            待重命名的文件
-	 * @param svaePath
+	 * @param savePath
 	 *            文件路径
 	 * @return 更名后的文件
 	 */
-	public static File renameFile(File file, String svaePath) {
+	public static File renameFile(File file, String savePath) {
 		// Numbering starts at 2, e.g. "/d/a.pdf" tries "/d/a(2).pdf", then "/d/a(3).pdf" and so
-		// on. svaePath must contain "." or substring throws StringIndexOutOfBoundsException.
+		// on. savePath must contain "." or substring throws StringIndexOutOfBoundsException.
 		int n = 2;
 		StringBuffer buffer = new StringBuffer();
-		String name_prefix = svaePath.substring(0, svaePath.lastIndexOf("."));
-		String name_suffix = svaePath.substring(svaePath.lastIndexOf("."),
-				svaePath.length());
+		String name_prefix = savePath.substring(0, savePath.lastIndexOf("."));
+		String name_suffix = savePath.substring(savePath.lastIndexOf("."),
+				savePath.length());
 		buffer.append(name_prefix).append("(" + n + ")").append(name_suffix);
 		// 判断目标文件是否存在
 		file = new File(buffer.toString());

@@ -813,7 +813,7 @@ public class Utils {
 		// Every line containing "PageCount=" is replaced, and all lines end with CRLF. If reading
 		// fails, the file is left untouched.
 		if(files.length != pdfInfo.mPageCount){
-		boolean adqSuccess = true;
+		boolean readSuccess = true;
 		String path = IMPORTED_FOLDER + pdfName + File.separator  + FOLDER_INDEX_FILE;
 		String result="";
 		BufferedReader reader = null;
@@ -830,10 +830,10 @@ public class Utils {
 			}
 			
 		} catch (FileNotFoundException e) {
-			adqSuccess = false;
+			readSuccess = false;
 			e.printStackTrace();
 		} catch (IOException e1) {
-			adqSuccess = false;
+			readSuccess = false;
 			e1.printStackTrace();
 		}finally{
 			if (reader != null) {
@@ -845,7 +845,7 @@ public class Utils {
 			}
 		}
 		
-		if(adqSuccess){
+		if(readSuccess){
             BufferedWriter writer = null;
 	        try {
 	        	writer = new BufferedWriter(new FileWriter(path));
@@ -1418,7 +1418,7 @@ public class Utils {
 		if (!destZipDir.endsWith("/")) {
 			destZipDir = destZipDir + "/";
 		}
-		File desFie = new File(zipDir + RECORD_PACKAGE_DESCRIBE_FILE);
+		File describeFile = new File(zipDir + RECORD_PACKAGE_DESCRIBE_FILE);
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(zipDir
@@ -1441,8 +1441,8 @@ public class Utils {
 					e.printStackTrace();
 				}
 			}
-			if (desFie.exists()) {
-				desFie.delete();
+			if (describeFile.exists()) {
+				describeFile.delete();
 			}
 		}
 		return true;
@@ -1495,8 +1495,8 @@ public class Utils {
 	 * result of the recursive call is not checked, and -1 comes only from a null stream.
 	 */
 	private static int ZipFiles(String folderString, String fileString,
-			ZipOutputStream zipOutputSteam) throws Exception {
-		if (zipOutputSteam == null) {
+			ZipOutputStream zipOutputStream) throws Exception {
+		if (zipOutputStream == null) {
 			return -1;
 		}
 
@@ -1504,26 +1504,26 @@ public class Utils {
 		if (file.isFile()) {
 			ZipEntry zipEntry = new ZipEntry(fileString);
 			FileInputStream inputStream = new FileInputStream(file);
-			zipOutputSteam.putNextEntry(zipEntry);
+			zipOutputStream.putNextEntry(zipEntry);
 
 			int len;
 			byte[] buffer = new byte[4096];
 			while ((len = inputStream.read(buffer)) != -1) {
-				zipOutputSteam.write(buffer, 0, len);
+				zipOutputStream.write(buffer, 0, len);
 			}
 			inputStream.close();
-			zipOutputSteam.closeEntry();
+			zipOutputStream.closeEntry();
 		} else {
 			String fileList[] = file.list();
 			if (fileList.length <= 0) {
 				ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
-				zipOutputSteam.putNextEntry(zipEntry);
-				zipOutputSteam.closeEntry();
+				zipOutputStream.putNextEntry(zipEntry);
+				zipOutputStream.closeEntry();
 
 			}
 			for (int i = 0; i < fileList.length; i++) {
 				ZipFiles(folderString, fileString + File.separator + fileList[i],
-						zipOutputSteam);
+						zipOutputStream);
 			}
 		}
 		return 0;
@@ -1579,7 +1579,7 @@ public class Utils {
 
 		String jsonWrite = "";
 		BufferedReader reader = null;
-		boolean adqSuccess = true;
+		boolean readSuccess = true;
 		try {
 			reader = new BufferedReader(new FileReader(path));
 			String tempString = reader.readLine();
@@ -1595,13 +1595,13 @@ public class Utils {
 				tempString = reader.readLine();
 			}
 		} catch (FileNotFoundException e) {
-			adqSuccess = false;
+			readSuccess = false;
 			e.printStackTrace();
 		} catch (IOException e1) {
-			adqSuccess = false;
+			readSuccess = false;
 			e1.printStackTrace();
 		} catch (JSONException e) {
-			adqSuccess = false;
+			readSuccess = false;
 			e.printStackTrace();
 		} finally {
 			if (reader != null) {
@@ -1612,7 +1612,7 @@ public class Utils {
 				}
 			}
 		}
-		if (adqSuccess) {
+		if (readSuccess) {
 			BufferedWriter writer = null;
 			try {
 				writer = new BufferedWriter(new FileWriter(path));
