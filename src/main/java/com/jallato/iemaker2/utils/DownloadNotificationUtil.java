@@ -121,8 +121,8 @@ public class DownloadNotificationUtil {
                     DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
                     myDownloadQuery.setFilterById(reference);
 
-                    DownloadManager mManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                    Cursor myDownload = mManager.query(myDownloadQuery);
+                    DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    Cursor myDownload = manager.query(myDownloadQuery);
                     if (myDownload.moveToFirst()) {
                         try {
                             // A null path throws inside this try block, and fileName keeps saveAs.
