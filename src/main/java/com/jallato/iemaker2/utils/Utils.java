@@ -177,10 +177,7 @@ public class Utils {
 		 */
 		@Override
 		public int compareTo(CoursewareInfo another) {
-			int ret = 0;
-			ret = new Long(another.mLastViewTime).compareTo(new Long(
-					mLastViewTime));
-			return ret;
+			return Long.compare(another.mLastViewTime, mLastViewTime);
 		}
 	}
 
@@ -324,7 +321,7 @@ public class Utils {
 		public int compareTo(ImportedFileInfo another) {
 			int ret = 0;
 			if(another.mLastModifiedTime > 0 && mLastModifiedTime > 0){
-				ret = new Long(another.mLastModifiedTime).compareTo(new Long(mLastModifiedTime));
+				ret = Long.compare(another.mLastModifiedTime, mLastModifiedTime);
 				
 				return ret;
 			}
@@ -348,8 +345,7 @@ public class Utils {
 
 		@Override
 		public String toString() {
-			String ss = new String("");
-			ss = "mCurrentPage:" + mCurrentPage + "\n";
+			String ss = "mCurrentPage:" + mCurrentPage + "\n";
 			ss += ("mName:" + mName) + "\n";
 			ss += ("mPageCount:" + mPageCount) + "\n";
 			ss += ("mWidth:" + mWidth) + "\n";
@@ -492,8 +488,7 @@ public class Utils {
 			if (!folder.exists()) {
 				folder.mkdirs();
 			} else {
-				File[] files = null;
-				files = folder.listFiles(flt);
+				File[] files = folder.listFiles(flt);
 				for (int i = 0, n = files.length; i < n; i++) {
 					if (files[i].isFile())
 						files[i].delete();
@@ -1024,8 +1019,7 @@ public class Utils {
 				return result;
 			}
 			try {
-				ExifInterface exif = null;
-				exif = new ExifInterface(path);
+				ExifInterface exif = new ExifInterface(path);
 
 				if (exif != null) {
 					int orientation = exif.getAttributeInt(
@@ -1138,8 +1132,6 @@ public class Utils {
 		}
 
 		if (bmp != null && bmp.getHeight() > streHeight) {
-			int orgWidth = bmp.getWidth();
-			int orgHeight = bmp.getHeight();
 			int reqHeight = streHeight;
 			int reqWidth = bmp.getWidth() * reqHeight / bmp.getHeight();
 
@@ -1466,10 +1458,9 @@ public class Utils {
 		try {
 			out = new FileOutputStream(descFile);
 			ZipOutputStream zou = new ZipOutputStream(out);
-			File inputfile = srcFile;
-			if (inputfile.exists()) {
-				int rtn = ZipFiles(inputfile.getParent() + File.separator,
-						inputfile.getName(), zou);
+			if (srcFile.exists()) {
+				int rtn = ZipFiles(srcFile.getParent() + File.separator,
+						srcFile.getName(), zou);
 				if (rtn < 0) {
 					bOk = false;
 					zou.finish();
