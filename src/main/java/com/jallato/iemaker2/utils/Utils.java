@@ -79,7 +79,7 @@ public class Utils {
 	/**
 	 * The extension actually used is ".m4a".
 	 */
-	public static final String RECORD_AUDIO_NAME_MP3 = ".m4a";
+	public static final String RECORD_AUDIO_NAME_M4A = ".m4a";
 	public static final String RECORD_PACKAGE_DESCRIBE_FILE = "files_desc.txt";
 
 	public static final String IMAGE_THUMB_NAME = "thumbnail.jpg";
