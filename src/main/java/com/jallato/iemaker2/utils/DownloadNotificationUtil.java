@@ -34,7 +34,7 @@ public class DownloadNotificationUtil {
     public static void downloadFileToLocal(final Context context, String url, String filename) {
         // The folder is relative to the external public storage root, as used by
         // setDestinationInExternalPublicDir.
-        download(context, url, "IEMaker/Download/MaterialFile", filename);
+        download(context, url, StorageUtil.MATERIAL_FOLDER, filename);
     }
 
     /**
@@ -46,7 +46,7 @@ public class DownloadNotificationUtil {
      * @param filename 文件名
      */
     public static void downloadFileToLocal(final Context context, String url, String folder, String filename) {
-        download(context, url, "IEMaker/Download/MaterialFile/" + folder, filename);
+        download(context, url, StorageUtil.MATERIAL_FOLDER + "/" + folder, filename);
     }
 
     /**

@@ -30,7 +30,7 @@ import java.util.Locale;
  */
 public class StorageUtil {
 
-    private static final String MATERIAL_FOLDER = "IEMaker/Download/MaterialFile";
+    static final String MATERIAL_FOLDER = "IEMaker/Download/MaterialFile";
     private static final String COURSE_FOLDER = "IEMaker/Download/Course";
 
     private static final String[] IMAGE_EXTENSIONS = {".jpg", ".jpeg", ".png", ".bmp", ".gif"};
