@@ -12,7 +12,6 @@ import com.jallato.iemaker2.beans.MaterialListItem;
 import com.jallato.iemaker2.utils.PicUtil;
 import com.jallato.iemaker2.views.RoundedImageView;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -66,7 +65,7 @@ public class MainFileListAdapter extends BaseListAdapter<MaterialListItem> {
                 } else if (materialListItem.getFile().isListImage()) {
                     // An image list shows its first file as the cover, so the list must not be
                     // empty or get(0) throws.
-                    PicUtil.getPicasso().load((File) materialListItem.getFile().getLocalFileList().get(0)).placeholder(R.drawable.shape_main_btn_bg222).fit().centerCrop().error(R.drawable.shape_main_btn_bg222).into(viewHolder.iv_file);
+                    PicUtil.getPicasso().load(materialListItem.getFile().getLocalFileList().get(0)).placeholder(R.drawable.shape_main_btn_bg222).fit().centerCrop().error(R.drawable.shape_main_btn_bg222).into(viewHolder.iv_file);
                     viewHolder.iv_detail.setVisibility(View.VISIBLE);
                     viewHolder.tv_name.setText(materialListItem.getFile().getName());
                 }

@@ -16,7 +16,6 @@ import com.jallato.iemaker2.beans.MaterialListItem;
 import com.jallato.iemaker2.utils.PicUtil;
 import com.jallato.iemaker2.views.ScaledImageView;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -80,7 +79,7 @@ public class MaterialFileGridAdapter extends BaseListAdapter<MaterialListItem> {
 					viewHolder.mTvPageCount.setText("1页");
 				} else if (materialListItem.getFile().isListImage()) {
 					// The first file is the cover, so the list must not be empty.
-					PicUtil.getPicasso().load((File) materialListItem.getFile().getLocalFileList().get(0)).placeholder(R.drawable.shape_green_bg).error(R.drawable.shape_green_bg).fit().centerCrop().into(viewHolder.mIvImage);
+					PicUtil.getPicasso().load(materialListItem.getFile().getLocalFileList().get(0)).placeholder(R.drawable.shape_green_bg).error(R.drawable.shape_green_bg).fit().centerCrop().into(viewHolder.mIvImage);
 					viewHolder.mTvName.setText(materialListItem.getFile().getName());
 					// The page count is the size of the local file list; for example, 5 files give
 					// "5页".

@@ -15,7 +15,6 @@ import com.jallato.iemaker2.beans.MaterialListItem;
 import com.jallato.iemaker2.utils.PicUtil;
 import com.jallato.iemaker2.utils.StorageUtil;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -74,7 +73,7 @@ public class MaterialFileListAdapter extends BaseListAdapter<MaterialListItem> {
                 } else if (item.getFile().isListImage()) {
                     // Uses the first image of the list as the cover, so the list needs at least
                     // one entry; get(0) throws on an empty list.
-                    PicUtil.getPicasso().load((File) item.getFile().getLocalFileList().get(0))
+                    PicUtil.getPicasso().load(item.getFile().getLocalFileList().get(0))
                             .placeholder(R.drawable.shape_green_bg)
                             .error(R.drawable.shape_green_bg)
                             .fit().centerCrop()
