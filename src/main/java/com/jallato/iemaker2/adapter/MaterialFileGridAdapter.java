@@ -44,7 +44,7 @@ public class MaterialFileGridAdapter extends BaseListAdapter<MaterialListItem> {
 		MaterialListItem materialListItem = listData.get(position);
 
 		// item type 1: import entry
-		if (materialListItem.getItemType() == 1) {
+		if (materialListItem.getItemType() == MaterialListItem.ITEM_TYPE_IMPORT_FILE) {
 			viewHolder.mTvImport.setText("导入讲义");
 			PicUtil.getPicasso().load(R.drawable.ic_material_file_grid_item_import).into(viewHolder.mIvImport);
 
@@ -54,7 +54,7 @@ public class MaterialFileGridAdapter extends BaseListAdapter<MaterialListItem> {
 			viewHolder.mIvImage.setVisibility(View.INVISIBLE);
 			viewHolder.mLlDetail.setVisibility(View.INVISIBLE);
 		// item type 2: whiteboard entry
-		} else if (materialListItem.getItemType() == 2) {
+		} else if (materialListItem.getItemType() == MaterialListItem.ITEM_TYPE_WHITEBOARD) {
 			viewHolder.mTvImport.setText("白板");
 			PicUtil.getPicasso().load(R.drawable.ic_material_file_grid_item_whiteboard).into(viewHolder.mIvImport);
 

@@ -109,8 +109,8 @@ public class MaterialFileFragment extends BaseFragment {
     private void addHeaderItem(List<MaterialListItem> listData) {
         // Two items are put at positions 0 and 1, ahead of the sorted files, so every list shown
         // holds at least these two.
-        listData.add(0, new MaterialListItem(1));
-        listData.add(1, new MaterialListItem(2));
+        listData.add(0, new MaterialListItem(MaterialListItem.ITEM_TYPE_IMPORT_FILE));
+        listData.add(1, new MaterialListItem(MaterialListItem.ITEM_TYPE_WHITEBOARD));
     }
 
     class GetLocalMaterialListAsyncTask extends AsyncTask<Void, Integer, List<MaterialListItem>> {
