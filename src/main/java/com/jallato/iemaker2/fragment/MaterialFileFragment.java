@@ -64,7 +64,7 @@ public class MaterialFileFragment extends BaseFragment {
         ptrGridView = (PullToRefreshGridView) rootView.findViewById(R.id.material_grid);
         initPTR();
 
-        gridView = (GridView) ptrGridView.getRefreshableView();
+        gridView = ptrGridView.getRefreshableView();
         listData = new ArrayList<>();
         // The dialog is shown only on this first load. Refreshes started by a pull or by
         // updateData finish through the same dismiss call without one.
