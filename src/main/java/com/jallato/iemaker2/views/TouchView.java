@@ -127,7 +127,7 @@ public class TouchView extends ViewGroup {
         mPaintView.setPivotY(0);
         addView(mPaintView);
         mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Double-tap-and-drag zoom would fight with one-finger drawing.
             mScaleDetector.setQuickScaleEnabled(false);
         }
