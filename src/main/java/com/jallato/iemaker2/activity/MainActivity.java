@@ -285,7 +285,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					// The dialog is prefilled with the current name before it is shown.
 					renameMaterialDialog.setRename(materialListItem.getFile().getName());
 					renameMaterialDialog.show();
-					editMaterialPopMenu.dismisss();
+					editMaterialPopMenu.dismiss();
 				}
 			});
 			editMaterialPopMenu.setOnShareClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					}
 					shareDialog.setShareUrl(shareUrl);
 					shareDialog.show();
-					editMaterialPopMenu.dismisss();
+					editMaterialPopMenu.dismiss();
 				}
 			});
 			editMaterialPopMenu.setOnDeleteClickListener(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class MainActivity extends BaseFragmentActivity implements
 						Toast.makeText(IEMakerApp.getApp(), "删除失败",
 								Toast.LENGTH_SHORT).show();
 					}
-					editMaterialPopMenu.dismisss();
+					editMaterialPopMenu.dismiss();
 				}
 			});
 			editMaterialPopMenu.showBottom(v);
@@ -423,7 +423,7 @@ public class MainActivity extends BaseFragmentActivity implements
 							new ZipAsyncTask()
 									.execute(courseItem.getLocalCourseFile());
 
-							editCoursePopMenu.dismisss();
+							editCoursePopMenu.dismiss();
 						}
 					});
 
@@ -450,7 +450,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					});
 					renameCourseDialog.setRename(courseItem.getCourseName());
 					renameCourseDialog.show();
-					editCoursePopMenu.dismisss();
+					editCoursePopMenu.dismiss();
 				}
 			});
 			editCoursePopMenu.setOnDeleteClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class MainActivity extends BaseFragmentActivity implements
 									Toast.LENGTH_SHORT).show();
 						}
 					}
-					editCoursePopMenu.dismisss();
+					editCoursePopMenu.dismiss();
 				}
 			});
 			editCoursePopMenu
@@ -504,7 +504,7 @@ public class MainActivity extends BaseFragmentActivity implements
 
 							shareDialog.setShareUrl(shareUrl);
 							shareDialog.show();
-							editCoursePopMenu.dismisss();
+							editCoursePopMenu.dismiss();
 						}
 					});
 			editCoursePopMenu.showBottom(v);

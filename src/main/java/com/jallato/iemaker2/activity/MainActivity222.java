@@ -377,7 +377,7 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
     public void onPopUploadClick(View v) {
         // popMenu is created only in onPopAddClick, so this handler expects that menu to have been
         // opened first.
-        popMenu.dismisss();
+        popMenu.dismiss();
         Intent intent = new Intent();
         intent.setType("image/*");/*选择图片*/
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -392,7 +392,7 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
     }
 
     public void onPopCreateClick(View v) {
-        popMenu.dismisss();
+        popMenu.dismiss();
         MaterialFileActivity222.open(this);
     }
 

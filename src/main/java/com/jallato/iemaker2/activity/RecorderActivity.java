@@ -171,7 +171,7 @@ public class RecorderActivity extends BaseActivity {
                     break;
             }
             // The menu is dismissed after any click, including ids that match no case.
-            importPopMenu.dismisss();
+            importPopMenu.dismiss();
         }
     };
     private FileListDialog fileListDialog;

@@ -96,7 +96,7 @@ public class CoursePopMenu {
         return popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 

@@ -94,7 +94,7 @@ public class EditCoursePopMenu {
         }
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 

@@ -71,7 +71,7 @@ public class EditMaterialPopMenu {
         return this.popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 

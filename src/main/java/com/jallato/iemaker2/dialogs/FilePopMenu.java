@@ -71,7 +71,7 @@ public class FilePopMenu {
         return popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 

@@ -39,7 +39,7 @@ public class FileSharePopMenu {
         public void onClick(View v) {
             // Dismissed before sharing, so the popup is already gone when the share screen or
             // clipboard action runs.
-            dismisss();
+            dismiss();
             // Ids not listed here do nothing besides dismissing.
             switch (v.getId()) {
                 case R.id.main_file_share_pop_sina:
@@ -146,7 +146,7 @@ public class FileSharePopMenu {
         return popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 

@@ -74,7 +74,7 @@ public class PenColorPopMenu implements View.OnClickListener {
         return popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -91,37 +91,37 @@ public class PenColorPopMenu implements View.OnClickListener {
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[0]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_2:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[1]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_3:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[2]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_4:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[3]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_5:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[4]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_6:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[5]);
                 }
-                dismisss();
+                dismiss();
                 break;
 
             default:

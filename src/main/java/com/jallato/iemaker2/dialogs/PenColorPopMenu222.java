@@ -66,7 +66,7 @@ public class PenColorPopMenu222 implements View.OnClickListener {
         return popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -82,25 +82,25 @@ public class PenColorPopMenu222 implements View.OnClickListener {
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[0]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_2:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[1]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_3:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[2]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_color_4:
                 if (mColorListener != null) {
                     mColorListener.onColorChange(colors[3]);
                 }
-                dismisss();
+                dismiss();
                 break;
 
             default:

@@ -59,7 +59,7 @@ public class PenThicknessPopMenu222 implements View.OnClickListener {
         return popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -76,19 +76,19 @@ public class PenThicknessPopMenu222 implements View.OnClickListener {
                 if (mWidthListener != null) {
                     mWidthListener.onWidthChange(widths[2]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_width_mid:
                 if (mWidthListener != null) {
                     mWidthListener.onWidthChange(widths[1]);
                 }
-                dismisss();
+                dismiss();
                 break;
             case R.id.pen_width_thin:
                 if (mWidthListener != null) {
                     mWidthListener.onWidthChange(widths[0]);
                 }
-                dismisss();
+                dismiss();
                 break;
 
             default:

@@ -12,7 +12,7 @@ import com.jallato.iemaker2.utils.DeviceUtil;
 
 /**
  * Import menu with three text items. It never closes itself on a tap; the caller's click listener
- * must call dismisss.
+ * must call dismiss.
  */
 public class RecorderImportPopMenu {
     private View contentView;
@@ -52,7 +52,7 @@ public class RecorderImportPopMenu {
         return popupWindow.isShowing();
     }
 
-    public void dismisss() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 

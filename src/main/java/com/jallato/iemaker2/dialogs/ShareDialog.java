@@ -96,7 +96,7 @@ public class ShareDialog extends BaseDialog {
     private View.OnClickListener shareOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            dismisss();
+            dismiss();
             switch (v.getId()) {
                 case R.id.tvShareSina:
                     ShareSDKUtil.shareToSinaWeibo(context, shareTitle,
@@ -126,10 +126,6 @@ public class ShareDialog extends BaseDialog {
             }
         }
     };
-
-    public void dismisss() {
-        dismiss();
-    }
 
     /**
      * Setters only change fields. A change made while the dialog is showing applies to the next
