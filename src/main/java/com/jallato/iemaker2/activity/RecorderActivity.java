@@ -1491,7 +1491,7 @@ public class RecorderActivity extends BaseActivity {
     /**
      * Builds page views for the switcher.
      */
-    private class MyAssistent extends SlideSwitcher.BaseAssistent {
+    private class MyAssistent extends SlideSwitcher.BaseAssistant {
 
         @Override
         public int getCount() {

@@ -1164,7 +1164,7 @@ public class RecorderActivity222 extends BaseActivity {
     /**
      * Builds one page view per entry of mPageList.
      */
-    private class MyAssistent extends SlideSwitcher.BaseAssistent {
+    private class MyAssistent extends SlideSwitcher.BaseAssistant {
         @Override
         public int getCount() {
             return mPageList.size();

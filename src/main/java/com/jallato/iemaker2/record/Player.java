@@ -466,7 +466,7 @@ public class Player {
      * Builds the page view from the current page fields. mNewPageName is consumed, so each page
      * change loads its image once.
      */
-    private class MyAssistent extends SlideSwitcher.BaseAssistent {
+    private class MyAssistent extends SlideSwitcher.BaseAssistant {
     	@Override
     	public int getCount() {
     		return -1;

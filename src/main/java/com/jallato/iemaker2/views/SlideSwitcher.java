@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.ViewSwitcher;
 
 /**
- * Pages through the views built by a BaseAssistent. It owns two RelativeLayout containers, the
+ * Pages through the views built by a BaseAssistant. It owns two RelativeLayout containers, the
  * current one and the next one, created here (none come from XML). Child 0 of each container is
  * the view returned by getView, and that child is passed back as convertView when the container
  * is built again. Views are built only when a page is shown, never ahead of time.
@@ -19,7 +19,7 @@ public class SlideSwitcher extends ViewSwitcher {
     /**
      * Supplies the pages. A negative count means the pages are unbounded (in both directions).
      */
-    public static abstract class BaseAssistent {
+    public static abstract class BaseAssistant {
         public abstract int getCount();
 
         public abstract Object getItem(int position);
@@ -27,7 +27,7 @@ public class SlideSwitcher extends ViewSwitcher {
         public abstract View getView(int position, View convertView);
     }
 
-    private BaseAssistent mAssistant = null;
+    private BaseAssistant mAssistant = null;
     private int mCurrentIndex = 0;
 
     public SlideSwitcher(Context context) {
@@ -61,7 +61,7 @@ public class SlideSwitcher extends ViewSwitcher {
     /**
      * Rebuilds the page at the current index in the current container.
      */
-    public void setAssistant(BaseAssistent assistant) {
+    public void setAssistant(BaseAssistant assistant) {
         setAssistant(assistant, mCurrentIndex);
     }
 
@@ -69,7 +69,7 @@ public class SlideSwitcher extends ViewSwitcher {
      * Shows page index (clamped to the count when it is bounded), built in the current container.
      * The index changes after getView, so getView still sees the old current page.
      */
-    public void setAssistant(BaseAssistent assistant, int index) {
+    public void setAssistant(BaseAssistant assistant, int index) {
         mAssistant = assistant;
         if (assistant == null) {
             return;
