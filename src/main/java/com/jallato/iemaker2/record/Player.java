@@ -725,7 +725,7 @@ public class Player {
 			@Override
 			public void run() {
 				if(!((Activity) mContext).isFinishing()){
-					if(!tv.ismFinishInflate()){
+					if(!tv.isFinishInflate()){
 						mHandler.postDelayed(this, 10);
 					}else{	
 			    		 tv.zoomTo(mLastScale);	 

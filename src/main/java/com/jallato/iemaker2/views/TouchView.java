@@ -148,7 +148,7 @@ public class TouchView extends ViewGroup {
         return mPaintView;
     }
 
-    public boolean ismFinishInflate() {
+    public boolean isFinishInflate() {
         return mFinishInflate;
     }
 
