@@ -59,18 +59,18 @@ public class EditCoursePopMenu {
      * height 50, density 1: 1850 + 83 + 50 = 1983, so the result is -63.
      */
     public int calculateYOffset(View v) {
-        int h = DeviceUtil.getScreenHeight((Activity) context);
+        int screenHeight = DeviceUtil.getScreenHeight((Activity) context);
         int[] location = new int[2];
         v.getLocationOnScreen(location);
-        int h2;
+        int menuHeight;
         if (this.tvUpload.getVisibility() == View.VISIBLE)
-            h2 = 83;
+            menuHeight = 83;
         else
-            h2 = 32;
+            menuHeight = 32;
         int offset = location[1]
-                + DeviceUtil.dpToPx(context.getResources(), h2) + v.getHeight();
-        if (offset > h) {
-            return -(offset - h);
+                + DeviceUtil.dpToPx(context.getResources(), menuHeight) + v.getHeight();
+        if (offset > screenHeight) {
+            return -(offset - screenHeight);
         } else {
             return -DeviceUtil.dpToPx(context.getResources(), 120);
         }

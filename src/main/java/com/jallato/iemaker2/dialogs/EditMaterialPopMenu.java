@@ -54,14 +54,14 @@ public class EditMaterialPopMenu {
      * 120 dp.
      */
     public int calculateYOffset(View v) {
-        int h = DeviceUtil.getScreenHeight((Activity) context);
+        int screenHeight = DeviceUtil.getScreenHeight((Activity) context);
         int[] location = new int[2];
         v.getLocationOnScreen(location);
-        int h2 = 32;
+        int menuHeight = 32;
         int offset = location[1]
-                + DeviceUtil.dpToPx(context.getResources(), h2) + v.getHeight();
-        if (offset > h) {
-            return -(offset - h);
+                + DeviceUtil.dpToPx(context.getResources(), menuHeight) + v.getHeight();
+        if (offset > screenHeight) {
+            return -(offset - screenHeight);
         } else {
             return -DeviceUtil.dpToPx(context.getResources(), 120);
         }

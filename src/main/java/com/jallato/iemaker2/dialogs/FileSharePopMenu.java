@@ -114,12 +114,12 @@ public class FileSharePopMenu {
      * 2300, and the result is -(380 + 60) = -440.
      */
     public int calculateYOffset(View v) {
-        int h = DeviceUtil.getScreenHeight((Activity) context);
+        int screenHeight = DeviceUtil.getScreenHeight((Activity) context);
         int[] location = new int[2];
         v.getLocationOnScreen(location);
         int offset = location[1] + DeviceUtil.dpToPx(context.getResources(), 250);
-        if (offset > h) {
-            return -(offset - h + v.getHeight());
+        if (offset > screenHeight) {
+            return -(offset - screenHeight + v.getHeight());
         } else {
             return -v.getHeight();
         }
