@@ -791,7 +791,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	 * Drops any logout progress and opens login; this activity stays alive.
 	 */
 	@Override
-	protected void onTokenErorr(Object event) {
+	protected void onTokenError(Object event) {
 		if (event != null && event instanceof EventTokenError) {
 			dismissProgressDialog();
 			dialog.dismiss();

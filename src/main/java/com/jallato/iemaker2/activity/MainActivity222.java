@@ -797,7 +797,7 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
     }
 
     @Override
-    protected void onTokenErorr(Object object) {
+    protected void onTokenError(Object object) {
         if (object != null && object instanceof EventTokenError) {
             // A pending progress dialog is closed before the login screen opens.
             dismissProgressDialog();

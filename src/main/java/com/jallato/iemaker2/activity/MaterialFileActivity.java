@@ -587,7 +587,7 @@ public class MaterialFileActivity extends BaseActivity {
     }
 
     @Override
-    protected void onTokenErorr(Object event) {
+    protected void onTokenError(Object event) {
         if (event != null && event instanceof EventTokenError) {
             // Dismissed so the progress dialog does not remain over the login screen.
             dismissProgressDialog();

@@ -458,7 +458,7 @@ public class MaterialFileActivity222 extends BaseActivity{
 	}
 	
 	@Override
-	protected void onTokenErorr(Object event) {
+	protected void onTokenError(Object event) {
 		if (event != null && event instanceof EventTokenError) {
 			// Dismissed first so the dialog doesn't stay on screen behind the login screen.
 			dismissProgressDialog();

@@ -37,10 +37,10 @@ public class BaseActivity extends Activity implements IEventBus {
 	public void onEvent(Object event) {
 		// Every posted event arrives here. Only EventTokenError has an effect; all other events
 		// are ignored.
-		onTokenErorr(event);
+		onTokenError(event);
 	}
 
-	protected void onTokenErorr(Object event) {
+	protected void onTokenError(Object event) {
 		if (event == null || !(event instanceof EventTokenError)) {
 			return;
 		}

@@ -35,11 +35,11 @@ public class BaseFragmentActivity extends FragmentActivity implements IEventBus 
 
 	@Override
 	public void onEvent(Object event) {
-		// Receives every event type. onTokenErorr opens login only for EventTokenError.
-		onTokenErorr(event);
+		// Receives every event type. onTokenError opens login only for EventTokenError.
+		onTokenError(event);
 	}
 
-	protected void onTokenErorr(Object event) {
+	protected void onTokenError(Object event) {
 		if (event == null || !(event instanceof EventTokenError)) {
 			return;
 		}
