@@ -225,9 +225,9 @@ public class MainActivity extends BaseFragmentActivity implements
 	public void onMaterialImageClick(View v) {
 		if (v.getTag(R.string.tag_obj) != null && v.getTag(R.string.tag_obj) instanceof MaterialListItem) {
 			MaterialListItem materialListItem = (MaterialListItem) v.getTag(R.string.tag_obj);
-			if (materialListItem.getItemType() == 1) {
+			if (materialListItem.getItemType() == MaterialListItem.ITEM_TYPE_IMPORT_FILE) {
 				MaterialFileActivity.open(MainActivity.this);
-			} else if (materialListItem.getItemType() == 2) {
+			} else if (materialListItem.getItemType() == MaterialListItem.ITEM_TYPE_WHITEBOARD) {
 				RecorderActivity.open(MainActivity.this, true);
 			} else {
 				RecorderActivity.open(MainActivity.this, materialListItem);

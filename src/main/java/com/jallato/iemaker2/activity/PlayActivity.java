@@ -158,10 +158,9 @@ public class PlayActivity extends BaseActivity {
                 // From paused this resumes and from playing it pauses. From stopped it starts
                 // loading video.ini, and playback begins in mOnLoadFinishListener.
                 int status = mPlayback.getPlayerStatus();
-                // 2: paused, 1: playing
-                if(status == 2) {
+                if(status == Player.STATUS_PAUSE) {
                     mPlayback.resume();
-                } else if(status == 1) {
+                } else if(status == Player.STATUS_PLAY) {
                     mPlayback.pause();
                 } else if(status == STATUS_STOP) {
                     // The loader is created once per activity, so further taps while stopped start
@@ -185,7 +184,7 @@ public class PlayActivity extends BaseActivity {
     public void onPlayClick(View v) {
         // Unlike the small play button, this never pauses; it only resumes or starts loading.
         int status = mPlayback.getPlayerStatus();
-        if(status == 2) {
+        if(status == Player.STATUS_PAUSE) {
             mPlayback.resume();
         } else if(status == STATUS_STOP) {
             if(mLoader == null) {
@@ -198,7 +197,7 @@ public class PlayActivity extends BaseActivity {
 
     private void updatePlayBtn(){
         // The large overlay button is visible in every state except playing.
-        mIvPlay.setVisibility(mPlayback.getPlayerStatus() == 1?View.GONE: View.VISIBLE);
+        mIvPlay.setVisibility(mPlayback.getPlayerStatus() == Player.STATUS_PLAY?View.GONE: View.VISIBLE);
     }
 
     private ShareDialog shareDialog;
@@ -262,7 +261,7 @@ public class PlayActivity extends BaseActivity {
      * each dialog and in onPause so playback doesn't run on behind them.
      */
     private void pausePlayer() {
-        if (mPlayback.getPlayerStatus() == 1) {
+        if (mPlayback.getPlayerStatus() == Player.STATUS_PLAY) {
             mPlayback.pause();
         }
     }
@@ -333,7 +332,7 @@ public class PlayActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if(mPlayback != null && mPlayback.getPlayerStatus() != 1) {
+        if(mPlayback != null && mPlayback.getPlayerStatus() != Player.STATUS_PLAY) {
             mPlayback.stop();
         }
         if(mSwitcher != null) {

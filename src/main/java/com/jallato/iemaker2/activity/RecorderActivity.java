@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -118,7 +119,7 @@ public class RecorderActivity extends BaseActivity {
     /**
      * Starting stroke colour. The colour listener falls back to this same value when it gets 0.
      */
-    private int mPenColor = 0xffff0000;
+    private int mPenColor = Color.RED;
     private String mLoadFilePath = null;
     private int mPages = 0;
     private int mScreenWidth;
@@ -184,7 +185,7 @@ public class RecorderActivity extends BaseActivity {
         public void onColorChange(int color) {
             // 0 is not used as a colour. It resets to the starting value.
             if (color == 0)
-                color = 0xffff0000;
+                color = Color.RED;
             mPenColor = color;
             mIvPenColor.setImageDrawable(new ColorDrawable(mPenColor));
             setDrawColor(color);
@@ -355,13 +356,13 @@ public class RecorderActivity extends BaseActivity {
                 } catch (Exception e) {
                     return;
                 }
-                if (mRecorder.getRecorderStatus() == 1) {
+                if (mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
                     mTvTime.setText(Utils.getDateFormat(System.currentTimeMillis() - mRecorder.getmPauseTimeTotal() - mRecorder.getmStart()));
                 }
                 isFlicker = !isFlicker;
-                mHandler.postDelayed(this, 250);
+                mHandler.postDelayed(this, Utils.FLICKER_DELAY);
             }
-        }, 250);
+        }, Utils.FLICKER_DELAY);
     }
 
     private void initProgressDialog() {
@@ -390,7 +391,7 @@ public class RecorderActivity extends BaseActivity {
         Utils.acquirWakeLock(this);
         // Status 2 is what recorderPause leaves. Coming back from the picker or camera therefore
         // continues recording without a tap.
-        if (mRecorder != null && mRecorder.getRecorderStatus() == 2) {
+        if (mRecorder != null && mRecorder.getRecorderStatus() == Recorder.RECORDER_PAUSE) {
             recorderRecord();
         }
         super.onResume();
@@ -425,7 +426,7 @@ public class RecorderActivity extends BaseActivity {
     public void onBackPressed() {
         if (mRecorder != null) {
             int rec_status = mRecorder.getRecorderStatus();
-            if (rec_status != 0) {
+            if (rec_status != Recorder.RECORDER_STOP) {
                 if (isRecording) {
                     isRecording = false;
                     mIvRecord.setImageResource(R.drawable.ic_recorder_title_record);
@@ -661,7 +662,7 @@ public class RecorderActivity extends BaseActivity {
         } else {
             if (mRecorder != null) {
                 int rec_status = mRecorder.getRecorderStatus();
-                if (rec_status == 0) {
+                if (rec_status == Recorder.RECORDER_STOP) {
                     super.onBackPressed();
                 } else {
                     showSaveBackDialog();
@@ -905,7 +906,7 @@ public class RecorderActivity extends BaseActivity {
                 if (mRecorder != null) {
                     int rec_status = mRecorder.getRecorderStatus();
                     // During recording, the recorder is told about the page now shown.
-                    if (rec_status == 1) {
+                    if (rec_status == Recorder.RECORDER_RECORDING) {
                         int currentPage = mSwitcher.getCurrentIndex();
                         String pagePath = mPageList.get(currentPage).getPath();
                         mRecorder.turnToPdfPage(currentPage, mPageList.get(currentPage), pagePath, 0, true);
@@ -922,7 +923,7 @@ public class RecorderActivity extends BaseActivity {
         if (!isWhiteBg) {
             isWhiteBg = true;
             if (mSwitcher != null) {
-                mSwitcher.setBackgroundColor(0xffffffff);
+                mSwitcher.setBackgroundColor(Color.WHITE);
                 Screenshot();
             }
         }
@@ -932,7 +933,7 @@ public class RecorderActivity extends BaseActivity {
      * 缩略图
      */
     private void creatThumbnail(String path) {
-        if (mRecorder.getRecorderStatus() == 0) {
+        if (mRecorder.getRecorderStatus() == Recorder.RECORDER_STOP) {
             if (path == null) {
                 mLoadFilePath = null;
             } else {
@@ -978,7 +979,7 @@ public class RecorderActivity extends BaseActivity {
         }
         MyAssistent assistent = new MyAssistent();
         mSwitcher.setAssistant(assistent, index);
-        if (mRecorder.getRecorderStatus() == 1) {
+        if (mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
             mRecorder.turnToPdfPage(mSwitcher.getCurrentIndex(), info, path, 0, true);
         }
     }
@@ -1021,7 +1022,7 @@ public class RecorderActivity extends BaseActivity {
         mSwitcher.setAssistant(assistent, index);
         // During recording, the recorder switches to the new blank board.
         if (mRecorder != null
-                && mRecorder.getRecorderStatus() == 1) {
+                && mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
             int currentPage = mSwitcher.getCurrentIndex();
             mRecorder.turnToWhiteboard(mPageList.get(currentPage), null, 0);
         }
@@ -1155,7 +1156,7 @@ public class RecorderActivity extends BaseActivity {
             PageInfo pageInfo1 = mPageList.get(page);
             if (mRecorder != null) {
                 int rec_status = mRecorder.getRecorderStatus();
-                if (rec_status == 1) {
+                if (rec_status == Recorder.RECORDER_RECORDING) {
                     if (pageInfo1.getPageType() != PageInfo.PAGE_TYPE.WHITEBOARD) {
                         mRecorder.turnToPdfPage(page, pageInfo1, pageInfo1.getPath(), direction, false);
                     } else {
@@ -1222,7 +1223,7 @@ public class RecorderActivity extends BaseActivity {
         if (mRecorder != null) {
             int rec_status = mRecorder.getRecorderStatus();
             // Status 1 means recording is already running, so there is nothing to do.
-            if (rec_status == 1) {
+            if (rec_status == Recorder.RECORDER_RECORDING) {
                 return;
             }
             if (getCurrentTouchView() != null) {
@@ -1241,7 +1242,7 @@ public class RecorderActivity extends BaseActivity {
             // Status 0 is a first start: all annotations and caches are wiped first. Any other
             // status resumes. The flag is true when the current page equals the page stored at
             // pause.
-            if (rec_status == 0) {
+            if (rec_status == Recorder.RECORDER_STOP) {
                 clearAllPage();
                 mRecorder.record(currentPage, mPageList.get(currentPage), null, pagePath, bWhiteboard);
                 TouchView tv = getCurrentTouchView();
@@ -1255,7 +1256,7 @@ public class RecorderActivity extends BaseActivity {
                 }
                 mRecorder.resume(currentPage, mPageList.get(currentPage), pagePath, bWhiteboard, isTheSameWhiteboard);
             }
-            if (mRecorder.getRecorderStatus() == 1) {
+            if (mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
             }
         }
     }
@@ -1267,10 +1268,10 @@ public class RecorderActivity extends BaseActivity {
     private void recorderPause() {
         if (mRecorder != null) {
             int rec_status = mRecorder.getRecorderStatus();
-            if (rec_status == 1) {
+            if (rec_status == Recorder.RECORDER_RECORDING) {
                 mRecorder.pause();
                 rec_status = mRecorder.getRecorderStatus();
-                if (rec_status == 2) {
+                if (rec_status == Recorder.RECORDER_PAUSE) {
                     PageInfo.mCurrentPage = mSwitcher.getCurrentIndex();
                 }
             }
@@ -1285,7 +1286,7 @@ public class RecorderActivity extends BaseActivity {
     private void recorderStop(boolean bFinish, boolean needSave) {
         if (mRecorder != null) {
             int rec_status = mRecorder.getRecorderStatus();
-            if (rec_status != 0) {
+            if (rec_status != Recorder.RECORDER_STOP) {
                 mRecorder.stop(bFinish, needSave);
                 rec_status = mRecorder.getRecorderStatus();
                 EventBus.getDefault().post(new EventRecordSuccess());
@@ -1528,9 +1529,9 @@ public class RecorderActivity extends BaseActivity {
             // Whiteboards get a white background. Other pages stay transparent, so the switcher
             // background shows.
             if (info.getPageType().equals(PageInfo.PAGE_TYPE.WHITEBOARD)) {
-                tv.setBackgroundColor(0xffffffff);
+                tv.setBackgroundColor(Color.WHITE);
             } else {
-                tv.setBackgroundColor(0x00000000);
+                tv.setBackgroundColor(Color.TRANSPARENT);
             }
 
             if (data.mType.equals(PageInfo.PAGE_TYPE.WHITEBOARD)) {
@@ -1660,16 +1661,16 @@ public class RecorderActivity extends BaseActivity {
     public static PageInfo.PAGE_TYPE getPageType(int pt) {
         PageInfo.PAGE_TYPE type = null;
         switch (pt) {
-            case 0:
+            case Utils.FOLDER_PDF:
                 type = PageInfo.PAGE_TYPE.PDF_IMAGE;
                 break;
-            case 1:
+            case Utils.FOLDER_IMAGE:
                 type = PageInfo.PAGE_TYPE.IMAGE;
                 break;
-            case 2:
+            case Utils.FOLDER_WHITEBOARD:
                 type = PageInfo.PAGE_TYPE.WHITEBOARD;
                 break;
-            case 3:
+            case Utils.FOLDER_VIDEO:
                 type = PageInfo.PAGE_TYPE.VIDEO;
                 break;
             default:

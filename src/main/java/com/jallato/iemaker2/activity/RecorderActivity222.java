@@ -247,13 +247,13 @@ public class RecorderActivity222 extends BaseActivity {
                 }catch (Exception e){
                     return;
                 }
-                if(mRecorder.getRecorderStatus()==1){
+                if(mRecorder.getRecorderStatus()==Recorder.RECORDER_RECORDING){
                     tv_title_time.setText(Utils.getDateFormat(System.currentTimeMillis()-mRecorder.getmPauseTimeTotal()-mRecorder.getmStart()));
                 }
                 isFlicker=!isFlicker;
-                mHandler.postDelayed(this,250);
+                mHandler.postDelayed(this,Utils.FLICKER_DELAY);
             }
-        },250);
+        },Utils.FLICKER_DELAY);
     }
 
     private void initView() {
@@ -307,7 +307,7 @@ public class RecorderActivity222 extends BaseActivity {
     @Override
     protected void onResume() {
         Utils.acquirWakeLock(this);
-        if (mRecorder != null && mRecorder.getRecorderStatus() == 2) {
+        if (mRecorder != null && mRecorder.getRecorderStatus() == Recorder.RECORDER_PAUSE) {
             showPauseAlertDialog();
         }
         super.onResume();
@@ -353,7 +353,7 @@ public class RecorderActivity222 extends BaseActivity {
             int rec_status = mRecorder.getRecorderStatus();
             // After a recording has started, back pauses it and asks before leaving. Before that,
             // back acts as usual.
-            if (rec_status != 0) {
+            if (rec_status != Recorder.RECORDER_STOP) {
                 if (isRecording) {
                     isRecording = false;
                     iv_start.setImageResource(R.drawable.ic_recorder_title_start);
@@ -610,7 +610,7 @@ public class RecorderActivity222 extends BaseActivity {
         clearPage();
         if (mRecorder != null) {
             // A clear operation is logged only after recording has started, in status 1 or 2.
-            if (mRecorder.getRecorderStatus() == 1 || mRecorder.getRecorderStatus() == 2) {
+            if (mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING || mRecorder.getRecorderStatus() == Recorder.RECORDER_PAUSE) {
                 OperationRecorder.addClearOperation(mRecorder.getCurrentRecorderTime()/1000.0f);
             }
         }
@@ -782,7 +782,7 @@ public class RecorderActivity222 extends BaseActivity {
                 if (mRecorder != null) {
                     int rec_status = mRecorder.getRecorderStatus();
                     // While recording, the recorder starts the new current page with PAGE_BEGIN.
-                    if (rec_status == 1) {
+                    if (rec_status == Recorder.RECORDER_RECORDING) {
                         int currentPage = mSwitcher.getCurrentIndex();
                         String pagePath = mPageList.get(currentPage).getPath();
                         mRecorder.turnToPdfPage(currentPage, mPageList.get(currentPage), pagePath, PAGE_BEGIN, true);
@@ -806,7 +806,7 @@ public class RecorderActivity222 extends BaseActivity {
      * Acts only before recording starts. If the thumbnail fails, mLoadFilePath is left unchanged.
      */
     private void creatThumbnail(String path) {
-        if (mRecorder.getRecorderStatus() == 0) {
+        if (mRecorder.getRecorderStatus() == Recorder.RECORDER_STOP) {
             if (path == null) {
                 mLoadFilePath = null;
             } else {
@@ -886,7 +886,7 @@ public class RecorderActivity222 extends BaseActivity {
         }
         MyAssistent assistent = new MyAssistent();
         mSwitcher.setAssistant(assistent, index);
-        if (mRecorder != null && mRecorder.getRecorderStatus() == 1) {
+        if (mRecorder != null && mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
             int currentPage = mSwitcher.getCurrentIndex();
             mRecorder.turnToWhiteboard(mPageList.get(currentPage), null, PAGE_BEGIN);
         }
@@ -1015,7 +1015,7 @@ public class RecorderActivity222 extends BaseActivity {
             PageInfo pageInfo1 = mPageList.get(page);
             if (mRecorder != null) {
                 int rec_status = mRecorder.getRecorderStatus();
-                if (rec_status == 1) {
+                if (rec_status == Recorder.RECORDER_RECORDING) {
                     if (pageInfo1.getPageType() != PageInfo.PAGE_TYPE.WHITEBOARD) {
                         mRecorder.turnToPdfPage(page, pageInfo1, pageInfo1.getPath(), direction, false);
                     } else {
@@ -1083,7 +1083,7 @@ public class RecorderActivity222 extends BaseActivity {
             }
             if (mRecorder != null) {
                 int rec_status = mRecorder.getRecorderStatus();
-                if (rec_status != 1) {
+                if (rec_status != Recorder.RECORDER_RECORDING) {
                     int currentPage = mSwitcher.getCurrentIndex();
                     String pagePath = null;
                     boolean bWhiteboard = false;
@@ -1091,7 +1091,7 @@ public class RecorderActivity222 extends BaseActivity {
                         pagePath = mPageList.get(currentPage).getPath();
                         bWhiteboard = mPageList.get(currentPage).getPageType().equals(PageInfo.PAGE_TYPE.WHITEBOARD);
                     }
-                    if (rec_status == 0) {
+                    if (rec_status == Recorder.RECORDER_STOP) {
                         clearAllPage();
                         mRecorder.record(currentPage, mPageList.get(currentPage), null, pagePath, bWhiteboard);
                         TouchView tv = getCurrentTouchView();
@@ -1107,7 +1107,7 @@ public class RecorderActivity222 extends BaseActivity {
                         }
                         mRecorder.resume(currentPage, mPageList.get(currentPage), pagePath, bWhiteboard, isTheSameWhiteboard);
                     }
-                    if (mRecorder.getRecorderStatus() == 1) {
+                    if (mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
                     }
                 }
             }
@@ -1120,11 +1120,11 @@ public class RecorderActivity222 extends BaseActivity {
      */
     private void recorderPause() {
         if (mRecorder != null) {
-            if (mRecorder.getRecorderStatus() == 1) {
+            if (mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
                 mRecorder.pause();
                 isRecording = false;
                 iv_start.setImageResource(R.drawable.ic_recorder_title_start);
-                if (mRecorder.getRecorderStatus() == 2) {
+                if (mRecorder.getRecorderStatus() == Recorder.RECORDER_PAUSE) {
                     Toast.makeText(this, "已暂停录制", Toast.LENGTH_SHORT).show();
                     // Stored only when pause actually reached status 2. recorderRecord reads it
                     // back on resume.
@@ -1141,7 +1141,7 @@ public class RecorderActivity222 extends BaseActivity {
     private void recorderStop(boolean bFinish,boolean needSave) {
         if (mRecorder != null) {
             int rec_status = mRecorder.getRecorderStatus();
-            if (rec_status != 0) {
+            if (rec_status != Recorder.RECORDER_STOP) {
                 mRecorder.stop(bFinish, needSave);
                 rec_status = mRecorder.getRecorderStatus();
                 EventBus.getDefault().post(new EventRecordSuccess());
@@ -1280,7 +1280,7 @@ public class RecorderActivity222 extends BaseActivity {
         // When more than 3 entries are held, every entry more than one page from this position is
         // recycled and removed. At position 5 this keeps 4, 5 and 6. The i-- makes up for the
         // removal, so no entry is skipped.
-        if (mDatas.size() > 3) {
+        if (mDatas.size() > MAX_DATA_SIZE) {
             for (int i = 0; i < mDatas.size(); i++) {
                 PageShowData temp = mDatas.get(i);
                 if (temp != null) {
@@ -1408,16 +1408,16 @@ public class RecorderActivity222 extends BaseActivity {
     public static PageInfo.PAGE_TYPE getPageType(int pt) {
         PageInfo.PAGE_TYPE type;
         switch (pt) {
-            case 0:
+            case Utils.FOLDER_PDF:
                 type = PageInfo.PAGE_TYPE.PDF_IMAGE;
                 break;
-            case 1:
+            case Utils.FOLDER_IMAGE:
                 type = PageInfo.PAGE_TYPE.IMAGE;
                 break;
-            case 2:
+            case Utils.FOLDER_WHITEBOARD:
                 type = PageInfo.PAGE_TYPE.WHITEBOARD;
                 break;
-            case 3:
+            case Utils.FOLDER_VIDEO:
                 type = PageInfo.PAGE_TYPE.VIDEO;
                 break;
             default:
