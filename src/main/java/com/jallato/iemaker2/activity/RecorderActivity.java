@@ -523,7 +523,7 @@ public class RecorderActivity extends BaseActivity {
                 }
             }
             // Schedules a debounced screenshot after either kind of import.
-            Screenshot();
+            scheduleScreenshot();
         }
     }
 
@@ -848,7 +848,7 @@ public class RecorderActivity extends BaseActivity {
                 break;
         }
         mImportedMedia = true;
-        Screenshot();
+        scheduleScreenshot();
     }
 
     /**
@@ -924,7 +924,7 @@ public class RecorderActivity extends BaseActivity {
             isWhiteBg = true;
             if (mSwitcher != null) {
                 mSwitcher.setBackgroundColor(Color.WHITE);
-                Screenshot();
+                scheduleScreenshot();
             }
         }
     }
@@ -1026,7 +1026,7 @@ public class RecorderActivity extends BaseActivity {
             int currentPage = mSwitcher.getCurrentIndex();
             mRecorder.turnToWhiteboard(mPageList.get(currentPage), null, 0);
         }
-        Screenshot();
+        scheduleScreenshot();
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class RecorderActivity extends BaseActivity {
             }
 
             if (rtn) {
-                Screenshot();
+                scheduleScreenshot();
             }
         }
     }
@@ -1563,7 +1563,7 @@ public class RecorderActivity extends BaseActivity {
     /**
      * 延时截屏
      */
-    private void Screenshot() {
+    private void scheduleScreenshot() {
         if (screenshotTimer != null) {
             screenshotTimer.cancel();
         }
@@ -1572,9 +1572,9 @@ public class RecorderActivity extends BaseActivity {
             screenshotTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread. Screenshot1 moves the view work onto the UI
+                    // Runs on the Timer thread. takeScreenshot moves the view work onto the UI
                     // thread.
-                    Screenshot1();
+                    takeScreenshot();
                 }
             };
             if (screenshotTimer == null) {
@@ -1590,7 +1590,7 @@ public class RecorderActivity extends BaseActivity {
      * Crops off the status bar and title bar, then scales to 1024 wide. For example, a 1920x936
      * area gives scale 0.5333 and height 499.
      */
-    private void Screenshot1() {
+    private void takeScreenshot() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -451,7 +451,7 @@ public class RecorderActivity222 extends BaseActivity {
                     insertMediaPageToCurrent(PageInfo.PAGE_TYPE.IMAGE, path);
                 }
             }
-            Screenshot();
+            scheduleScreenshot();
         }
     }
 
@@ -723,7 +723,7 @@ public class RecorderActivity222 extends BaseActivity {
                 break;
         }
         mImportedMedia = true;
-        Screenshot();
+        scheduleScreenshot();
     }
 
     /**
@@ -797,7 +797,7 @@ public class RecorderActivity222 extends BaseActivity {
             isWhiteBg = true;
             if (mSwitcher != null) {
                 mSwitcher.setBackgroundColor(Color.WHITE);
-                Screenshot();
+                scheduleScreenshot();
             }
         }
     }
@@ -890,7 +890,7 @@ public class RecorderActivity222 extends BaseActivity {
             int currentPage = mSwitcher.getCurrentIndex();
             mRecorder.turnToWhiteboard(mPageList.get(currentPage), null, PAGE_BEGIN);
         }
-        Screenshot();
+        scheduleScreenshot();
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class RecorderActivity222 extends BaseActivity {
                 }
             }
             if (rtn)
-                Screenshot();
+                scheduleScreenshot();
             // The operation log codes previous as 1 and next as 0. These are not the PAGE_TURNTO_*
             // values that go to the recorder.
             if (direction == PAGE_TURNTO_PREVIOUS) {
@@ -1472,7 +1472,7 @@ public class RecorderActivity222 extends BaseActivity {
      * Debounce: each call cancels the pending capture and schedules a new one 500 ms later, so a
      * burst of page changes leads to one screenshot.
      */
-    private void Screenshot() {
+    private void scheduleScreenshot() {
         if (screenshotTimer != null) {
             screenshotTimer.cancel();
         }
@@ -1481,7 +1481,7 @@ public class RecorderActivity222 extends BaseActivity {
                     screenshotTask = new TimerTask() {
                         @Override
                         public void run() {
-                            Screenshot1();
+                            takeScreenshot();
                         }
                     };
                     if (screenshotTimer == null) {
@@ -1495,7 +1495,7 @@ public class RecorderActivity222 extends BaseActivity {
     /**
      * 截屏
      */
-    private void Screenshot1() {
+    private void takeScreenshot() {
         // The timer runs on its own thread, and the decor view may only be drawn on the UI thread.
         runOnUiThread(new Runnable() {
 
