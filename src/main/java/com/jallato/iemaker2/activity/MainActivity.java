@@ -630,14 +630,14 @@ public class MainActivity extends BaseFragmentActivity implements
 	private int compareVersion(String version1, String version2) {
 		int result = 0;
 		if (version1 != null && version2 != null) {
-			String[] versionardystrs1 = version1.split("\\.");
-			String[] versionardystrs2 = version2.split("\\.");
-			int len1 = versionardystrs1.length;
-			int len2 = versionardystrs2.length;
+			String[] versionParts1 = version1.split("\\.");
+			String[] versionParts2 = version2.split("\\.");
+			int len1 = versionParts1.length;
+			int len2 = versionParts2.length;
 			// parts are parsed only as far as needed; missing parts count as 0
 			for (int i = 0; i < len1 || i < len2; ++i) {
-				int int1 = i < len1 ? Integer.parseInt(versionardystrs1[i]) : 0;
-				int int2 = i < len2 ? Integer.parseInt(versionardystrs2[i]) : 0;
+				int int1 = i < len1 ? Integer.parseInt(versionParts1[i]) : 0;
+				int int2 = i < len2 ? Integer.parseInt(versionParts2[i]) : 0;
 				if (int1 > int2) {
 					result = 1;
 					break;

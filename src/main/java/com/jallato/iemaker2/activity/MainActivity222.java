@@ -484,15 +484,15 @@ public class MainActivity222 extends BaseFragmentActivity implements IEventBus {
     public void onCourseGridItemShareClick(View v) {
         if (courseItem != null) {
             FileSharePopMenu sharePopMenu = new FileSharePopMenu(this);
-            String s;
+            String shareUrl;
             // An empty or null share URL falls back to the default share address.
             if(TextUtils.isEmpty(courseItem.getCourseShareUrl())){
-                s = "http://www.weike-share.example";
+                shareUrl = "http://www.weike-share.example";
             }else{
-                s = courseItem.getCourseShareUrl();
+                shareUrl = courseItem.getCourseShareUrl();
             }
-            Log.i("------->","------->shareUrl:"+ s);
-            sharePopMenu.setShareUrl(s);
+            Log.i("------->","------->shareUrl:"+ shareUrl);
+            sharePopMenu.setShareUrl(shareUrl);
 
             sharePopMenu.showAtLeft(v);
         }

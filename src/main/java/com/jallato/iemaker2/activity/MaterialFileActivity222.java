@@ -257,9 +257,9 @@ public class MaterialFileActivity222 extends BaseActivity{
 		// when no rows are shown.
 		int index = listView.getFirstVisiblePosition();
 		View v = listView.getChildAt(0);
-		int i =  (v == null) ? 0 : v.getTop();
+		int top = (v == null) ? 0 : v.getTop();
 		position[0] = index;
-		position[1] = i;
+		position[1] = top;
 		return position;
 	}
 	/**
@@ -393,8 +393,8 @@ public class MaterialFileActivity222 extends BaseActivity{
 					if (downloadList.size() == 1) {
 						DownloadNotificationUtil.downloadFileToLocal(MaterialFileActivity222.this, downloadList.get(0),materialFileName, FileUtils.getFileNameByUrl(downloadList.get(0)));
 					} else {
-						for (String string : downloadList) {
-							DownloadNotificationUtil.downloadFileToLocal(MaterialFileActivity222.this, string,materialFileName, FileUtils.getFileNameByUrl(string));
+						for (String url : downloadList) {
+							DownloadNotificationUtil.downloadFileToLocal(MaterialFileActivity222.this, url,materialFileName, FileUtils.getFileNameByUrl(url));
 						}
 					}
 				}

@@ -208,8 +208,8 @@ public class PlayActivity extends BaseActivity {
             shareDialog = new ShareDialog(this);
         }
         // An empty share URL falls back to a fixed default.
-        String s = TextUtils.isEmpty(courseItem.getCourseShareUrl()) ? "http://www.share.example" : courseItem.getCourseShareUrl();
-        shareDialog.setShareUrl(s);
+        String shareUrl = TextUtils.isEmpty(courseItem.getCourseShareUrl()) ? "http://www.share.example" : courseItem.getCourseShareUrl();
+        shareDialog.setShareUrl(shareUrl);
         shareDialog.show();
     }
 

@@ -1153,14 +1153,14 @@ public class RecorderActivity extends BaseActivity {
         }
         if (rtn) {
             page = mSwitcher.getCurrentIndex();
-            PageInfo pageInfo1 = mPageList.get(page);
+            PageInfo newPageInfo = mPageList.get(page);
             if (mRecorder != null) {
                 int rec_status = mRecorder.getRecorderStatus();
                 if (rec_status == Recorder.RECORDER_RECORDING) {
-                    if (pageInfo1.getPageType() != PageInfo.PAGE_TYPE.WHITEBOARD) {
-                        mRecorder.turnToPdfPage(page, pageInfo1, pageInfo1.getPath(), direction, false);
+                    if (newPageInfo.getPageType() != PageInfo.PAGE_TYPE.WHITEBOARD) {
+                        mRecorder.turnToPdfPage(page, newPageInfo, newPageInfo.getPath(), direction, false);
                     } else {
-                        mRecorder.turnToWhiteboard(pageInfo1, pageInfo1.getPath(), direction);
+                        mRecorder.turnToWhiteboard(newPageInfo, newPageInfo.getPath(), direction);
                     }
                     // The logged codes are reversed from the constants: previous is logged as 1
                     // and next as 0.

@@ -221,9 +221,9 @@ public class RecorderActivity222 extends BaseActivity {
                 // after the current page, then the switcher steps back one. Starting from A, files
                 // B and C therefore end up as A, B, C.
                 for(int i=fileList.size()-1;i>=0;i--){
-                    File file1=fileList.get(i);
-                    if(file1!=null&&file1.exists()){   //显示其他文件
-                        insertMediaPageToCurrent(PageInfo.PAGE_TYPE.IMAGE, file1.getAbsolutePath());
+                    File otherFile=fileList.get(i);
+                    if(otherFile!=null&&otherFile.exists()){   //显示其他文件
+                        insertMediaPageToCurrent(PageInfo.PAGE_TYPE.IMAGE, otherFile.getAbsolutePath());
                         mSwitcher.switchToPrevious(null);
                     }
                 }
@@ -1012,14 +1012,14 @@ public class RecorderActivity222 extends BaseActivity {
         }
         if (rtn) {
             page = mSwitcher.getCurrentIndex();
-            PageInfo pageInfo1 = mPageList.get(page);
+            PageInfo newPageInfo = mPageList.get(page);
             if (mRecorder != null) {
                 int rec_status = mRecorder.getRecorderStatus();
                 if (rec_status == Recorder.RECORDER_RECORDING) {
-                    if (pageInfo1.getPageType() != PageInfo.PAGE_TYPE.WHITEBOARD) {
-                        mRecorder.turnToPdfPage(page, pageInfo1, pageInfo1.getPath(), direction, false);
+                    if (newPageInfo.getPageType() != PageInfo.PAGE_TYPE.WHITEBOARD) {
+                        mRecorder.turnToPdfPage(page, newPageInfo, newPageInfo.getPath(), direction, false);
                     } else {
-                        mRecorder.turnToWhiteboard(pageInfo1, pageInfo1.getPath(), direction);
+                        mRecorder.turnToWhiteboard(newPageInfo, newPageInfo.getPath(), direction);
                     }
                 }
             }
@@ -1524,7 +1524,7 @@ public class RecorderActivity222 extends BaseActivity {
                      // from both the top offset and the height.
                      int imageHeight=height - statusBarHeight-toolHeight;
                      // 去掉工具栏
-                     Bitmap image2 = Bitmap.createBitmap(image, 0, statusBarHeight+toolHeight, imageWidth,
+                     Bitmap croppedImage = Bitmap.createBitmap(image, 0, statusBarHeight+toolHeight, imageWidth,
                              imageHeight);
 
                     // Scales the crop to 1024 px wide and keeps the aspect ratio. For example, a
@@ -1532,7 +1532,7 @@ public class RecorderActivity222 extends BaseActivity {
                     float scale=(float) (1024.0/(float)imageWidth);
                     int thumbHeight=Math.round(imageHeight *scale);
 
-                    Bitmap thumbImage =ThumbnailUtils.extractThumbnail(image2, 1024,thumbHeight);
+                    Bitmap thumbImage =ThumbnailUtils.extractThumbnail(croppedImage, 1024,thumbHeight);
 
                     // The cache is released only after the thumbnail is extracted, because image
                     // comes from this cache.
