@@ -1452,8 +1452,7 @@ public class RecorderActivity222 extends BaseActivity {
         @Override
         public void onWidthChange(int width) {
             // A width of 0 or less falls back to 6.
-            int penWidth=width>0?width:6;
-            mPenWidth=penWidth;
+            mPenWidth=width>0?width:6;
             setDrawWidth(mPenWidth);
         }
     };
@@ -1529,7 +1528,7 @@ public class RecorderActivity222 extends BaseActivity {
 
                     // Scales the crop to 1024 px wide and keeps the aspect ratio. For example, a
                     // 1920 x 1000 crop gives a scale of about 0.533 and a thumbnail height of 533.
-                    float scale=(float) (1024.0/(float)imageWidth);
+                    float scale=(float) (1024.0/imageWidth);
                     int thumbHeight=Math.round(imageHeight *scale);
 
                     Bitmap thumbImage =ThumbnailUtils.extractThumbnail(croppedImage, 1024,thumbHeight);
