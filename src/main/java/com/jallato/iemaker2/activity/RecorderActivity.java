@@ -900,9 +900,9 @@ public class RecorderActivity extends BaseActivity {
                     }
                     position++;
                 }
-                MyAssistent assistent = new MyAssistent();
+                MyAssistant assistant = new MyAssistant();
                 // Rebuilds the switcher on the first inserted page.
-                mSwitcher.setAssistant(assistent, insert_start);
+                mSwitcher.setAssistant(assistant, insert_start);
                 if (mRecorder != null) {
                     int rec_status = mRecorder.getRecorderStatus();
                     // During recording, the recorder is told about the page now shown.
@@ -977,8 +977,8 @@ public class RecorderActivity extends BaseActivity {
         } else {
             mPageList.add(info);
         }
-        MyAssistent assistent = new MyAssistent();
-        mSwitcher.setAssistant(assistent, index);
+        MyAssistant assistant = new MyAssistant();
+        mSwitcher.setAssistant(assistant, index);
         if (mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
             mRecorder.turnToPdfPage(mSwitcher.getCurrentIndex(), info, path, 0, true);
         }
@@ -1018,8 +1018,8 @@ public class RecorderActivity extends BaseActivity {
         } else {
             mPageList.add(info);
         }
-        MyAssistent assistent = new MyAssistent();
-        mSwitcher.setAssistant(assistent, index);
+        MyAssistant assistant = new MyAssistant();
+        mSwitcher.setAssistant(assistant, index);
         // During recording, the recorder switches to the new blank board.
         if (mRecorder != null
                 && mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
@@ -1492,7 +1492,7 @@ public class RecorderActivity extends BaseActivity {
     /**
      * Builds page views for the switcher.
      */
-    private class MyAssistent extends SlideSwitcher.BaseAssistant {
+    private class MyAssistant extends SlideSwitcher.BaseAssistant {
 
         @Override
         public int getCount() {

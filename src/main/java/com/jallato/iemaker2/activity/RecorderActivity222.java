@@ -777,8 +777,8 @@ public class RecorderActivity222 extends BaseActivity {
                     }
                     position ++;
                 }
-                MyAssistent assistent = new MyAssistent();
-                mSwitcher.setAssistant(assistent, insert_start);
+                MyAssistant assistant = new MyAssistant();
+                mSwitcher.setAssistant(assistant, insert_start);
                 if (mRecorder != null) {
                     int rec_status = mRecorder.getRecorderStatus();
                     // While recording, the recorder starts the new current page with PAGE_BEGIN.
@@ -846,8 +846,8 @@ public class RecorderActivity222 extends BaseActivity {
         } else {
             mPageList.add(info);
         }
-        MyAssistent assistent = new MyAssistent();
-        mSwitcher.setAssistant(assistent, index);
+        MyAssistant assistant = new MyAssistant();
+        mSwitcher.setAssistant(assistant, index);
     }
 
     /**
@@ -884,8 +884,8 @@ public class RecorderActivity222 extends BaseActivity {
         } else {
             mPageList.add(info);
         }
-        MyAssistent assistent = new MyAssistent();
-        mSwitcher.setAssistant(assistent, index);
+        MyAssistant assistant = new MyAssistant();
+        mSwitcher.setAssistant(assistant, index);
         if (mRecorder != null && mRecorder.getRecorderStatus() == Recorder.RECORDER_RECORDING) {
             int currentPage = mSwitcher.getCurrentIndex();
             mRecorder.turnToWhiteboard(mPageList.get(currentPage), null, PAGE_BEGIN);
@@ -1164,7 +1164,7 @@ public class RecorderActivity222 extends BaseActivity {
     /**
      * Builds one page view per entry of mPageList.
      */
-    private class MyAssistent extends SlideSwitcher.BaseAssistant {
+    private class MyAssistant extends SlideSwitcher.BaseAssistant {
         @Override
         public int getCount() {
             return mPageList.size();

@@ -156,8 +156,8 @@ public class Player {
                     mNewPageName = pagename;
                     mPageWidth = width;
                     mPageHeight = height;
-                    MyAssistent assistent = new MyAssistent(); 
-        			mSwitcher.setAssistant(assistent);
+                    MyAssistant assistant = new MyAssistant(); 
+        			mSwitcher.setAssistant(assistant);
                 }else if(sortid.equals("whiteboard")){
                 	String pagename = null;
                 	int width = 0;
@@ -180,8 +180,8 @@ public class Player {
                     mIsWhiteboard = true;
                     mPageWidth = width;
                     mPageHeight = height;
-                    MyAssistent assistent = new MyAssistent(); 
-        			mSwitcher.setAssistant(assistent);
+                    MyAssistant assistant = new MyAssistant(); 
+        			mSwitcher.setAssistant(assistant);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -466,7 +466,7 @@ public class Player {
      * Builds the page view from the current page fields. mNewPageName is consumed, so each page
      * change loads its image once.
      */
-    private class MyAssistent extends SlideSwitcher.BaseAssistant {
+    private class MyAssistant extends SlideSwitcher.BaseAssistant {
     	@Override
     	public int getCount() {
     		return -1;
@@ -683,8 +683,8 @@ public class Player {
         // Direction 0 rebuilds the current view in place. 2 moves to the next view. Any other
         // value moves to the previous view.
         if (direction == RecorderUtils.PAGE_BEGIN) {
-	        MyAssistent assistent = new MyAssistent(); 
-			mSwitcher.setAssistant(assistent);
+	        MyAssistant assistant = new MyAssistant(); 
+			mSwitcher.setAssistant(assistant);
     	} else if (direction == RecorderUtils.PAGE_TURNTO_NEXT) {
     		mSwitcher.switchToNext(null);
     	} else {
@@ -702,8 +702,8 @@ public class Player {
         WBPathBuffer.instance().saveRecordPath(getCurrentTouchView());
 
         if (direction == RecorderUtils.PAGE_BEGIN) {
-	        MyAssistent assistent = new MyAssistent(); 
-			mSwitcher.setAssistant(assistent);
+	        MyAssistant assistant = new MyAssistant(); 
+			mSwitcher.setAssistant(assistant);
     	} else if (direction == RecorderUtils.PAGE_TURNTO_NEXT) {
     		mSwitcher.switchToNext(null);
     	} else {
