@@ -34,7 +34,7 @@ public class IEMakerAppTest {
         app.onCreate();
         assertTrue(FastData.isExampleFileCopied());
         MaterialListItem item = null;
-        for (MaterialListItem i : StorageUtil.getLocalMaterialFileList2()) {
+        for (MaterialListItem i : StorageUtil.getLocalMaterialFileList()) {
             if (example.getName().equals(i.getFile().getName())) {
                 item = i;
             }

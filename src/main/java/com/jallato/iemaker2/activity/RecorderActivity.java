@@ -565,7 +565,7 @@ public class RecorderActivity extends BaseActivity {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("正在加载…");
         progressDialog.show();
-        importedMaterialList = StorageUtil.getLocalMaterialFileList2();
+        importedMaterialList = StorageUtil.getLocalMaterialFileList();
         progressDialog.dismiss();
         fileListDialog.setListData(importedMaterialList);
         fileListDialog.setOnListItemClickListener(new AdapterView.OnItemClickListener() {

@@ -479,7 +479,7 @@ public class RecorderActivity222 extends BaseActivity {
         progressDialog.setMessage("正在加载…");
         progressDialog.show();
 
-        importedMaterialList= StorageUtil.getLocalMaterialFileList2();
+        importedMaterialList= StorageUtil.getLocalMaterialFileList();
         progressDialog.dismiss();
         fileListDialog.setListData(importedMaterialList);
         fileListDialog.setOnListItemClickListener(new AdapterView.OnItemClickListener() {

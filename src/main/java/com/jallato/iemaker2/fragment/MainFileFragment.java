@@ -117,7 +117,7 @@ public class MainFileFragment extends BaseFragment {
         @Override
         protected List<MaterialListItem> doInBackground(Void... params) {
             // A null result is tolerated: onPostExecute leaves the current list unchanged.
-            return StorageUtil.getLocalMaterialFileList2();
+            return StorageUtil.getLocalMaterialFileList();
         }
 
         @Override

@@ -117,7 +117,7 @@ public class MaterialFileFragment extends BaseFragment {
 
         @Override
         protected List<MaterialListItem> doInBackground(Void... params) {
-            List<MaterialListItem> materialList = StorageUtil.getLocalMaterialFileList2();
+            List<MaterialListItem> materialList = StorageUtil.getLocalMaterialFileList();
             // 给materialList排序,最近修改的在前
             Collections.sort(materialList, new Comparator<MaterialListItem>() {
                 @Override

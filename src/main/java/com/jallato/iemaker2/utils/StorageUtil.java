@@ -62,7 +62,7 @@ public class StorageUtil {
      * 多页讲义（名称为目录名，页面按自然数字顺序：2.png 在 10.png 之前）；没有图片的目录不列出。
      * 返回的列表不为 null，可以修改。
      */
-    public static List<MaterialListItem> getLocalMaterialFileList2() {
+    public static List<MaterialListItem> getLocalMaterialFileList() {
         List<MaterialListItem> list = new ArrayList<MaterialListItem>();
         String path = getMaterialFileDownloadPath();
         if (TextUtils.isEmpty(path)) {

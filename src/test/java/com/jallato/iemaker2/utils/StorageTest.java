@@ -53,7 +53,7 @@ public class StorageTest {
         new File(materials, "Empty").mkdirs();
         write(new File(materials, "Docs/readme.txt"), "not a page");
 
-        List<MaterialListItem> list = StorageUtil.getLocalMaterialFileList2();
+        List<MaterialListItem> list = StorageUtil.getLocalMaterialFileList();
 
         assertEquals(2, list.size());
         MaterialFile single = list.get(0).getFile();
