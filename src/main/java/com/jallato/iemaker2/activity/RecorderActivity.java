@@ -388,7 +388,7 @@ public class RecorderActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // The wake lock is taken on every resume.
-        Utils.acquirWakeLock(this);
+        Utils.acquireWakeLock(this);
         // Status 2 is what recorderPause leaves. Coming back from the picker or camera therefore
         // continues recording without a tap.
         if (mRecorder != null && mRecorder.getRecorderStatus() == Recorder.RECORDER_PAUSE) {
@@ -536,7 +536,7 @@ public class RecorderActivity extends BaseActivity {
                 public void run() {
                     Bitmap thumbnailBitmap = createThumbnailBitmap();
                     String mRecordPath = Utils.RECORD_FOLDER + mRecorder.getRecordName() + "/" + "thumbnail.jpg";
-                    Utils.creatThumbnail(thumbnailBitmap, mRecordPath, true);
+                    Utils.createThumbnail(thumbnailBitmap, mRecordPath, true);
                     if (thumbnailBitmap != null) {
                         thumbnailBitmap.recycle();
                     }
@@ -932,13 +932,13 @@ public class RecorderActivity extends BaseActivity {
     /**
      * 缩略图
      */
-    private void creatThumbnail(String path) {
+    private void createThumbnail(String path) {
         if (mRecorder.getRecorderStatus() == Recorder.RECORDER_STOP) {
             if (path == null) {
                 mLoadFilePath = null;
             } else {
-                boolean isCreatThumbnailSuccess = Utils.creatThumbnail(path, Utils.RECORD_THUMBNAIL_FOLDER_TEMP + "thumbnail.jpg");
-                if (isCreatThumbnailSuccess) {
+                boolean isCreateThumbnailSuccess = Utils.createThumbnail(path, Utils.RECORD_THUMBNAIL_FOLDER_TEMP + "thumbnail.jpg");
+                if (isCreateThumbnailSuccess) {
                     mLoadFilePath = Utils.RECORD_THUMBNAIL_FOLDER_TEMP + "thumbnail.jpg";
                 }
             }

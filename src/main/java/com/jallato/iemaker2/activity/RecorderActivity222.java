@@ -306,7 +306,7 @@ public class RecorderActivity222 extends BaseActivity {
      */
     @Override
     protected void onResume() {
-        Utils.acquirWakeLock(this);
+        Utils.acquireWakeLock(this);
         if (mRecorder != null && mRecorder.getRecorderStatus() == Recorder.RECORDER_PAUSE) {
             showPauseAlertDialog();
         }
@@ -805,13 +805,13 @@ public class RecorderActivity222 extends BaseActivity {
     /**
      * Acts only before recording starts. If the thumbnail fails, mLoadFilePath is left unchanged.
      */
-    private void creatThumbnail(String path) {
+    private void createThumbnail(String path) {
         if (mRecorder.getRecorderStatus() == Recorder.RECORDER_STOP) {
             if (path == null) {
                 mLoadFilePath = null;
             } else {
-                boolean isCreatThumbnailSuccess = Utils.creatThumbnail(path, Utils.RECORD_THUMBNAIL_FOLDER_TEMP + "thumbnail.jpg");
-                if (isCreatThumbnailSuccess) mLoadFilePath = Utils.RECORD_THUMBNAIL_FOLDER_TEMP + "thumbnail.jpg";
+                boolean isCreateThumbnailSuccess = Utils.createThumbnail(path, Utils.RECORD_THUMBNAIL_FOLDER_TEMP + "thumbnail.jpg");
+                if (isCreateThumbnailSuccess) mLoadFilePath = Utils.RECORD_THUMBNAIL_FOLDER_TEMP + "thumbnail.jpg";
             }
         }
     }

@@ -216,7 +216,7 @@ public class Recorder {
                     // is written before stop goes on to compute durations.
                     Bitmap bitmap = mContext instanceof RecorderActivity ? ((RecorderActivity) mContext).createThumbnailBitmap()
                             : mContext instanceof RecorderActivity222 ? ((RecorderActivity222) mContext).createThumbnailBitmap() : null;
-                    Utils.creatThumbnail(bitmap, mRecordPath + "thumbnail.jpg", true);
+                    Utils.createThumbnail(bitmap, mRecordPath + "thumbnail.jpg", true);
                     if (bitmap != null) {
                         bitmap.recycle();
                     }

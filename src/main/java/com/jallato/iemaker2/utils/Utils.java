@@ -92,7 +92,7 @@ public class Utils {
 	public static final int FOLDER_VIDEO = 3;
 	public static final int FOLDER_ZIP = 4;
 	/**
-	 * Shared text of the package description, rebuilt on each root call of creatDescFile.
+	 * Shared text of the package description, rebuilt on each root call of createDescFile.
 	 */
 	private static StringBuilder builder;
 
@@ -1162,7 +1162,7 @@ public class Utils {
 	 * builder. With parent "", a file Paint/a.png is listed as "/Paint/a.png". The describe file
 	 * is listed first and skipped wherever else it appears.
 	 */
-	static public void creatDescFile(String folderPath, String newFolderPath,
+	static public void createDescFile(String folderPath, String newFolderPath,
 			boolean isRoot, List<String> fileLst, String parent) {
 		File folderFile = new File(folderPath);
 		File[] childFiles = folderFile.listFiles();
@@ -1179,7 +1179,7 @@ public class Utils {
 					fileLst.add(parent + childFiles[i].getName());
 				}
 			} else if (childFiles[i].isDirectory()) {
-				creatDescFile(childFiles[i].getAbsolutePath(), newFolderPath,
+				createDescFile(childFiles[i].getAbsolutePath(), newFolderPath,
 						false, fileLst,
 						parent + File.separator + childFiles[i].getName()
 								+ File.separator);
@@ -1367,7 +1367,7 @@ public class Utils {
 	 * keeps the aspect ratio, so 1024x768 gives 320x240. isPdf selects PNG, otherwise JPEG at
 	 * quality 90. The caller keeps ownership of bmp, and only the scaled copy is recycled.
 	 */
-	public static boolean creatThumbnail(Bitmap bmp, String thumbnailPath,
+	public static boolean createThumbnail(Bitmap bmp, String thumbnailPath,
 			boolean isPdf) {
 		boolean bOk = false;
 		if (bmp != null) {
@@ -1397,8 +1397,8 @@ public class Utils {
 		return bOk;
 	}
 
-	public static boolean creatThumbnail(Bitmap bmp, String thumbnailPath) {
-		return creatThumbnail(bmp, thumbnailPath, false);
+	public static boolean createThumbnail(Bitmap bmp, String thumbnailPath) {
+		return createThumbnail(bmp, thumbnailPath, false);
 	}
 
 	public static boolean decompressVideoFile(String zipDir,
@@ -1443,9 +1443,9 @@ public class Utils {
 	/**
 	 * decodeFile returns null for an unreadable image, and the call then returns false.
 	 */
-	public static boolean creatThumbnail(String photoPath, String thumbnailPath) {
+	public static boolean createThumbnail(String photoPath, String thumbnailPath) {
 		Bitmap bm = BitmapFactory.decodeFile(photoPath);
-		return creatThumbnail(bm, thumbnailPath);
+		return createThumbnail(bm, thumbnailPath);
 	}
 
 	/**
@@ -1666,7 +1666,7 @@ public class Utils {
 	 * reference counted, so the flag keeps repeated calls from acquiring it twice, and a single
 	 * release frees it.
 	 */
-	public static void acquirWakeLock(Context context) {
+	public static void acquireWakeLock(Context context) {
 		mWakeLockContext = context;
 
 		if (pm == null) {
